@@ -1,0 +1,14 @@
+// Stand-in (plain host) for the game's registry holder.
+package net.minecraft.core;
+
+public interface Holder<T> {
+    T value();
+
+    default boolean is(Holder<T> other) {
+        return value() == other.value();
+    }
+
+    static <T> Holder<T> direct(T value) {
+        return () -> value;
+    }
+}

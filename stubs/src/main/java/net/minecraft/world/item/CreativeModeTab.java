@@ -1,0 +1,25 @@
+// Stand-in (plain host) for the game's creative tab: what the loaders' tab events fill.
+package net.minecraft.world.item;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CreativeModeTab {
+    private final List<ItemStack> items = new ArrayList<>();
+
+    public List<ItemStack> getDisplayItems() {
+        return items;
+    }
+
+    public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
+
+    public enum Type { CATEGORY, INVENTORY, HOTBAR, SEARCH }
+
+    public interface Output {
+        void accept(ItemStack stack, TabVisibility visibility);
+
+        default void accept(ItemStack stack) {
+            accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
+        }
+    }
+}

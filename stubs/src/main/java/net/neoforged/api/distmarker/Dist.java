@@ -1,0 +1,6 @@
+// Stand-in (plain host) for NeoForge's physical sides.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT, DEDICATED_SERVER
+}
