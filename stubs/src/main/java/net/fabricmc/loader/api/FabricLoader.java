@@ -2,10 +2,13 @@
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
     private Path gameDir = Path.of("run");
+    private final Set<String> mods = new HashSet<>();
 
     public static FabricLoader getInstance() {
         return INSTANCE;
@@ -17,6 +20,8 @@ public final class FabricLoader {
 
     public Path getGameDir() { return gameDir; }
     public Path getConfigDir() { return gameDir.resolve("config"); }
-    public boolean isModLoaded(String id) { return "welsaren".equals(id) || "minecraft".equals(id) || "fabricloader".equals(id); }
+    /** Called by the stand-in loader for each mod it finds. */
+    public void addMod(String id) { mods.add(id); }
+    public boolean isModLoaded(String id) { return mods.contains(id); }
     public boolean isDevelopmentEnvironment() { return true; }
 }

@@ -11,6 +11,10 @@ public class CreativeModeTab {
         return items;
     }
 
+    public void accept(ItemStack stack, TabVisibility visibility) {
+        items.add(stack);
+    }
+
     public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
 
     public enum Type { CATEGORY, INVENTORY, HOTBAR, SEARCH }

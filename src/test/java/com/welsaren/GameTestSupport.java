@@ -1,0 +1,43 @@
+package com.welsaren;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.loader.impl.FabricHost;
+import net.minecraft.client.main.Game;
+
+/**
+ * Starts the stand-in game with the mod through its Fabric entry points, once per test class (the
+ * build runs each test class in its own JVM), and keeps what it printed.
+ */
+public final class GameTestSupport {
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static Game game;
+
+    private GameTestSupport() {}
+
+    public static synchronized Game game() throws IOException {
+        if (game == null) {
+            PrintStream both = new PrintStream(OUT, true, StandardCharsets.UTF_8);
+            System.setOut(both);
+            System.setErr(both);
+            game = new Game(Files.createTempDirectory("welsaren-game"), new FabricHost(), true);
+        }
+        return game;
+    }
+
+    /** Everything printed since the last call. */
+    public static synchronized String output() {
+        String text = OUT.toString(StandardCharsets.UTF_8);
+        OUT.reset();
+        return text;
+    }
+
+    public static Path world() throws IOException {
+        return game().server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+    }
+}

@@ -1,0 +1,160 @@
+// Stand-in (plain host) for single player: the server with one logged-in player, ticked by the
+// caller, and the typed lines of what that player does.
+package net.minecraft.client.main;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLPaths;
+
+public class Game {
+    public final Path gameDir;
+    public final LoaderHost loader;
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    private int waiting;
+    private boolean stopped;
+
+    public Game(Path gameDir, LoaderHost loader, boolean operator) throws IOException {
+        this.gameDir = gameDir;
+        this.loader = loader;
+        Bootstrap.bootStrap();
+        FabricLoader.getInstance().setGameDir(gameDir);
+        FMLPaths.setGameDir(gameDir);
+        loader.loadMods();
+        server = new MinecraftServer(gameDir.resolve("saves/world"));
+        loader.registerCommands(server.getCommands().getDispatcher());
+        loader.serverStarting(server);
+        server.loadEntities();
+        player = new ServerPlayer(server, server.overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        player.snapTo(0.5, Level.GROUND_Y, 0.5, 0, 0);
+        player.setPermissions(operator ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS);
+        player.setGameMode(GameType.SURVIVAL);
+        server.getPlayerList().getPlayers().add(player);
+        server.overworld().addFreshEntity(player);
+        System.out.println("Dev joined the game");
+        loader.playerJoined(player);
+    }
+
+    public boolean isStopped() { return stopped; }
+    public boolean isWaiting() { return waiting > 0; }
+
+    /** One game tick: the server, then the loader's end-of-tick listeners. */
+    public void tick() {
+        server.tickServer();
+        loader.serverTickEnded(server);
+        if (waiting > 0) waiting--;
+    }
+
+    /** Runs the line, then ticks through any wait it asked for. */
+    public void runNow(String line) {
+        run(line);
+        while (waiting > 0) tick();
+    }
+
+    /** One typed line, as the logged-in player. */
+    public void run(String line) {
+        String[] words = line.strip().split(" ", 2);
+        String rest = words.length > 1 ? words[1].strip() : "";
+        try {
+            switch (words[0]) {
+                case "" -> { }
+                case "stop" -> stop();
+                case "wait" -> waiting = Integer.parseInt(rest);
+                case "use" -> use(rest);
+                case "attack" -> attack(rest);
+                default -> {
+                    if (line.startsWith("/")) command(line.substring(1).strip());
+                    else System.out.println("Unknown input: " + line);
+                }
+            }
+        } catch (CommandSyntaxException | RuntimeException e) {
+            System.out.println("[failure] " + e.getMessage());
+        }
+    }
+
+    private CommandSourceStack playerSource() {
+        return server.createCommandSourceStack().withEntity(player).withLevel(player.level())
+                .withPosition(player.position()).withRotation(player.getRotationVector()).withPermission(player.permissions());
+    }
+
+    private void command(String command) {
+        server.getCommands().performPrefixedCommand(playerSource(), command);
+    }
+
+    private List<Entity> select(String selector) throws CommandSyntaxException {
+        List<Entity> found = EntitySelector.parse(new StringReader(selector)).findEntities(playerSource());
+        if (found.isEmpty()) throw new IllegalArgumentException("No entity was found");
+        return found;
+    }
+
+    /** A right-click with the held item: on an entity, else on a block. */
+    private void use(String target) throws CommandSyntaxException {
+        boolean sneak = target.startsWith("sneak ");
+        if (sneak) target = target.substring(6).strip();
+        player.setShiftKeyDown(sneak);
+        try {
+            ItemStack held = player.getMainHandItem();
+            String[] parts = target.split(" ");
+            if (parts.length == 3 && !target.startsWith("@")) {
+                Vec3 at = net.minecraft.commands.arguments.coordinates.Vec3Argument.vec3().parse(new StringReader(target)).getPosition(playerSource());
+                BlockPos pos = BlockPos.containing(at);
+                InteractionResult result = held.getItem().useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, held, pos, Direction.UP));
+                if (!result.consumesAction()) held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+                return;
+            }
+            Entity entity = select(target).get(0);
+            InteractionResult result = entity.interact(player, InteractionHand.MAIN_HAND);
+            if (!result.consumesAction() && !held.isEmpty() && entity instanceof LivingEntity living) {
+                held.getItem().interactLivingEntity(held, player, living, InteractionHand.MAIN_HAND);
+            }
+        } finally {
+            player.setShiftKeyDown(false);
+        }
+    }
+
+    /** A hit with the held item: 1 damage plus the weapon's. */
+    private void attack(String target) throws CommandSyntaxException {
+        Entity entity = select(target).get(0);
+        entity.hurtServer(player.level(), player.level().damageSources().playerAttack(player), 1.0f + player.getMainHandItem().getAttackDamageBonus());
+    }
+
+    /** The stopping event, then the world saved. */
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        loader.serverStopping(server);
+        try {
+            server.saveEntities();
+        } catch (IOException e) {
+            System.out.println("Could not save the world: " + e);
+        }
+        System.out.println("Stopped the server");
+    }
+}
