@@ -20,12 +20,17 @@ public final class GameTestSupport {
 
     private GameTestSupport() {}
 
-    public static synchronized Game game() throws IOException {
+    public static Game game() throws IOException {
+        return game(true);
+    }
+
+    /** The game, with the player logged in as an operator or not (fixed by the first call). */
+    public static synchronized Game game(boolean operator) throws IOException {
         if (game == null) {
             PrintStream both = new PrintStream(OUT, true, StandardCharsets.UTF_8);
             System.setOut(both);
             System.setErr(both);
-            game = new Game(Files.createTempDirectory("welsaren-game"), new FabricHost(), true);
+            game = new Game(Files.createTempDirectory("welsaren-game"), new FabricHost(), operator);
         }
         return game;
     }

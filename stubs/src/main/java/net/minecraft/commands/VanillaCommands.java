@@ -22,21 +22,28 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 final class VanillaCommands {
+    /** A namespaced id: everything up to the next space. */
+    private static final com.mojang.brigadier.arguments.ArgumentType<String> ID = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        return reader.getString().substring(start, reader.getCursor());
+    };
+
     private VanillaCommands() {}
 
     static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("give").requires(s -> Commands.LEVEL_GAMEMASTERS.check(s.permissions()))
                 .then(Commands.argument("targets", EntityArgument.player())
-                        .then(Commands.argument("item", StringArgumentType.word())
-                                .executes(ctx -> give(ctx.getSource(), EntityArgument.getPlayer(ctx, "targets"), StringArgumentType.getString(ctx, "item"), 1))
+                        .then(Commands.argument("item", ID)
+                                .executes(ctx -> give(ctx.getSource(), EntityArgument.getPlayer(ctx, "targets"), ctx.getArgument("item", String.class), 1))
                                 .then(Commands.argument("count", IntegerArgumentType.integer(1, 6400))
                                         .executes(ctx -> give(ctx.getSource(), EntityArgument.getPlayer(ctx, "targets"),
-                                                StringArgumentType.getString(ctx, "item"), IntegerArgumentType.getInteger(ctx, "count")))))));
+                                                ctx.getArgument("item", String.class), IntegerArgumentType.getInteger(ctx, "count")))))));
         d.register(Commands.literal("summon").requires(s -> Commands.LEVEL_GAMEMASTERS.check(s.permissions()))
-                .then(Commands.argument("entity", StringArgumentType.word())
-                        .executes(ctx -> summon(ctx.getSource(), StringArgumentType.getString(ctx, "entity"), ctx.getSource().getPosition()))
+                .then(Commands.argument("entity", ID)
+                        .executes(ctx -> summon(ctx.getSource(), ctx.getArgument("entity", String.class), ctx.getSource().getPosition()))
                         .then(Commands.argument("pos", Vec3Argument.vec3())
-                                .executes(ctx -> summon(ctx.getSource(), StringArgumentType.getString(ctx, "entity"), Vec3Argument.getVec3(ctx, "pos"))))));
+                                .executes(ctx -> summon(ctx.getSource(), ctx.getArgument("entity", String.class), Vec3Argument.getVec3(ctx, "pos"))))));
         d.register(Commands.literal("tp").requires(s -> Commands.LEVEL_GAMEMASTERS.check(s.permissions()))
                 .then(Commands.argument("targets", EntityArgument.entities())
                         .then(Commands.argument("pos", Vec3Argument.vec3()).executes(ctx -> {

@@ -38,9 +38,9 @@ public class EntitySelector {
     private EntitySelector(char kind, @Nullable String name) {
         this.kind = kind;
         this.name = name;
-        if (kind == 'p' || kind == 'n') {
+        if (kind == 0 || kind == 's' || kind == 'p' || kind == 'n') {
             limit = 1;
-            nearest = true;
+            nearest = kind != 0;
         }
     }
 
