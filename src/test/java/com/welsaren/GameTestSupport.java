@@ -17,6 +17,7 @@ import net.minecraft.client.main.Game;
 public final class GameTestSupport {
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
     private static Game game;
+    private static String startOutput;
 
     private GameTestSupport() {}
 
@@ -31,8 +32,15 @@ public final class GameTestSupport {
             System.setOut(both);
             System.setErr(both);
             game = new Game(Files.createTempDirectory("welsaren-game"), new FabricHost(), operator);
+            startOutput = OUT.toString(StandardCharsets.UTF_8);
         }
         return game;
+    }
+
+    /** What the start printed. */
+    public static String startOutput() throws IOException {
+        game();
+        return startOutput;
     }
 
     /** Everything printed since the last call. */

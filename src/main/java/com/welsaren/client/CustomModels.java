@@ -91,12 +91,12 @@ public final class CustomModels {
     }
 
     /** The parsed clip for a name, or null. */
-    public static @Nullable com.welsaren.custom.AnimationClip clip(String name) {
+    public static com.welsaren.custom.@Nullable AnimationClip clip(String name) {
         return ANIMATIONS.get(name);
     }
 
     /** The Molang clip named by an NPC's animation id, or null for a vanilla emote or none at all. */
-    public static @Nullable com.welsaren.custom.AnimationClip animation(String id) {
+    public static com.welsaren.custom.@Nullable AnimationClip animation(String id) {
         // Ids without the "custom:" prefix give null, which is how vanilla emotes are told apart.
         return id.startsWith("custom:") ? ANIMATIONS.get(id.substring("custom:".length())) : null;
     }

@@ -5,6 +5,8 @@ package net.minecraft.core;
 import com.mojang.serialization.DynamicOps;
 
 public class RegistryAccess {
+    public static final RegistryAccess INSTANCE = new RegistryAccess();
+
     public <T> DynamicOps<T> createSerializationContext(DynamicOps<T> ops) {
         return ops;
     }

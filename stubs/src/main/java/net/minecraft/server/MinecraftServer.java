@@ -41,7 +41,6 @@ public class MinecraftServer {
     private final ServerLevel overworld;
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
-    private final RegistryAccess registryAccess = new RegistryAccess();
     private int tickCount;
 
     public MinecraftServer(Path worldDir) {
@@ -54,7 +53,7 @@ public class MinecraftServer {
     public @Nullable ServerLevel getLevel(ResourceKey<Level> key) { return key == Level.OVERWORLD ? overworld : null; }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
-    public RegistryAccess registryAccess() { return registryAccess; }
+    public RegistryAccess registryAccess() { return RegistryAccess.INSTANCE; }
     public Difficulty getDifficulty() { return Difficulty.NORMAL; }
     public int getTickCount() { return tickCount; }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }

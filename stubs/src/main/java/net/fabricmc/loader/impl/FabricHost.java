@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -14,7 +15,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
@@ -23,9 +29,11 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.LoaderHost;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +43,7 @@ import net.minecraft.world.item.CreativeModeTabs;
 
 public class FabricHost implements LoaderHost {
     private final List<JsonObject> mods = new ArrayList<>();
+    private final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
 
     /** The entry points of one kind ("main", "client") of every mod, created in order. */
     public List<Object> entrypoints(String kind) {
@@ -104,5 +113,30 @@ public class FabricHost implements LoaderHost {
     @Override
     public void sendToServer(ServerPlayer player, CustomPacketPayload payload) {
         ServerPlayNetworking.receive(player, payload);
+    }
+
+    @Override
+    public void loadClient(Minecraft minecraft) {
+        for (Object entry : entrypoints("client")) ((ClientModInitializer) entry).onInitializeClient();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands, null);
+        minecraft.getEntityRenderDispatcher().reload();
+        ServerPlayNetworking.clientDelivery = (player, payload) -> minecraft.execute(() -> ClientPlayNetworking.receive(payload));
+    }
+
+    @Override
+    public void clientTickEnded(Minecraft minecraft) {
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+    }
+
+    @Override
+    public boolean runClientCommand(String command) {
+        if (clientCommands.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
+        FabricClientCommandSource source = new FabricClientCommandSource();
+        try {
+            clientCommands.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            source.sendError(Component.literal(e.getMessage()));
+        }
+        return true;
     }
 }

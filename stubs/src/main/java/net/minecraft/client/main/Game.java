@@ -1,5 +1,5 @@
-// Stand-in (plain host) for single player: the server with one logged-in player, ticked by the
-// caller, and the typed lines of what that player does.
+// Stand-in (plain host) for single player: the server and the client in one process with one
+// logged-in player, ticked by the caller, and the typed lines of what that player does.
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.core.BlockPos;
@@ -37,20 +41,38 @@ public class Game {
     public final LoaderHost loader;
     public final MinecraftServer server;
     public final ServerPlayer player;
+    public final Minecraft minecraft;
     private int waiting;
     private boolean stopped;
 
+    /** The loader whose mods are loaded: once per process, as the game loads mods once per launch. */
+    private static LoaderHost loaded;
+
+    /**
+     * Starts a world in {@code gameDir}. The first world of the process loads the mods and the
+     * client; a later one (after {@link #stop()}) reopens a world in the same running game.
+     */
     public Game(Path gameDir, LoaderHost loader, boolean operator) throws IOException {
         this.gameDir = gameDir;
-        this.loader = loader;
+        boolean first = loaded == null;
+        this.loader = first ? loader : loaded;
         Bootstrap.bootStrap();
         FabricLoader.getInstance().setGameDir(gameDir);
         FMLPaths.setGameDir(gameDir);
-        loader.loadMods();
+        minecraft = first ? new Minecraft(gameDir.toFile()) : Minecraft.getInstance();
+        if (first) {
+            loaded = loader;
+            loader.loadMods();
+        }
         server = new MinecraftServer(gameDir.resolve("saves/world"));
-        loader.registerCommands(server.getCommands().getDispatcher());
-        loader.serverStarting(server);
+        this.loader.registerCommands(server.getCommands().getDispatcher());
+        this.loader.serverStarting(server);
         server.loadEntities();
+        System.out.println("Server started");
+        if (first) {
+            loader.loadClient(minecraft);
+            System.out.println("Client started");
+        }
         player = new ServerPlayer(server, server.overworld(),
                 new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.snapTo(0.5, Level.GROUND_Y, 0.5, 0, 0);
@@ -58,17 +80,24 @@ public class Game {
         player.setGameMode(GameType.SURVIVAL);
         server.getPlayerList().getPlayers().add(player);
         server.overworld().addFreshEntity(player);
+        LocalPlayer local = new LocalPlayer(server.overworld(), player);
+        minecraft.level = new ClientLevel(server.overworld(), local);
+        local.setLevel(minecraft.level);
+        minecraft.player = local;
         System.out.println("Dev joined the game");
-        loader.playerJoined(player);
+        this.loader.playerJoined(player);
     }
 
     public boolean isStopped() { return stopped; }
     public boolean isWaiting() { return waiting > 0; }
 
-    /** One game tick: the server, then the loader's end-of-tick listeners. */
+    /** One game tick: the server, then the client, each with its loader's listeners; then a frame. */
     public void tick() {
         server.tickServer();
         loader.serverTickEnded(server);
+        minecraft.tick();
+        loader.clientTickEnded(minecraft);
+        minecraft.renderFrame();
         if (waiting > 0) waiting--;
     }
 
@@ -89,6 +118,22 @@ public class Game {
                 case "wait" -> waiting = Integer.parseInt(rest);
                 case "use" -> use(rest);
                 case "attack" -> attack(rest);
+                case "key" -> {
+                    KeyMapping mapping = KeyMapping.byName(rest);
+                    if (mapping == null) System.out.println("Unknown key mapping: " + rest);
+                    else mapping.click();
+                }
+                case "press" -> minecraft.gui.press(Integer.parseInt(rest), 0);
+                case "type" -> minecraft.gui.type(line.substring(line.indexOf("type") + 5));
+                case "click" -> {
+                    String[] a = rest.split(" ");
+                    minecraft.gui.click(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 0);
+                }
+                case "scroll" -> {
+                    String[] a = rest.split(" ");
+                    minecraft.gui.scroll(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                }
+                case "shot" -> shot(Path.of(rest));
                 default -> {
                     if (line.startsWith("/")) command(line.substring(1).strip());
                     else System.out.println("Unknown input: " + line);
@@ -104,8 +149,23 @@ public class Game {
                 .withPosition(player.position()).withRotation(player.getRotationVector()).withPermission(player.permissions());
     }
 
+    /** Server commands first, then the client's own. */
     private void command(String command) {
-        server.getCommands().performPrefixedCommand(playerSource(), command);
+        String root = command.split(" ", 2)[0];
+        if (server.getCommands().getDispatcher().getRoot().getChild(root) != null || !loader.runClientCommand(command)) {
+            server.getCommands().performPrefixedCommand(playerSource(), command);
+        }
+    }
+
+    /** Saves the frame just drawn as a PNG. */
+    private void shot(Path file) {
+        try {
+            if (file.getParent() != null) java.nio.file.Files.createDirectories(file.getParent());
+            javax.imageio.ImageIO.write(minecraft.renderFrame(), "png", file.toFile());
+            System.out.println("[shot] " + file);
+        } catch (IOException e) {
+            System.out.println("Could not save " + file + ": " + e);
+        }
     }
 
     private List<Entity> select(String selector) throws CommandSyntaxException {
@@ -149,6 +209,9 @@ public class Game {
     public void stop() {
         if (stopped) return;
         stopped = true;
+        minecraft.gui.setScreen(null);
+        minecraft.player = null;
+        minecraft.level = null;
         loader.serverStopping(server);
         try {
             server.saveEntities();

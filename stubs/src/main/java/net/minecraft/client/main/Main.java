@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import net.fabricmc.loader.impl.FabricHost;
+import net.neoforged.fml.loading.NeoForgeHost;
 
 public final class Main {
     private static final String END = "\u0000end";
@@ -19,7 +20,7 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         List<String> options = List.of(args);
-        LoaderHost loader = new FabricHost();
+        LoaderHost loader = options.contains("neoforge") ? new NeoForgeHost() : new FabricHost();
         Game game = new Game(Path.of("run"), loader, !options.contains("--no-op"));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

@@ -4,6 +4,10 @@ package net.minecraft.network.chat;
 import com.mojang.brigadier.Message;
 
 import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.locale.Language;
+import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends Message, FormattedText {
     Style getStyle();
@@ -24,6 +28,19 @@ public interface Component extends Message, FormattedText {
 
     @Override
     String getString();
+
+    /** The text as one line of styled characters, for drawing. */
+    default FormattedCharSequence getVisualOrderText() {
+        return sink -> {
+            int[] index = {0};
+            return visit((style, text) -> {
+                for (int cp : text.codePoints().toArray()) {
+                    if (!sink.accept(index[0]++, style, cp)) return Optional.of(false);
+                }
+                return Optional.empty();
+            }, Style.EMPTY).isEmpty();
+        };
+    }
 
     static MutableComponent empty() {
         return new MutableComponent("", false, List.of());

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
     private final String text;

@@ -48,6 +48,7 @@ public abstract class Entity {
     public float yRotO;
     public float xRotO;
     public double xo, yo, zo;
+    public double xOld, yOld, zOld;
     public int tickCount;
     private boolean onGround = true;
     private @Nullable RemovalReason removalReason;
@@ -96,6 +97,9 @@ public abstract class Entity {
     public double getZ() { return position.z; }
     public double getY(double heightScale) { return position.y + getBbHeight() * heightScale; }
     public BlockPos blockPosition() { return BlockPos.containing(position); }
+    public int getBlockX() { return blockPosition().getX(); }
+    public int getBlockY() { return blockPosition().getY(); }
+    public int getBlockZ() { return blockPosition().getZ(); }
     public double getEyeY() { return position.y + getEyeHeight(); }
     public float getEyeHeight() { return getBbHeight() * 0.85f; }
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
@@ -113,6 +117,7 @@ public abstract class Entity {
     public void snapTo(double x, double y, double z, float yaw, float pitch) {
         setPos(x, y, z);
         xo = x; yo = y; zo = z;
+        xOld = x; yOld = y; zOld = z;
         setYRot(yaw);
         setXRot(pitch);
         yRotO = yaw;
@@ -133,6 +138,9 @@ public abstract class Entity {
 
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
+    public float getYRot(float partialTicks) { return Mth.rotLerp(partialTicks, yRotO, yRot); }
+    public float getXRot(float partialTicks) { return Mth.lerp(partialTicks, xRotO, xRot); }
+    public EntityAttachments getAttachments() { return new EntityAttachments(getBbHeight()); }
     public void setYRot(float yaw) { this.yRot = yaw % 360.0f; }
     public void setXRot(float pitch) { this.xRot = Mth.clamp(pitch % 360.0f, -90.0f, 90.0f); }
     public float getYHeadRot() { return yRot; }
@@ -165,6 +173,7 @@ public abstract class Entity {
     public void tick() {
         tickCount++;
         xo = getX(); yo = getY(); zo = getZ();
+        xOld = xo; yOld = yo; zOld = zo;
         yRotO = yRot; xRotO = xRot;
         move();
     }

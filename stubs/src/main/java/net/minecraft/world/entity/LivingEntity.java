@@ -44,6 +44,7 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot;
     public float yHeadRotO;
     public int hurtTime;
+    public int hurtDuration = 10;
     public int deathTime;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     protected boolean dead;
@@ -129,10 +130,13 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
     public ItemStack getWeaponItem() { return getMainHandItem(); }
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+    public ItemStack getItemHeldByArm(HumanoidArm arm) { return arm == getMainArm() ? getMainHandItem() : getOffhandItem(); }
 
     // Using items.
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
+    public InteractionHand getUsedItemHand() { return usedHand != null ? usedHand : InteractionHand.MAIN_HAND; }
     public int getTicksUsingItem() { return isUsingItem() ? useItemTicks : 0; }
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);

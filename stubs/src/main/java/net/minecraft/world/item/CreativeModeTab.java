@@ -4,8 +4,27 @@ package net.minecraft.world.item;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
+
 public class CreativeModeTab {
     private final List<ItemStack> items = new ArrayList<>();
+    private final Component displayName;
+    private final Type type;
+
+    public CreativeModeTab(Component displayName, Type type) {
+        this.displayName = displayName;
+        this.type = type;
+    }
+
+    public Component getDisplayName() { return displayName; }
+    public Type getType() { return type; }
+    public boolean shouldDisplay() { return true; }
+    public boolean hasAnyItems() { return !items.isEmpty(); }
+
+    /** The tab's first item stands for it. */
+    public ItemStack getIconItem() {
+        return items.isEmpty() ? ItemStack.EMPTY : items.get(0);
+    }
 
     public List<ItemStack> getDisplayItems() {
         return items;

@@ -5,4 +5,9 @@ public class CrossbowItem extends Item {
     public CrossbowItem(Properties properties) {
         super(properties);
     }
+
+    /** The stand-in's crossbows are never loaded ahead of a shot. */
+    public static boolean isCharged(ItemStack stack) {
+        return false;
+    }
 }

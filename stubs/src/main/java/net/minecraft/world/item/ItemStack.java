@@ -148,6 +148,7 @@ public final class ItemStack {
     }
 
     public int getUseDuration(LivingEntity entity) { return getItem().getUseDuration(this, entity); }
+    public ItemUseAnimation getUseAnimation() { return getItem() instanceof BowItem ? ItemUseAnimation.BOW : getItem() instanceof CrossbowItem ? ItemUseAnimation.CROSSBOW : ItemUseAnimation.NONE; }
     public ItemStack finishUsingItem(Level level, LivingEntity entity) { return getItem().finishUsingItem(this, level, entity); }
     public void releaseUsing(Level level, LivingEntity entity, int timeLeft) { getItem().releaseUsing(this, level, entity, timeLeft); }
 

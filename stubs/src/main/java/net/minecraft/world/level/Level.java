@@ -57,6 +57,7 @@ public abstract class Level {
     public boolean isBrightOutside() { long t = dayTime % 24000; return t < 12542 || t > 23460; }
     public boolean isDarkOutside() { return !isBrightOutside(); }
     public RandomSource getRandom() { return random; }
+    public net.minecraft.core.RegistryAccess registryAccess() { return net.minecraft.core.RegistryAccess.INSTANCE; }
 
     // Blocks.
     public BlockState getBlockState(BlockPos pos) {

@@ -18,6 +18,10 @@ public final class DefaultAttributes {
         SUPPLIERS.put(type, supplier);
     }
 
+    public static boolean hasSupplier(EntityType<?> type) {
+        return SUPPLIERS.containsKey(type);
+    }
+
     public static AttributeSupplier getSupplier(EntityType<?> type) {
         AttributeSupplier s = SUPPLIERS.get(type);
         if (s == null) {

@@ -1,0 +1,15 @@
+// Stand-in (plain host) for Fabric's entity renderer registry.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+public final class EntityRendererRegistry {
+    private EntityRendererRegistry() {}
+
+    public static <E extends Entity> void register(EntityType<? extends E> type, EntityRendererProvider<E> provider) {
+        EntityRenderers.register(type, provider);
+    }
+}

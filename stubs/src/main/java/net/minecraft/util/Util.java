@@ -1,0 +1,10 @@
+// Stand-in (plain host) for the game's utilities: the millisecond clock.
+package net.minecraft.util;
+
+public final class Util {
+    private Util() {}
+
+    public static long getMillis() {
+        return System.nanoTime() / 1_000_000L;
+    }
+}
