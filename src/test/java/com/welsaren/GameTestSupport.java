@@ -9,10 +9,12 @@ import java.nio.file.Path;
 
 import net.fabricmc.loader.impl.FabricHost;
 import net.minecraft.client.main.Game;
+import net.minecraft.client.main.LoaderHost;
 
 /**
- * Starts the stand-in game with the mod through its Fabric entry points, once per test class (the
- * build runs each test class in its own JVM), and keeps what it printed.
+ * Starts the stand-in game with the mod through its entry points (Fabric unless a test asks for
+ * NeoForge), once per test class (the build runs each test class in its own JVM), and keeps what
+ * it printed.
  */
 public final class GameTestSupport {
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
@@ -25,13 +27,17 @@ public final class GameTestSupport {
         return game(true);
     }
 
-    /** The game, with the player logged in as an operator or not (fixed by the first call). */
-    public static synchronized Game game(boolean operator) throws IOException {
+    public static Game game(boolean operator) throws IOException {
+        return game(new FabricHost(), operator);
+    }
+
+    /** The game on a loader, the player an operator or not (both fixed by the first call). */
+    public static synchronized Game game(LoaderHost loader, boolean operator) throws IOException {
         if (game == null) {
             PrintStream both = new PrintStream(OUT, true, StandardCharsets.UTF_8);
             System.setOut(both);
             System.setErr(both);
-            game = new Game(Files.createTempDirectory("welsaren-game"), new FabricHost(), operator);
+            game = new Game(Files.createTempDirectory("welsaren-game"), loader, operator);
             startOutput = OUT.toString(StandardCharsets.UTF_8);
         }
         return game;
