@@ -293,8 +293,8 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mx = event.x(), my = event.y();
-        // Button 3 cycles the relation backwards.
-        boolean back = event.button() == 3;
+        // A right-click (button 1) cycles the relation backwards.
+        boolean back = event.button() == 1;
         if (help.click(mx, my)) return true;
 
         // Footer buttons are checked before the rows, so they win any overlap.

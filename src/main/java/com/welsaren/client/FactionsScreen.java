@@ -40,7 +40,8 @@ public class FactionsScreen extends Screen {
         if (mc.gui.screen() instanceof FactionsScreen screen) {
             screen.rows = payload.rows();
             screen.clampScroll();
-        } else {
+        } else if (!(mc.gui.screen() instanceof ClientContent.Listener)) {
+            // The standings resent after a faction save leave the content editor up.
             mc.gui.setScreen(new FactionsScreen(payload.rows()));
         }
     }

@@ -340,12 +340,12 @@ final class JsonRows {
 
     /**
      * Handle a click at {@code (mx, my)}, returning whether this engine consumed it. Covers row delete, the
-     * kind chip (button 3 cycles backward), the position "Here" stamp, the picker, toggle and choice fields,
+     * kind chip (a right-click cycles backward), the position "Here" stamp, the picker, toggle and choice fields,
      * and the add row.
      */
     boolean click(double mx, double my, int button) {
-        // Button 3 cycles the kind chip and choice fields backward and resets pick fields.
-        boolean back = button == 3;
+        // A right-click (button 1) cycles the kind chip and choice fields backward and resets pick fields.
+        boolean back = button == 1;
         JsonArray list = list();
         for (int i = 0; i < list.size(); i++) {
             int by = blockY(i);

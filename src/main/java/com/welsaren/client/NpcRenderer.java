@@ -45,7 +45,13 @@ public class NpcRenderer extends HumanoidMobRenderer<NpcEntity, AvatarRenderStat
 	private static final double MARKER_DISTANCE = 32.0;
 
 	public NpcRenderer(EntityRendererProvider.Context context) {
-		super(context, new PlayerModel(context.bakeLayer(ModelLayers.PLAYER), false), 0.5f);
+		super(context, new PlayerModel(context.bakeLayer(ModelLayers.PLAYER), false) {
+			@Override
+			public void setupAnim(AvatarRenderState state) {
+				super.setupAnim(state);
+				NpcPoses.apply(this, state);
+			}
+		}, 0.5f);
 		this.skinCache = context.getPlayerSkinRenderCache();
 		CustomModels.context = context;
 		this.addLayer(new HumanoidArmorLayer<>(this, ArmorModelSet.bake(ModelLayers.PLAYER_ARMOR, context.getModelSet(), part -> new PlayerModel(part, false)), context.getEquipmentRenderer()));

@@ -496,9 +496,9 @@ final class RulesPanel {
     }
 
     boolean click(double mx, double my, int button) {
-        // Options cycle per click; button 3 steps back one, so a wrong turn is one click away
+        // Options cycle per click; a right-click steps back one, so a wrong turn is one click away
         // from being undone rather than a full loop of the list.
-        boolean back = button == 3;
+        boolean back = button == 1;
         JsonArray rules = host.rules();
         int end = Math.min(rules.size(), scroll + visibleRows());
         for (int i = scroll; i < end; i++) {

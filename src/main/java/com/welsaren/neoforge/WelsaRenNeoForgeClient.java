@@ -1,5 +1,6 @@
 package com.welsaren.neoforge;
 
+import com.welsaren.client.ClientCustom;
 import com.welsaren.client.CustomParticle;
 import com.welsaren.client.NpcClientSettings;
 import com.welsaren.client.NpcKeys;
@@ -14,6 +15,7 @@ import com.welsaren.network.NpcNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.server.packs.PackType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
@@ -25,6 +27,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 
 /**
  * Loaded only on the physical client, in addition to the common entry point.
@@ -48,6 +51,11 @@ public class WelsaRenNeoForgeClient {
             for (SimpleParticleType type : NpcParticles.CUSTOM) {
                 e.registerSpriteSet(type, CustomParticle.Provider::new);
             }
+        });
+
+        // The pack generated from the server's custom content, among the client's resources.
+        modBus.addListener((AddPackFindersEvent e) -> {
+            if (e.getPackType() == PackType.CLIENT_RESOURCES) e.addRepositorySource(ClientCustom.SOURCE);
         });
 
         // Calques HUD au-dessus de tout: carte de réputation, puis HUD des quêtes.

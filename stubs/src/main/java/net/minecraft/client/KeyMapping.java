@@ -37,6 +37,9 @@ public class KeyMapping {
         return true;
     }
 
+    /** The key code it is bound to (the host's keyboard sends it to an open screen). */
+    public int keyCode() { return key; }
+
     public boolean matches(KeyEvent event) {
         return type == InputConstants.Type.KEYBOARD && event.key() == key;
     }

@@ -1,11 +1,16 @@
 // Stand-in (plain host) for the game client: the player and level it sees, the GUI with its open
-// screen and HUD, a fixed-width font, sounds that are only recorded, and a frame drawn into an
-// image every tick.
+// screen and HUD, a fixed-width font, sounds that are only recorded, the pack repository read again
+// on a resource reload, and a frame drawn into an image every tick.
 package net.minecraft.client;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 
@@ -20,6 +25,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
 
 import org.jspecify.annotations.Nullable;
 
@@ -37,6 +45,7 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final Window window = new Window();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final PackRepository resourcePackRepository = new PackRepository();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final DeltaTracker deltaTracker = DeltaTracker.ONE;
     private @Nullable BufferedImage lastFrame;
@@ -58,6 +67,7 @@ public class Minecraft {
     public Window getWindow() { return window; }
     public DeltaTracker getDeltaTracker() { return deltaTracker; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public PackRepository getResourcePackRepository() { return resourcePackRepository; }
 
     public static boolean hasShiftDown() { return shiftDown; }
 
@@ -69,8 +79,24 @@ public class Minecraft {
         tasks.add(task);
     }
 
+    /** Reads the resources again (the particle descriptions): each from the first offered pack that has it, else the class path. */
     public CompletableFuture<Void> reloadResourcePacks() {
-        System.out.println("[client] reloading resource packs");
+        List<Pack> offered = resourcePackRepository.reload();
+        System.out.println("[client] reloading resource packs " + offered.stream().map(Pack::getId).toList());
+        List<PathPackResources> packs = offered.stream().map(Pack::open).toList();
+        particleEngine.reload(path -> {
+            for (PathPackResources pack : packs) {
+                Path file = pack.getResource(path);
+                if (file != null) {
+                    try {
+                        return Files.newInputStream(file);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
+            }
+            return Minecraft.class.getClassLoader().getResourceAsStream(path);
+        });
         return CompletableFuture.completedFuture(null);
     }
 

@@ -47,6 +47,13 @@ public class Registry<T> implements Iterable<T> {
         return register(registry, Identifier.withDefaultNamespace(id), value);
     }
 
+    private final Map<T, Holder<T>> holders = new LinkedHashMap<>();
+
+    /** The one holder of an entry, so holders of the same entry are the same object. */
+    public Holder<T> wrapAsHolder(T value) {
+        return holders.computeIfAbsent(value, Holder::direct);
+    }
+
     public @Nullable Identifier getKey(T value) {
         return byValue.get(value);
     }

@@ -72,7 +72,29 @@ public class MinecraftServer {
         return worldDir.resolve("entities.json");
     }
 
-    /** Writes every entity but the players, through its save output. */
+    private Path levelFile() {
+        return worldDir.resolve("level.json");
+    }
+
+    /** The clock and weather of the world, kept with it as the game keeps them in its level data. */
+    private void saveLevelData() throws IOException {
+        JsonObject json = new JsonObject();
+        json.addProperty("Time", overworld.getGameTime());
+        json.addProperty("DayTime", overworld.getDayTime());
+        json.addProperty("raining", overworld.isRaining());
+        json.addProperty("thundering", overworld.isThundering());
+        Files.writeString(levelFile(), json.toString());
+    }
+
+    private void loadLevelData() throws IOException {
+        if (!Files.exists(levelFile())) return;
+        JsonObject json = JsonParser.parseString(Files.readString(levelFile())).getAsJsonObject();
+        overworld.setGameTime(json.get("Time").getAsLong());
+        overworld.setDayTime(json.get("DayTime").getAsLong());
+        overworld.setWeather(json.get("raining").getAsBoolean(), json.get("thundering").getAsBoolean());
+    }
+
+    /** Writes every entity but the players, through its save output (and the level's clock and weather). */
     public void saveEntities() throws IOException {
         JsonArray all = new JsonArray();
         for (Entity e : overworld.getAllEntities()) {
@@ -84,10 +106,12 @@ public class MinecraftServer {
         }
         Files.createDirectories(worldDir);
         Files.writeString(entitiesFile(), new GsonBuilder().setPrettyPrinting().create().toJson(all));
+        saveLevelData();
     }
 
     /** Reads back the entities saved when the server last stopped. */
     public void loadEntities() throws IOException {
+        loadLevelData();
         if (!Files.exists(entitiesFile())) return;
         for (JsonElement element : JsonParser.parseString(Files.readString(entitiesFile())).getAsJsonArray()) {
             JsonObject json = element.getAsJsonObject();

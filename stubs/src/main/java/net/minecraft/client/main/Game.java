@@ -121,6 +121,8 @@ public class Game {
                 case "key" -> {
                     KeyMapping mapping = KeyMapping.byName(rest);
                     if (mapping == null) System.out.println("Unknown key mapping: " + rest);
+                    // With a screen open the key goes to that screen, as the game's keyboard does.
+                    else if (minecraft.gui.screen() != null) minecraft.gui.press(mapping.keyCode(), 0);
                     else mapping.click();
                 }
                 case "press" -> minecraft.gui.press(Integer.parseInt(rest), 0);

@@ -19,6 +19,11 @@ public final class ComponentSerialization {
     public static final StreamCodec<ByteBuf, Component> STREAM_CODEC = ByteBufCodecs.stringUtf8(262144)
             .map(text -> fromJson(JsonParser.parseString(text)), c -> toJson(c).toString());
 
+    /** The component as JSON (entity names are saved this way, colour and all). */
+    public static final com.mojang.serialization.Codec<Component> CODEC = com.mojang.serialization.Codec.PASSTHROUGH.xmap(
+            d -> fromJson(d.convert(com.mojang.serialization.JsonOps.INSTANCE).getValue()),
+            c -> new com.mojang.serialization.Dynamic<>(com.mojang.serialization.JsonOps.INSTANCE, toJson(c)));
+
     private ComponentSerialization() {}
 
     static JsonElement toJson(Component c) {

@@ -1,5 +1,5 @@
 // Stand-in (plain host) for the player on the server: chat printed to standard output, and what
-// particles and sounds reached it kept for reading.
+// particles and sounds reached it printed and kept for reading.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -14,8 +14,6 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.storage.ValueInput;
-import net.minecraft.world.level.storage.ValueOutput;
 
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
@@ -52,25 +50,17 @@ public class ServerPlayer extends Player {
     }
 
     public void receiveParticles(ParticleOptions particle, int count) {
-        remember("particle " + particle + " x" + count);
+        remember("particle", particle + " x" + count);
     }
 
     public void receiveSound(SoundEvent sound) {
-        remember("sound " + sound.location());
+        remember("sound", sound.location().toString());
     }
 
-    private void remember(String what) {
-        received.add(what);
+    /** Kept, and printed the way the host prints each payload that reaches the player. */
+    private void remember(String kind, String what) {
+        System.out.println("[" + kind + "] server -> " + getGameProfile().name() + ": " + what);
+        received.add(kind + " " + what);
         if (received.size() > 200) received.remove(0);
-    }
-
-    @Override
-    protected void readAdditionalSaveData(ValueInput input) {
-        super.readAdditionalSaveData(input);
-    }
-
-    @Override
-    protected void addAdditionalSaveData(ValueOutput output) {
-        super.addAdditionalSaveData(output);
     }
 }

@@ -14,6 +14,6 @@ public final class MobEffects {
     private MobEffects() {}
 
     private static Holder<MobEffect> register(String name, MobEffect effect) {
-        return Holder.direct(Registry.register(BuiltInRegistries.MOB_EFFECT, name, effect));
+        return BuiltInRegistries.MOB_EFFECT.wrapAsHolder(Registry.register(BuiltInRegistries.MOB_EFFECT, name, effect));
     }
 }

@@ -284,7 +284,7 @@ public abstract class Entity {
         output.putDouble("Z", getZ());
         output.putFloat("Yaw", yRot);
         output.putFloat("Pitch", xRot);
-        if (customName != null) output.putString("CustomName", customName.getString());
+        if (customName != null) output.store("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC, customName);
         output.putBoolean("CustomNameVisible", customNameVisible);
         output.putBoolean("Invulnerable", invulnerable);
         addAdditionalSaveData(output);
@@ -294,7 +294,7 @@ public abstract class Entity {
         input.getString("UUID").ifPresent(s -> uuid = UUID.fromString(s));
         snapTo(input.getDoubleOr("X", 0), input.getDoubleOr("Y", 0), input.getDoubleOr("Z", 0),
                 input.getFloatOr("Yaw", 0), input.getFloatOr("Pitch", 0));
-        input.getString("CustomName").ifPresent(s -> customName = Component.literal(s));
+        input.read("CustomName", net.minecraft.network.chat.ComponentSerialization.CODEC).ifPresent(c -> customName = c);
         customNameVisible = input.getBooleanOr("CustomNameVisible", false);
         invulnerable = input.getBooleanOr("Invulnerable", false);
         readAdditionalSaveData(input);

@@ -46,7 +46,7 @@ public abstract class LivingEntity extends Entity {
     public int hurtTime;
     public int hurtDuration = 10;
     public int deathTime;
-    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    public final WalkAnimationState walkAnimation = net.minecraft.client.main.AccessorMixins.create(WalkAnimationState.class, WalkAnimationState::new);
     protected boolean dead;
     private @Nullable LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
@@ -77,12 +77,40 @@ public abstract class LivingEntity extends Entity {
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         health = input.getFloatOr("Health", getMaxHealth());
+        input.read("equipment", EQUIPMENT_CODEC).ifPresent(saved -> saved.forEach(this::setItemSlot));
+        input.read("attributes", ATTRIBUTES_CODEC).ifPresent(saved -> {
+            var own = attributes.byName();
+            saved.forEach((name, base) -> { if (own.containsKey(name)) own.get(name).setBaseValue(base); });
+        });
     }
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         output.putFloat("Health", health);
+        Map<EquipmentSlot, ItemStack> worn = new EnumMap<>(EquipmentSlot.class);
+        equipment.forEach((slot, stack) -> { if (!stack.isEmpty()) worn.put(slot, stack); });
+        if (!worn.isEmpty()) output.store("equipment", EQUIPMENT_CODEC, worn);
+        Map<String, Double> bases = new LinkedHashMap<>();
+        attributes.byName().forEach((name, instance) -> bases.put(name, instance.getBaseValue()));
+        output.store("attributes", ATTRIBUTES_CODEC, bases);
+        if (!effects.isEmpty()) {
+            com.google.gson.JsonArray active = new com.google.gson.JsonArray();
+            for (MobEffectInstance e : effects.values()) {
+                com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+                o.addProperty("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value())));
+                o.addProperty("duration", e.getDuration());
+                o.addProperty("amplifier", e.getAmplifier());
+                active.add(o);
+            }
+            output.json().add("active_effects", active);
+        }
     }
+
+    private static final com.mojang.serialization.Codec<Map<String, Double>> ATTRIBUTES_CODEC =
+            com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING, com.mojang.serialization.Codec.DOUBLE);
+
+    private static final com.mojang.serialization.Codec<Map<EquipmentSlot, ItemStack>> EQUIPMENT_CODEC =
+            com.mojang.serialization.Codec.unboundedMap(net.minecraft.util.StringRepresentable.fromEnum(EquipmentSlot::values), ItemStack.CODEC);
 
     // Attributes.
     public AttributeMap getAttributes() { return attributes; }
@@ -188,7 +216,8 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (!isAlive() || isInvulnerableTo(level, source) || hurtTime > 0) return false;
+        // A kill goes through the invulnerability left by the last hit; other damage waits for it.
+        if (!isAlive() || isInvulnerableTo(level, source) || hurtTime > 0 && !source.getMsgId().equals("genericKill")) return false;
         float taken = Math.max(0, amount * (1 - Math.min(20, getArmorValue()) / 25.0f));
         health = Math.max(0, health - taken);
         hurtTime = 10;

@@ -49,6 +49,7 @@ public abstract class Level {
     public ResourceKey<Level> dimension() { return dimension; }
     public boolean isClientSide() { return clientSide; }
     public long getGameTime() { return gameTime; }
+    public void setGameTime(long time) { this.gameTime = time; }
     public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { this.dayTime = time; }
     public boolean isRaining() { return raining; }

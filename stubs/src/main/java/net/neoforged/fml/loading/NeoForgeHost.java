@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.AccessorMixins;
 import net.minecraft.client.main.LoaderHost;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -35,6 +36,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.neoforged.api.distmarker.Dist;
@@ -51,6 +53,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -68,6 +71,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 
 public class NeoForgeHost implements LoaderHost {
     private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
+    /** The config of a [[mixins]] entry. */
+    private static final Pattern MIXIN_CONFIG = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"");
     /** One mod bus per mod id, shared by that mod's common and client classes. */
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private final List<Class<?>> clientMods = new ArrayList<>();
@@ -110,8 +115,11 @@ public class NeoForgeHost implements LoaderHost {
             for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
                 List<String> ids = new ArrayList<>();
                 try (var in = url.openStream()) {
-                    Matcher m = MOD_ID.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    String toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    Matcher m = MOD_ID.matcher(toml);
                     while (m.find()) ids.add(m.group(1));
+                    Matcher mixins = MIXIN_CONFIG.matcher(toml);
+                    while (mixins.find()) AccessorMixins.load(mixins.group(1));
                 }
                 ids.forEach(ModList.get()::add);
                 for (String name : classNames(url.toURI())) {
@@ -200,6 +208,7 @@ public class NeoForgeHost implements LoaderHost {
         clientMods.forEach(this::construct);
         postOnModBuses(new EntityRenderersEvent.RegisterRenderers());
         postOnModBuses(new RegisterParticleProvidersEvent());
+        postOnModBuses(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, minecraft.getResourcePackRepository()::addPackFinder));
         postOnModBuses(new RegisterGuiLayersEvent());
         postOnModBuses(new RegisterKeyMappingsEvent());
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));

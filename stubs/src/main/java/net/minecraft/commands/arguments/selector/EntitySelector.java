@@ -1,5 +1,5 @@
 // Stand-in (plain host) for a parsed entity selector: a name or UUID, or @s @p @a @e @n with
-// type, limit, sort=nearest and distance.
+// type, name, limit, sort=nearest|furthest and distance.
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.StringReader;
@@ -32,6 +32,9 @@ public class EntitySelector {
     private boolean typeInverted;
     private int limit = Integer.MAX_VALUE;
     private boolean nearest;
+    private boolean furthest;
+    private @Nullable String entityName;
+    private boolean nameInverted;
     private double minDistance = 0;
     private double maxDistance = Double.MAX_VALUE;
 
@@ -79,7 +82,15 @@ public class EntitySelector {
                             s.typeInverted = inverted;
                         }
                         case "limit" -> s.limit = Integer.parseInt(value);
-                        case "sort" -> s.nearest = value.equals("nearest");
+                        case "sort" -> {
+                            s.nearest = value.equals("nearest");
+                            s.furthest = value.equals("furthest");
+                        }
+                        case "name" -> {
+                            s.entityName = value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")
+                                    ? value.substring(1, value.length() - 1) : value;
+                            s.nameInverted = inverted;
+                        }
                         case "distance" -> {
                             int dots = value.indexOf("..");
                             if (dots < 0) {
@@ -134,9 +145,11 @@ public class EntitySelector {
             if (type != null && (e.getType() == type) == typeInverted) continue;
             double d = Math.sqrt(e.distanceToSqr(source.getPosition()));
             if (d < minDistance || d > maxDistance) continue;
+            if (entityName != null && e.getName().getString().equals(entityName) == nameInverted) continue;
             found.add(e);
         }
         if (nearest) found.sort(Comparator.comparingDouble(e -> e.distanceToSqr(source.getPosition())));
+        if (furthest) found.sort(Comparator.comparingDouble(e -> -e.distanceToSqr(source.getPosition())));
         return found.size() > limit ? new ArrayList<>(found.subList(0, limit)) : found;
     }
 }

@@ -50,6 +50,22 @@ public abstract class Player extends LivingEntity {
         else super.setItemSlot(slot, stack);
     }
 
+    /** The inventory is written with the rest, each stack with its slot (read by /data get entity). */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        com.google.gson.JsonArray items = new com.google.gson.JsonArray();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack stack = inventory.getItem(i);
+            if (stack.isEmpty()) continue;
+            com.google.gson.JsonObject item = ItemStack.CODEC.encodeStart(com.mojang.serialization.JsonOps.INSTANCE, stack).getOrThrow().getAsJsonObject();
+            item.addProperty("Slot", i);
+            items.add(item);
+        }
+        output.json().add("Inventory", items);
+        output.putInt("SelectedItemSlot", inventory.getSelectedSlot());
+    }
+
     public void giveExperiencePoints(int points) {
         totalExperience += points;
         experienceProgress += points / (float) getXpNeededForNextLevel();

@@ -18,6 +18,13 @@ public class AttributeMap {
     public boolean hasAttribute(Holder<Attribute> attribute) { return instances.containsKey(attribute); }
     public @Nullable AttributeInstance getInstance(Holder<Attribute> attribute) { return instances.get(attribute); }
 
+    /** Every attribute with a value on this entity, by its name ("max_health"), for saving. */
+    public Map<String, AttributeInstance> byName() {
+        Map<String, AttributeInstance> out = new LinkedHashMap<>();
+        instances.forEach((a, i) -> out.put(a.value().getDescriptionId().replace("attribute.name.", ""), i));
+        return out;
+    }
+
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance i = instances.get(attribute);
         return i != null ? i.getValue() : attribute.value().getDefaultValue();
