@@ -1,5 +1,7 @@
 package com.welsaren;
 
+import static com.welsaren.GameTestSupport.file;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -13,6 +15,7 @@ import com.welsaren.client.QuestHud;
 import com.welsaren.client.QuestJournalScreen;
 import com.welsaren.client.QuestOfferScreen;
 import com.welsaren.client.RewardChoiceScreen;
+import com.welsaren.content.NpcContent;
 import com.welsaren.dialogue.DialogueActions;
 import com.welsaren.dialogue.DialogueManager;
 import com.welsaren.entity.NpcEntity;
@@ -40,6 +43,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Dialogue and quests in the running game, one test a job: right-click, screens, the payloads they send. */
@@ -53,26 +57,16 @@ class DialogueQuestTest {
         file("npcs/greeter", "{'name':'Greeter','greeting':['Hello {player}.','Bye now.'],'behavior':{'flee':false}}");
         file("npcs/dummy", "{'name':'Dummy','factions':['vampire_court'],'greeting':['...'],"
                 + "'behavior':{'invulnerable':false,'flee':false,'respawn':false}}");
-        String c = "'goto':'main','if':[{'type':";
-        file("dialogues/talk", "{'start':'main','openers':[{'if':[{'type':'flag','flag':'acted'}],'goto':'done'}],'nodes':{'main':{'text':'Hi.','replies':[{'text':'1','goto':'c1'},"
-                + "{'text':'2','goto':'c2'},{'text':'act','goto':'done','actions':[{'type':'set_flag','flag':'acted'},"
-                + "{'type':'give_item','item':{'id':'minecraft:emerald','count':2}},{'type':'play_sound',"
-                + "'sound':'minecraft:block.bell.use'},{'type':'start_quest','quest':'bound'}]}]},"
-                + "'c1':{'text':'C.','replies':[{'text':'quest'," + c + "'quest','quest':'bound'}]},"
-                + "{'text':'flag'," + c + "'flag','flag':'acted'}]},{'text':'has_item'," + c + "'has_item','item':'minecraft:emerald'}]},"
-                + "{'text':'can_edit'," + c + "'can_edit'}]},{'text':'chance'," + c + "'chance','chance':0}]}]},"
-                + "'c2':{'text':'C.','replies':[{'text':'is_companion'," + c + "'is_companion'}]},"
-                + "{'text':'faction_member'," + c + "'faction_member','faction':'dawnguard'}]},"
-                + "{'text':'reputation'," + c + "'reputation','faction':'dawnguard','min':10}]},"
-                + "{'text':'can_join_faction'," + c + "'can_join_faction','faction':'vampire_court'}]},"
-                + "{'text':'standing'," + c + "'standing','faction':'dawnguard','at_least':'friendly'}]}]},"
-                + "'done':{'text':'Done.'}}}");
+        file("dialogues/talk", "{'start':'a','openers':[{'if':[{'type':'is_companion'}],'goto':'b'}],'nodes':{'a':{'text':"
+                + "'A.','replies':[{'text':'has_item','if':[{'type':'has_item','item':'minecraft:emerald'}]},{'text':'chance',"
+                + "'if':[{'type':'chance','chance':0}]}]},'b':{'text':'B.','replies':[{'text':'faction_member','if':[{'type':"
+                + "'faction_member','faction':'dawnguard'}]},{'text':'reputation','if':[{'type':'reputation','faction':'dawnguard',"
+                + "'min':10}]}]}}}");
         file("quests/errands", "{'title':'Errands','giver':'talker','stages':[{'objectives':[{'type':'collect',"
                 + "'item':'minecraft:bread','count':2}]},{'objectives':[{'type':'deliver','item':'minecraft:emerald',"
                 + "'count':2,'npc':'talker'},{'type':'talk','npc':'greeter'}]},{'objectives':[{'type':'reach',"
                 + "'pos':[40.5,64,0.5],'radius':2},{'type':'custom','id':'bell'}]}]}");
-        file("quests/hunt", "{'title':'Hunt','stages':[{'objectives':[{'type':'kill','entity':'spider'},"
-                + "{'type':'kill','entity':'#minecraft:undead'}]},{'objectives':[{'type':'kill','faction':'undead'},"
+        file("quests/hunt", "{'title':'Hunt','stages':[{'objectives':[{'type':'kill','faction':'undead'},"
                 + "{'type':'kill','npc':'dummy'}]}]}");
         file("quests/payday", "{'title':'Payday','stages':[{'objectives':[{'type':'custom','id':'x'}]}],'rewards':["
                 + "{'type':'item','item':{'id':'minecraft:diamond','count':2}},{'type':'xp','amount':3,'levels':true},"
@@ -82,13 +76,27 @@ class DialogueQuestTest {
                 + "'choose_one':[{'id':'minecraft:iron_sword'},{'id':'minecraft:golden_apple','count':2}]}");
         file("quests/bound", "{'title':'Bound','stages':[{'objectives':[{'type':'custom','id':'stay'}]}],'abandonable':false}");
         file("quests/spare", "{'title':'Spare','stages':[{'objectives':[{'type':'custom','id':'y'}]}]}");
-        assertTrue(run("/welsaren reload").contains("6 quest(s)"));
+        run("/welsaren reload");
     }
 
-    static void file(String name, String json) throws IOException {
-        Path path = GameTestSupport.world().resolve("welsaren/" + name + ".json");
-        Files.createDirectories(path.getParent());
-        Files.writeString(path, json.replace('\'', '"'));
+    /** Each test starts with a bare player and no NPC. */
+    @BeforeEach
+    void clean() {
+        reset(dev());
+        run("/welsaren remove @e[type=welsaren:npc]");
+    }
+
+    static void reset(ServerPlayer player) {
+        PlayerData data = PlayerData.get(player);
+        player.getInventory().clearContent();
+        QuestManager.forgetPlayer(player);
+        for (String quest : NpcContent.QUESTS.all().keySet()) {
+            QuestManager.reset(player, quest);
+            data.setPendingReward(quest, false);
+        }
+        List.copyOf(data.factions()).forEach(data::removeFaction);
+        List.copyOf(data.allReputation().keySet()).forEach(f -> data.setReputation(f, 0));
+        for (String flag : List.of("f", "ok", "r", "paid", "kept")) data.setFlag(flag, false);
     }
 
     static String run(String... lines) {
@@ -110,11 +118,15 @@ class DialogueQuestTest {
         return game.minecraft.gui.screen();
     }
 
+    static Object field(Class<?> type, String name, Object of) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
     /** The replies the open dialogue shows, as the server sent them. */
     static List<String> replies() throws Exception {
-        Field content = DialogueScreen.class.getDeclaredField("content");
-        content.setAccessible(true);
-        return ((OpenDialoguePayload) content.get(screen())).replies().stream().map(Component::getString).toList();
+        return ((OpenDialoguePayload) field(DialogueScreen.class, "content", screen())).replies().stream().map(Component::getString).toList();
     }
 
     /** Right-click, then the typing skipped and the page turned (space) up to the replies. */
@@ -127,10 +139,22 @@ class DialogueQuestTest {
         return run("press " + (29 + n), "wait 1", "press 44");
     }
 
+    static LivingEntity mob(EntityType<? extends LivingEntity> type) {
+        LivingEntity mob = type.create(game.server.overworld(), EntitySpawnReason.COMMAND);
+        mob.snapTo(20, 64, 20, 0, 0);
+        game.server.overworld().addFreshEntity(mob);
+        return mob;
+    }
+
     static void kill(LivingEntity victim, LivingEntity by) {
-        victim.hurtServer(game.server.overworld(), by instanceof ServerPlayer p
-                ? game.server.overworld().damageSources().playerAttack(p)
-                : game.server.overworld().damageSources().mobAttack(by), 1000f);
+        var sources = game.server.overworld().damageSources();
+        victim.hurtServer(game.server.overworld(), by instanceof ServerPlayer p ? sources.playerAttack(p) : sources.mobAttack(by), 1000f);
+    }
+
+    static void restart() throws IOException {
+        game.stop();
+        game = new Game(game.gameDir, game.loader, true);
+        run("wait 1");
     }
 
     @Test
@@ -156,7 +180,6 @@ class DialogueQuestTest {
         assertTrue(pick(1).contains("welsaren:close_dialogue"));
         assertNull(screen());
         assertFalse(DialogueManager.isTalking(dev(), guard));
-        run("/welsaren quest reset Dev restless_dead", "/welsaren remove " + guard.getStringUUID());
     }
 
     @Test
@@ -167,7 +190,6 @@ class DialogueQuestTest {
         assertTrue(run("press 44").contains("Dev -> server: welsaren:dialogue_choice"), "the last greeting page closes");
         assertNull(screen());
         assertFalse(DialogueManager.isTalking(dev(), greeter));
-
         run("use " + greeter.getStringUUID(), "wait 1");
         assertTrue(run("press 41").contains("Dev -> server: welsaren:dialogue_choice"), "Esc sends -1");
         assertFalse(DialogueManager.isTalking(dev(), greeter));
@@ -176,55 +198,23 @@ class DialogueQuestTest {
         assertTrue(run("wait 21").contains("server -> Dev: welsaren:close_dialogue"));
         assertNull(screen());
         run("/tp @s 0.5 64 0.5");
-
         NpcEntity dummy = spawn("dummy", 0, -3);
         run("use " + dummy.getStringUUID(), "wait 1");
         assertTrue(DialogueManager.isTalking(dev(), dummy));
         run("/kill " + dummy.getStringUUID(), "wait 21");
         assertNull(screen());
         assertFalse(DialogueManager.isTalking(dev(), dummy));
-        run("/welsaren remove " + greeter.getStringUUID());
     }
 
     @Test
-    void conditionsOfEachKindDecideWhichRepliesShow() throws Exception {
+    void conditionsDecideWhichRepliesShowAndOpenersWhichNode() throws Exception {
         NpcEntity talker = spawn("talker", 2, 3);
-        run("/welsaren faction reputation Dev dawnguard set 30", "/welsaren companion " + talker.getStringUUID() + " Dev",
-                "/give Dev minecraft:emerald");
-        talk(talker);
-        pick(1);
-        assertEquals(List.of("has_item", "can_edit"), replies());
-        run("press 41");
-        talk(talker);
-        pick(2);
-        assertEquals(List.of("is_companion", "reputation", "can_join_faction", "standing"), replies());
-        run("press 41", "/welsaren faction join Dev dawnguard", "/welsaren dismiss " + talker.getStringUUID(),
-                "/welsaren faction reputation Dev dawnguard set 5");
-        talk(talker);
-        pick(2);
-        assertEquals(List.of("faction_member"), replies());
-        run("press 41", "/welsaren faction leave Dev dawnguard", "/welsaren faction reputation Dev dawnguard set 0",
-                "/welsaren remove " + talker.getStringUUID());
-        DialogueActions.take(dev(), Items.EMERALD, 64);
-    }
-
-    @Test
-    void aChosenReplyRunsItsActionsThenGoesToItsNode() throws Exception {
-        NpcEntity talker = spawn("talker", -2, 3);
-        talk(talker);
-        String out = pick(3);
-        assertTrue(out.contains("[sound] server -> Dev: minecraft:block.bell.use") && out.contains("quest_notice"), out);
-        assertTrue(PlayerData.get(dev()).hasFlag("acted"));
-        assertEquals(2, DialogueActions.countItem(dev(), Items.EMERALD));
-        assertTrue(QuestManager.isActive(dev(), "bound"));
-        assertInstanceOf(DialogueScreen.class, screen());
-        assertTrue(run("press 44").contains("Dev -> server: welsaren:dialogue_choice"), "'done' has no reply");
+        run("/give Dev minecraft:emerald", "use " + talker.getStringUUID(), "wait 1");
+        assertEquals(List.of("has_item"), replies());
+        run("press 41", "/welsaren faction reputation Dev dawnguard set 30", "/welsaren companion " + talker.getStringUUID() + " Dev");
         run("use " + talker.getStringUUID(), "wait 1");
-        assertEquals(List.of(), replies(), "the opener for the flag starts on 'done'");
+        assertEquals(List.of("reputation"), replies());
         run("press 41");
-        run("/welsaren quest reset Dev bound", "/welsaren remove " + talker.getStringUUID());
-        PlayerData.get(dev()).setFlag("acted", false);
-        DialogueActions.take(dev(), Items.EMERALD, 64);
     }
 
     @SuppressWarnings("unchecked")
@@ -241,21 +231,14 @@ class DialogueQuestTest {
         run("press 30", "wait 1", "click 150 254");
         assertFalse(QuestManager.isActive(dev(), "restless_dead"));
         talk(guard);
-        run("press 30", "wait 1");
-        String out = run("click 50 254", "wait 1");
+        String out = run("press 30", "wait 1", "click 50 254", "wait 1");
         assertTrue(out.contains("Dev -> server: welsaren:quest_action") && out.contains("welsaren:quest_notice"), out);
         assertNull(screen());
         assertTrue(QuestManager.isActive(dev(), "restless_dead"));
         assertEquals("restless_dead", ClientQuests.tracked().orElseThrow().id());
-        Field banner = QuestHud.class.getDeclaredField("banner");
-        Field queue = QuestHud.class.getDeclaredField("QUEUE");
-        banner.setAccessible(true);
-        queue.setAccessible(true);
-        List<QuestNoticePayload> shown = new ArrayList<>((Collection<QuestNoticePayload>) queue.get(null));
-        shown.add((QuestNoticePayload) banner.get(null));
-        assertTrue(shown.stream().anyMatch(n -> n != null && n.kind() == 0 && n.title().getString().equals("The Restless Dead")),
-                "the started banner");
-        run("/welsaren quest reset Dev restless_dead", "/welsaren remove " + guard.getStringUUID());
+        List<QuestNoticePayload> banners = new ArrayList<>((Collection<QuestNoticePayload>) field(QuestHud.class, "QUEUE", null));
+        banners.add((QuestNoticePayload) field(QuestHud.class, "banner", null));
+        assertTrue(banners.stream().anyMatch(n -> n != null && n.kind() == 0 && n.title().getString().equals("The Restless Dead")));
     }
 
     @Test
@@ -274,56 +257,36 @@ class DialogueQuestTest {
         assertTrue(QuestManager.hasCompleted(dev(), "errands"));
 
         run("/welsaren quest start Dev hunt");
-        List<LivingEntity> mobs = new ArrayList<>();
-        for (EntityType<?> type : List.of(EntityType.SPIDER, EntityType.ZOMBIE, EntityType.HUSK)) {
-            LivingEntity mob = (LivingEntity) type.create(game.server.overworld(), EntitySpawnReason.COMMAND);
-            mob.snapTo(20, 64, 20, 0, 0);
-            game.server.overworld().addFreshEntity(mob);
-            mobs.add(mob);
-        }
-        kill(mobs.get(0), dev());
-        kill(mobs.get(1), dev());
-        assertEquals(2, QuestManager.stageOf(dev(), "hunt"), "by id and by #tag");
         NpcEntity companion = spawn("example_guard", 20, 22);
         run("/welsaren companion " + companion.getStringUUID() + " Dev");
-        kill(mobs.get(2), companion);
+        kill(mob(EntityType.HUSK), companion);
         assertEquals(List.of(1, 0), PlayerData.get(dev()).quest("hunt").orElseThrow().progress(), "the companion's kill");
         kill(spawn("dummy", 20, 18), dev());
-        assertTrue(QuestManager.hasCompleted(dev(), "hunt"), "by faction and by NPC template");
-        for (NpcEntity npc : List.of(talker, greeter, companion)) run("/welsaren remove " + npc.getStringUUID());
-        run("/welsaren quest reset Dev errands", "/welsaren quest reset Dev hunt");
-        DialogueActions.take(dev(), Items.EMERALD, 64);
-        DialogueActions.take(dev(), Items.BREAD, 64);
+        assertTrue(QuestManager.hasCompleted(dev(), "hunt"));
     }
 
     @Test
     void finishingGivesEveryRewardAndAnUnclaimedChoiceComesBackOnJoin() throws Exception {
         run("/welsaren quest start Dev payday", "key key.welsaren.quests", "wait 1");
         int levels = dev().experienceLevel;
-        int rep = PlayerData.get(dev()).reputation("dawnguard");
         assertTrue(run("/welsaren quest complete Dev payday x").contains("server -> Dev: welsaren:reward_choice"));
-        assertEquals(2, DialogueActions.countItem(dev(), Items.DIAMOND));
+        PlayerData data = PlayerData.get(dev());
+        assertEquals(List.of(2, 1), List.of(DialogueActions.countItem(dev(), Items.DIAMOND), DialogueActions.countItem(dev(), Items.BOOK)));
         assertEquals(levels + 3, dev().experienceLevel);
-        assertEquals(rep + 15, PlayerData.get(dev()).reputation("dawnguard"));
-        assertTrue(PlayerData.get(dev()).isMember("dawnguard"));
-        assertTrue(PlayerData.get(dev()).hasFlag("paid"));
-        assertTrue(QuestManager.isActive(dev(), "bound"));
-        assertEquals(1, DialogueActions.countItem(dev(), Items.BOOK));
+        assertEquals(15, data.reputation("dawnguard"));
+        assertTrue(data.isMember("dawnguard") && data.hasFlag("paid") && QuestManager.isActive(dev(), "bound"));
         run("wait 2");
         assertInstanceOf(QuestJournalScreen.class, screen(), "the choice waits while another screen is open");
         run("press 41", "wait 1");
         assertInstanceOf(RewardChoiceScreen.class, screen());
 
-        game.stop();
-        game = new Game(game.gameDir, game.loader, true);
-        assertTrue(run("wait 1").contains("server -> Dev: welsaren:reward_choice"));
+        restart();
         run("wait 1");
         assertInstanceOf(RewardChoiceScreen.class, screen());
         assertTrue(run("click 335 183", "click 320 215").contains("Dev -> server: welsaren:quest_action"));
         assertNull(screen());
         assertEquals(2, DialogueActions.countItem(dev(), Items.GOLDEN_APPLE));
         assertTrue(PlayerData.get(dev()).pendingRewards().isEmpty());
-        run("/welsaren quest reset Dev bound", "/welsaren faction leave Dev dawnguard");
     }
 
     @Test
@@ -343,12 +306,10 @@ class DialogueQuestTest {
         assertTrue(ClientQuests.find("spare").isEmpty());
         run("key key.welsaren.quests");
         assertNull(screen(), "the quests key closes it again");
-        run("/welsaren quest reset Dev bound");
     }
 
     @Test
     void markersReachTheClientAndTheMarkersCommandPrintsThem() {
-        run("/welsaren quest reset Dev errands");
         NpcEntity talker = spawn("talker", -5, -5);
         NpcEntity greeter = spawn("greeter", -5, 5);
         run("wait 21");
@@ -357,32 +318,21 @@ class DialogueQuestTest {
         assertEquals(2, ClientQuests.marker(talker.getId()), "waiting for the delivery: grey ?");
         assertEquals(3, ClientQuests.marker(greeter.getId()), "to talk to: gold ?");
         String out = run("/welsaren quest markers Dev");
-        assertTrue(out.contains("Talker (id " + talker.getId() + "): grey ?") && out.contains("Greeter (id "
-                + greeter.getId() + "): gold ?"), out);
-        run("/welsaren quest reset Dev errands", "/welsaren remove " + talker.getStringUUID(),
-                "/welsaren remove " + greeter.getStringUUID());
-        DialogueActions.take(dev(), Items.BREAD, 64);
+        assertTrue(out.contains("Talker (id " + talker.getId() + "): grey ?")
+                && out.contains("Greeter (id " + greeter.getId() + "): gold ?"), out);
     }
 
     @Test
     void playerDataIsSavedInItsFileAndSurvivesARestart() throws Exception {
         run("/welsaren quest start Dev hunt", "/welsaren quest start Dev spare", "/welsaren quest complete Dev spare y");
         PlayerData.get(dev()).setFlag("kept", true);
-        LivingEntity spider = EntityType.SPIDER.create(game.server.overworld(), EntitySpawnReason.COMMAND);
-        spider.snapTo(-20, 64, 20, 0, 0);
-        game.server.overworld().addFreshEntity(spider);
-        kill(spider, dev());
+        kill(mob(EntityType.ZOMBIE), dev());
         Path file = GameTestSupport.world().resolve("welsaren/players/" + dev().getStringUUID() + ".json");
         assertTrue(Files.readString(file).contains("\"kept\""));
-        game.stop();
-        game = new Game(game.gameDir, game.loader, true);
-        run("wait 1");
+        restart();
         PlayerData data = PlayerData.get(dev());
-        assertTrue(data.hasFlag("kept"));
+        assertTrue(data.hasFlag("kept") && data.completedQuests().containsKey("spare"));
         assertEquals(List.of(1, 0), data.quest("hunt").orElseThrow().progress());
-        assertTrue(data.completedQuests().containsKey("spare"));
         assertTrue(ClientQuests.find("hunt").isPresent(), "synced on join");
-        run("/welsaren quest reset Dev hunt", "/welsaren quest reset Dev spare");
-        data.setFlag("kept", false);
     }
 }

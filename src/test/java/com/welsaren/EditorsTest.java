@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -364,11 +365,13 @@ class EditorsTest {
         run("click 450 " + (97 + 18 * ids.indexOf("undead")) + " 1", "click 520 " + (97 + 18 * ids.indexOf("vampire_court")));
         run("click 477 302");
         assertInstanceOf(FactionEditorScreen.class, screen(), "the standings sent after a faction save leave the editor up");
+        JsonObject saved = file("factions", "millers_union");
+        assertEquals(Set.of("minecraft:husk", "minecraft:pillager"),
+                Set.copyOf(saved.remove("entity_types").getAsJsonArray().asList().stream().map(JsonElement::getAsString).toList()));
         assertEquals(json("""
                 {"name":"Millers Union","color":"#AA5500","relations":{"undead":"hostile"},"hidden":true,
                  "default_player_relation":"allied","hostile_below":-20,"allied_above":40,
-                 "entity_types":["minecraft:husk","minecraft:pillager"],"excludes":["vampire_court"]}"""),
-                file("factions", "millers_union"));
+                 "excludes":["vampire_court"]}"""), saved);
         retype(250, 83, "Millers Guild");
         run("click 483 302", "click 528 302");
         assertEquals("Millers Guild", NpcContent.FACTIONS.get("millers_union").get().name());

@@ -56,6 +56,13 @@ public final class GameTestSupport {
         return text;
     }
 
+    /** Writes {@code welsaren/<name>.json} in the world, single quotes standing for double ones. */
+    public static void file(String name, String json) throws IOException {
+        Path path = world().resolve("welsaren/" + name + ".json");
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, json.replace('\'', '"'));
+    }
+
     public static Path world() throws IOException {
         return game().server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
     }

@@ -2,7 +2,7 @@ package com.welsaren;
 
 import static com.welsaren.NpcWorldTest.arrivals;
 import static com.welsaren.NpcWorldTest.at;
-import static com.welsaren.NpcWorldTest.file;
+import static com.welsaren.GameTestSupport.file;
 import static com.welsaren.NpcWorldTest.flat;
 import static com.welsaren.NpcWorldTest.run;
 import static com.welsaren.NpcWorldTest.spawn;

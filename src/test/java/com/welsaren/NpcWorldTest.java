@@ -1,5 +1,7 @@
 package com.welsaren;
 
+import static com.welsaren.GameTestSupport.file;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -55,12 +57,6 @@ class NpcWorldTest {
         file("quests/show_quest", "{'title':'Show','giver':'showman','stages':[{'text':'Watch.',"
                 + "'objectives':[{'type':'talk','npc':'stander'}]}]}");
         run("/welsaren reload");
-    }
-
-    static void file(String name, String json) throws IOException {
-        Path path = GameTestSupport.world().resolve("welsaren/" + name + ".json");
-        Files.createDirectories(path.getParent());
-        Files.writeString(path, json.replace('\'', '"'));
     }
 
     static String run(String line) {

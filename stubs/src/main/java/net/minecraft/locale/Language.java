@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -70,7 +71,14 @@ public final class Language {
         return table.containsKey(key);
     }
 
+    /** The text for a key; the game's own item, block and entity names read as their ids in words. */
     public String getOrDefault(String key) {
-        return table.getOrDefault(key, key);
+        String text = table.get(key);
+        if (text != null) return text;
+        String[] parts = key.split("\\.");
+        if (parts.length != 3 || !parts[1].equals("minecraft") || !List.of("item", "block", "entity").contains(parts[0])) return key;
+        StringBuilder name = new StringBuilder();
+        for (String word : parts[2].split("_")) name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        return name.toString();
     }
 }
