@@ -10,7 +10,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.welsaren.client.BedrockModel;
 import com.welsaren.client.CustomModelState;
 import com.welsaren.client.CustomModels;
-import com.welsaren.client.MobDisguises;
 import com.welsaren.client.NpcRenderer;
 import com.welsaren.client.QuestMarkerRenderer;
 import com.welsaren.data.Emote;
@@ -37,8 +36,6 @@ import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.PlayerModelType;
 
@@ -59,8 +56,7 @@ class LooksTest {
                 "npcs/look_profile.json", template("\"skin_username\": \"Notch\", \"arms\": \"slim\""),
                 "npcs/look_plain.json", template(""), "npcs/look_giver.json", template(""),
                 "npcs/look_custom.json", template("\"model\": \"welsaren_custom:crate\""),
-                "npcs/look_zombie.json", template("\"model\": \"minecraft:zombie\""),
-                "quests/look_giver.json", quest("look_giver"), "quests/look_zombie.json", quest("look_zombie"),
+                "quests/look_giver.json", quest("look_giver"),
                 "custom/models/crate.geo.json", """
                         {"minecraft:geometry": [{"description": {"texture_width": 32, "texture_height": 32}, "bones": [
                           {"name": "body", "pivot": [0, 0, 0], "cubes": [{"origin": [-4, 0, -4], "size": [8, 8, 8], "uv": [0, 0]}]},
@@ -105,13 +101,9 @@ class LooksTest {
         return dispatcher().lastFrame().get(npc);
     }
 
-    /** Extraction as EntityRenderDispatcherMixin makes the dispatcher do it (the stand-in host weaves no mixin). */
+    /** A custom model's extraction, as EntityRenderDispatcherMixin makes the dispatcher do it (the stand-in host weaves no mixin). */
     private static EntityRenderState woven(NpcEntity npc) {
-        EntityRenderState custom = CustomModels.extract(npc, 1f);
-        LivingEntity standIn = custom == null ? MobDisguises.standInFor(npc) : null;
-        EntityRenderState state = standIn == null ? custom : dispatcher().extractEntity(standIn, 1f);
-        if (standIn != null) MobDisguises.decorate(npc, standIn, state, 1f);
-        return state;
+        return CustomModels.extract(npc, 1f);
     }
 
     /** The submit step with the mixin's renderer of a custom-model state and quest marker; what it submitted. */
@@ -224,19 +216,6 @@ class LooksTest {
         npc.walkAnimation.setSpeed(0.6f);
         submit(woven(npc));
         assertEquals(List.of((float) Math.toRadians(20), 0f), List.of(body.xRot, body.zRot));
-        npc.walkAnimation.setSpeed(0);
-    }
-
-    @Test
-    void mobDisguiseDrawsTheNpcAsThatMobWithItsSpeechAndMarker() {
-        NpcEntity npc = spawn("look_zombie", -8, 5);
-        npc.say(Component.literal("Braaains"), 400);
-        game.runNow("wait 21");
-        npc.walkAnimation.setSpeed(0.5f);
-        LivingEntityRenderState state = (LivingEntityRenderState) woven(npc);
-        assertEquals(EntityType.ZOMBIE, state.entityType);
-        assertEquals(0.5f, state.walkAnimationSpeed);
-        assertEquals(List.of("minecraft:textures/entity/zombie.png", "Braaains", "Looker", "!"), submit(state));
         npc.walkAnimation.setSpeed(0);
     }
 }

@@ -30,7 +30,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.AccessorMixins;
 import net.minecraft.client.main.LoaderHost;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -70,7 +69,6 @@ public class FabricHost implements LoaderHost {
                 try (var reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                     JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
                     mods.add(mod);
-                    if (mod.has("mixins")) mod.getAsJsonArray("mixins").forEach(c -> AccessorMixins.load(c.getAsString()));
                     FabricLoader.getInstance().addMod(mod.get("id").getAsString());
                 }
             }

@@ -46,7 +46,7 @@ public abstract class LivingEntity extends Entity {
     public int hurtTime;
     public int hurtDuration = 10;
     public int deathTime;
-    public final WalkAnimationState walkAnimation = net.minecraft.client.main.AccessorMixins.create(WalkAnimationState.class, WalkAnimationState::new);
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
     protected boolean dead;
     private @Nullable LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;

@@ -27,7 +27,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.AccessorMixins;
 import net.minecraft.client.main.LoaderHost;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -72,7 +71,6 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 public class NeoForgeHost implements LoaderHost {
     private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
     /** The config of a [[mixins]] entry. */
-    private static final Pattern MIXIN_CONFIG = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"");
     /** One mod bus per mod id, shared by that mod's common and client classes. */
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private final List<Class<?>> clientMods = new ArrayList<>();
@@ -118,8 +116,6 @@ public class NeoForgeHost implements LoaderHost {
                     String toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     Matcher m = MOD_ID.matcher(toml);
                     while (m.find()) ids.add(m.group(1));
-                    Matcher mixins = MIXIN_CONFIG.matcher(toml);
-                    while (mixins.find()) AccessorMixins.load(mixins.group(1));
                 }
                 ids.forEach(ModList.get()::add);
                 for (String name : classNames(url.toURI())) {
