@@ -125,6 +125,7 @@ class EditorsTest {
     @Test
     void editorOpensOnTheNpcLookedAtNamedOrSneakUsed() {
         NpcEntity npc = spawn("example_guard", 0.5, 5);
+        game.player.snapTo(0.5, 64, 0.5, 0, 0);
         assertTrue(run("/welsaren edit").contains("welsaren:open_editor"));
         assertInstanceOf(NpcEditorScreen.class, screen());
         run("press 41");
@@ -133,7 +134,7 @@ class EditorsTest {
         run("press 41");
         edit(npc);
         run("press 41");
-        game.player.snapTo(0.5, 64, 0.5, 180, 0);
+        game.player.snapTo(0.5, 64, 0.5, 0, -90);
         assertTrue(run("/welsaren edit").contains("Look at an NPC"));
         assertNull(screen());
         run("/welsaren remove " + npc.getUUID());
