@@ -1,11 +1,9 @@
 package com.welsaren.dialogue;
 
 import com.welsaren.entity.NpcEntity;
+import com.welsaren.quest.QuestReward;
 
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -47,16 +45,6 @@ public final class DialogueActions {
      * UUID.
      */
     public static void runCommand(ServerPlayer player, NpcEntity npc, String command) {
-        ServerLevel level = player.level();
-        CommandSourceStack source = level.getServer()
-                .createCommandSourceStack()
-                .withEntity(player)
-                .withLevel(level)
-                .withPosition(player.position())
-                .withPermission(PermissionSet.ALL_PERMISSIONS)
-                .withSuppressedOutput();
-        level.getServer().getCommands().performPrefixedCommand(source, command
-                .replace("{player}", player.getGameProfile().name())
-                .replace("{npc}", npc.getStringUUID()));
+        new QuestReward.Command(command.replace("{npc}", npc.getStringUUID())).give(player);
     }
 }

@@ -2,8 +2,6 @@
 // registered codec both ways, is printed, and reaches the client handler.
 package net.neoforged.neoforge.network;
 
-import io.netty.buffer.Unpooled;
-
 import java.util.function.BiConsumer;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -28,10 +26,6 @@ public final class PacketDistributor {
     public static CustomPacketPayload roundTrip(PayloadRegistrar.Entry entry, CustomPacketPayload payload) {
         if (entry == null) throw new IllegalArgumentException("Payload type " + payload.type().id() + " is not registered for this direction");
         StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload> codec = (StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload>) entry.codec();
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
-        codec.encode(buf, payload);
-        CustomPacketPayload decoded = codec.decode(buf);
-        buf.release();
-        return decoded;
+        return RegistryFriendlyByteBuf.roundTrip(codec, payload);
     }
 }

@@ -2,8 +2,6 @@
 // ways and is printed; what the client sends reaches the receivers registered here.
 package net.fabricmc.fabric.api.networking.v1;
 
-import io.netty.buffer.Unpooled;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -47,11 +45,7 @@ public final class ServerPlayNetworking {
     static CustomPacketPayload roundTrip(PayloadTypeRegistry<RegistryFriendlyByteBuf> registry, CustomPacketPayload payload) {
         StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload> codec = registry.codec(payload.type().id());
         if (codec == null) throw new IllegalArgumentException("Payload type " + payload.type().id() + " is not registered for this direction");
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
-        codec.encode(buf, payload);
-        CustomPacketPayload decoded = codec.decode(buf);
-        buf.release();
-        return decoded;
+        return RegistryFriendlyByteBuf.roundTrip(codec, payload);
     }
 
     @FunctionalInterface
