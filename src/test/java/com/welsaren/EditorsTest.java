@@ -36,7 +36,6 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.main.Game;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -170,11 +169,11 @@ class EditorsTest {
         template("ed_gear", """
                 {"name":"Gear","equipment":{"off_hand":{"id":"minecraft:shield"}},
                  "inventory":[{"id":"minecraft:bread","count":4}]}""");
-        NpcEditorScreen editor = edit(spawn("ed_gear", 15, 0.5));
+        edit(spawn("ed_gear", 15, 0.5));
         tab(4);
         run("click 370 83", "type diamond_sword", "click 220 125", "click 370 101 1");
         tab(5);
-        run("click 202 86", "type emerald", "click 220 125", "scroll 202 86 1", "scroll 202 86 1", "click 184 86 1");
+        run("click 202 86", "type emerald", "click 220 125", "scroll 202 86 1", "scroll 202 86 1 shift", "click 184 86 1");
         tab(7);
         run("click 370 83", "type villager.ambient", "click 200 50");
         run("click 370 209", "click 300 66", "click 200 66", "type Fresh bread at dawn.", "click 170 311");
@@ -183,12 +182,11 @@ class EditorsTest {
         run("click 370 155", "type flame", "click 200 50");
         Path png = Files.createTempDirectory("skins").resolve("ed_skin.png");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
-        editor.onFilesDrop(List.of(png));
-        assertTrue(run("wait 1").contains("welsaren:skin_library"));
+        assertTrue(run("drop " + png, "wait 1").contains("welsaren:skin_library"));
         saveAll();
         JsonObject saved = file("npcs", "ed_gear");
         assertEquals(json("{\"main_hand\":{\"id\":\"minecraft:diamond_sword\"}}"), saved.get("equipment"));
-        assertEquals(json("[{\"id\":\"minecraft:emerald\",\"count\":3}]"), saved.get("inventory"));
+        assertEquals(json("[{\"id\":\"minecraft:emerald\",\"count\":10}]"), saved.get("inventory"));
         assertEquals(json("{\"ambient\":\"minecraft:entity.villager.ambient\"}"), saved.get("sounds"));
         assertEquals(json("{\"idle\":[\"Fresh bread at dawn.\"]}"), saved.get("speech"));
         assertEquals(json("{\"idle_pose\":\"" + Emote.poses().get(0).id() + "\",\"idle_emotes\":[\""
@@ -224,7 +222,7 @@ class EditorsTest {
     @Test
     void aiRulesAreAddedChangedReorderedDeletedAndSaved() throws IOException {
         template("ed_rules", "{\"name\":\"Rules\"}");
-        NpcEditorScreen editor = edit(spawn("ed_rules", 21, 0.5));
+        edit(spawn("ed_rules", 21, 0.5));
         tab(3);
         run("click 300 85", "click 300 125");
         retype(310, 84, "12");
@@ -233,9 +231,7 @@ class EditorsTest {
         run("click 410 125", "click 410 125", "click 410 125", "click 410 125");
         run("click 400 139", "type bread", "click 220 125");
         run("click 300 165", "click 540 165");
-        editor.mouseClicked(new MouseButtonEvent(180, 125, 0), false);
-        editor.mouseDragged(new MouseButtonEvent(180, 78, 0), 0, -47);
-        editor.mouseReleased(new MouseButtonEvent(180, 78, 0));
+        run("drag 180 125 180 78");
         saveAll();
         assertEquals(json("""
                 [{"when":"weather_is","value":"thunder","then":"use_item","item":"minecraft:bread"},
@@ -289,9 +285,7 @@ class EditorsTest {
         run("click 150 12", "click 100 60", "click 470 176", "click 470 176");
         run("click 500 196", "click 600 214", "click 500 70", "click 470 86", "type bread", "click 220 125");
         run("click 450 36", "click 540 214", "click 500 70", "click 470 86", "type met", "press 41");
-        graph.mouseClicked(new MouseButtonEvent(180, 107, 0), false);
-        graph.mouseDragged(new MouseButtonEvent(300, 250, 0), 120, 143);
-        graph.mouseReleased(new MouseButtonEvent(300, 250, 0));
+        run("drag 180 107 300 250");
         run("click 180 107 1", "click 320 250", "click 585 52", "click 585 52");
         run("click 300 70");
         retype(500, 32, "bakery");

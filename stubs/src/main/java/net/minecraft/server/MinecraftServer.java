@@ -94,8 +94,9 @@ public class MinecraftServer {
         overworld.setWeather(json.get("raining").getAsBoolean(), json.get("thundering").getAsBoolean());
     }
 
-    /** Writes every entity but the players, through its save output (and the level's clock and weather). */
+    /** Writes every entity through its save output, the players each in their own file (and the level's clock and weather). */
     public void saveEntities() throws IOException {
+        playerList.saveAll();
         JsonArray all = new JsonArray();
         for (Entity e : overworld.getAllEntities()) {
             if (e instanceof ServerPlayer || e.isRemoved() || e.encodeId().isEmpty()) continue;

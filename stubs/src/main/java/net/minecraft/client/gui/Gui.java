@@ -99,6 +99,25 @@ public class Gui {
         if (screen == target) target.mouseReleased(event);
     }
 
+    /** Pressed at the first GUI position, moved to the second with the button held, released there. */
+    public void drag(double x1, double y1, double x2, double y2, int button) {
+        if (screen == null) return;
+        Screen target = screen;
+        mouseX = x1;
+        mouseY = y1;
+        target.mouseClicked(new MouseButtonEvent(x1, y1, button), false);
+        mouseX = x2;
+        mouseY = y2;
+        MouseButtonEvent end = new MouseButtonEvent(x2, y2, button);
+        if (screen == target) target.mouseDragged(end, x2 - x1, y2 - y1);
+        if (screen == target) target.mouseReleased(end);
+    }
+
+    /** Files dropped on the window go to the open screen. */
+    public void drop(java.util.List<java.nio.file.Path> files) {
+        if (screen != null) screen.onFilesDrop(files);
+    }
+
     /** The mouse moved to the GUI position and the wheel turned (positive is up). */
     public void scroll(double x, double y, double amount) {
         if (screen == null) return;

@@ -75,9 +75,12 @@ public class Game {
         }
         player = new ServerPlayer(server, server.overworld(),
                 new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
-        player.snapTo(0.5, Level.GROUND_Y, 0.5, 0, 0);
+        // A returning player comes back as saved; a new one at the spawn, in survival.
+        if (!server.getPlayerList().load(player)) {
+            player.snapTo(0.5, Level.GROUND_Y, 0.5, 0, 0);
+            player.setGameMode(GameType.SURVIVAL);
+        }
         player.setPermissions(operator ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS);
-        player.setGameMode(GameType.SURVIVAL);
         server.getPlayerList().getPlayers().add(player);
         server.overworld().addFreshEntity(player);
         LocalPlayer local = new LocalPlayer(server.overworld(), player);
@@ -127,14 +130,24 @@ public class Game {
                 }
                 case "press" -> minecraft.gui.press(Integer.parseInt(rest), 0);
                 case "type" -> minecraft.gui.type(line.substring(line.indexOf("type") + 5));
-                case "click" -> {
-                    String[] a = rest.split(" ");
-                    minecraft.gui.click(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 0);
+                case "click", "scroll", "drag" -> {
+                    // A trailing "shift" holds Shift meanwhile.
+                    boolean shift = rest.endsWith(" shift");
+                    String[] a = (shift ? rest.substring(0, rest.length() - 6) : rest).strip().split(" ");
+                    double[] n = java.util.Arrays.stream(a).mapToDouble(Double::parseDouble).toArray();
+                    Minecraft.setShiftDown(shift);
+                    try {
+                        switch (words[0]) {
+                            case "click" -> minecraft.gui.click(n[0], n[1], n.length > 2 ? (int) n[2] : 0);
+                            case "scroll" -> minecraft.gui.scroll(n[0], n[1], n[2]);
+                            default -> minecraft.gui.drag(n[0], n[1], n[2], n[3], n.length > 4 ? (int) n[4] : 0);
+                        }
+                    } finally {
+                        Minecraft.setShiftDown(false);
+                    }
                 }
-                case "scroll" -> {
-                    String[] a = rest.split(" ");
-                    minecraft.gui.scroll(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
-                }
+                case "drop" -> minecraft.gui.drop(List.of(Path.of(rest)));
+                case "complete" -> complete(line.substring(line.indexOf("complete") + 9));
                 case "shot" -> shot(Path.of(rest));
                 default -> {
                     if (line.startsWith("/")) command(line.substring(1).strip());
@@ -159,12 +172,22 @@ public class Game {
         }
     }
 
+    /** The suggestions the command tree gives for the partial command, as the chat's Tab shows them. */
+    private void complete(String partial) {
+        String command = partial.startsWith("/") ? partial.substring(1) : partial;
+        var dispatcher = server.getCommands().getDispatcher();
+        var suggestions = dispatcher.getCompletionSuggestions(dispatcher.parse(command, playerSource())).join();
+        System.out.println("[suggestions] " + String.join(" ", suggestions.getList().stream().map(s -> s.getText()).toList()));
+    }
+
     /** Saves the frame just drawn as a PNG. */
     private void shot(Path file) {
         try {
             if (file.getParent() != null) java.nio.file.Files.createDirectories(file.getParent());
             javax.imageio.ImageIO.write(minecraft.renderFrame(), "png", file.toFile());
             System.out.println("[shot] " + file);
+            // The name tags the frame's entity renderers submitted: the world itself is not drawn.
+            minecraft.getEntityRenderDispatcher().lastSubmits().nameTags().forEach(t -> System.out.println("[nametag] " + t.getString()));
         } catch (IOException e) {
             System.out.println("Could not save " + file + ": " + e);
         }

@@ -1,6 +1,6 @@
 // Stand-in (plain host) for starting the game with the mod: Fabric unless "neoforge" is given,
-// "--no-op" logs the player in without operator rights. Reads what the player does from
-// standard input, one line at a time, and ticks 20 times a second.
+// "--no-op" logs the player in without operator rights, "--creative" in creative mode. Reads what
+// the player does from standard input, one line at a time, and ticks 20 times a second.
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
@@ -22,6 +22,7 @@ public final class Main {
         List<String> options = List.of(args);
         LoaderHost loader = options.contains("neoforge") ? new NeoForgeHost() : new FabricHost();
         Game game = new Game(Path.of("run"), loader, !options.contains("--no-op"));
+        if (options.contains("--creative")) game.player.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

@@ -16,6 +16,7 @@ import net.minecraft.world.phys.Vec3;
 
 public class SubmitNodeCollector {
     private final List<Object> submitted = new ArrayList<>();
+    private final List<Component> nameTags = new ArrayList<>();
 
     public void submitText(PoseStack poseStack, float x, float y, FormattedCharSequence text, boolean dropShadow,
             Font.DisplayMode displayMode, int lightCoords, int color, int backgroundColor, int outlineColor) {
@@ -24,6 +25,7 @@ public class SubmitNodeCollector {
 
     public void submitNameTag(PoseStack poseStack, Vec3 attachment, Component text) {
         submitted.add(text);
+        nameTags.add(text);
     }
 
     public void submitModel(EntityModel<?> model, PoseStack poseStack, Identifier texture) {
@@ -32,5 +34,10 @@ public class SubmitNodeCollector {
 
     public List<Object> submitted() {
         return submitted;
+    }
+
+    /** The name tags in the order they were submitted (a name tag, then its score line). */
+    public List<Component> nameTags() {
+        return nameTags;
     }
 }

@@ -51,6 +51,7 @@ public abstract class LivingEntity extends Entity {
     private @Nullable LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private @Nullable Player lastHurtByPlayer;
+    private int lastHurtByPlayerMemoryTime;
     private @Nullable LivingEntity lastHurtMob;
     private ItemStack useItem = ItemStack.EMPTY;
     private int useItemTicks;
@@ -224,7 +225,10 @@ public abstract class LivingEntity extends Entity {
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
             attacker.setLastHurtMob(this);
-            if (attacker instanceof Player p) lastHurtByPlayer = p;
+            if (attacker instanceof Player p) {
+                lastHurtByPlayer = p;
+                lastHurtByPlayerMemoryTime = 100;
+            }
             Entity direct = source.getDirectEntity() != null ? source.getDirectEntity() : attacker;
             knockback(0.4, getX() - direct.getX(), getZ() - direct.getZ());
         }
@@ -248,8 +252,11 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         SoundEvent sound = getDeathSound();
         if (sound != null) playSound(sound, 1.0f, 1.0f);
+        if (level() instanceof ServerLevel server) dropCustomDeathLoot(server, source);
         for (DeathListener l : List.copyOf(DEATH_LISTENERS)) l.afterDeath(this, source);
     }
+
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source) {}
 
     protected @Nullable SoundEvent getHurtSound(DamageSource source) { return null; }
     protected @Nullable SoundEvent getDeathSound() { return null; }
@@ -260,6 +267,8 @@ public abstract class LivingEntity extends Entity {
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
+        // Who last hurt it is forgotten 100 ticks after the hit.
+        if (lastHurtByPlayerMemoryTime > 0 && --lastHurtByPlayerMemoryTime == 0) lastHurtByPlayer = null;
         // The body stays for 20 ticks after death, then it is gone.
         if (isDeadOrDying() && ++deathTime >= 20 && !(this instanceof Player)) remove(RemovalReason.KILLED);
         tickUsingItem();

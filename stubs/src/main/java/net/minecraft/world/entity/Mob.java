@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
@@ -18,6 +19,7 @@ import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
@@ -35,6 +37,7 @@ public abstract class Mob extends LivingEntity {
     private BlockPos homePosition = BlockPos.ZERO;
     private int homeRadius = -1;
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+    private int ambientSoundTime;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -108,6 +111,36 @@ public abstract class Mob extends LivingEntity {
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         return super.hurtServer(level, source, amount);
+    }
+
+    /** Now and then, more likely the longer it was quiet, the mob makes its ambient sound. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (isAlive() && level() instanceof ServerLevel && random.nextInt(1000) < ambientSoundTime++) {
+            ambientSoundTime = -getAmbientSoundInterval();
+            playAmbientSound();
+        }
+    }
+
+    public int getAmbientSoundInterval() { return 80; }
+    protected @Nullable SoundEvent getAmbientSound() { return null; }
+
+    public void playAmbientSound() {
+        SoundEvent sound = getAmbientSound();
+        if (sound != null) playSound(sound, 1.0f, 1.0f);
+    }
+
+    /** Each worn or held stack drops by its slot's drop chance. */
+    @Override
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source) {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            if (!stack.isEmpty() && random.nextFloat() < getDropChance(slot)) {
+                spawnAtLocation(level, stack);
+                setItemSlot(slot, ItemStack.EMPTY);
+            }
+        }
     }
 
     /** Runs the target and goal selectors, then the navigation, the move and the look control. */

@@ -11,11 +11,15 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 public class ItemEntity extends Entity {
-    private ItemStack item;
+    private ItemStack item = ItemStack.EMPTY;
     private int pickupDelay = 40;
 
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
-        super(EntityType.ARROW, level);
+        this(EntityType.ITEM, level);
         this.item = item;
         setPos(x, y, z);
     }

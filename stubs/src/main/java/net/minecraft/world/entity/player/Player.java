@@ -64,6 +64,26 @@ public abstract class Player extends LivingEntity {
         }
         output.json().add("Inventory", items);
         output.putInt("SelectedItemSlot", inventory.getSelectedSlot());
+        output.putInt("XpLevel", experienceLevel);
+        output.putFloat("XpP", experienceProgress);
+        output.putInt("XpTotal", totalExperience);
+        output.putInt("playerGameType", gameType.ordinal());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.read("Inventory", com.mojang.serialization.Codec.PASSTHROUGH).ifPresent(d -> {
+            for (com.google.gson.JsonElement item : d.convert(com.mojang.serialization.JsonOps.INSTANCE).getValue().getAsJsonArray()) {
+                int slot = item.getAsJsonObject().get("Slot").getAsInt();
+                ItemStack.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, item).result().ifPresent(s -> inventory.setItem(slot, s));
+            }
+        });
+        inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
+        experienceLevel = input.getIntOr("XpLevel", 0);
+        experienceProgress = input.getFloatOr("XpP", 0);
+        totalExperience = input.getIntOr("XpTotal", 0);
+        gameType = GameType.values()[input.getIntOr("playerGameType", gameType.ordinal())];
     }
 
     public void giveExperiencePoints(int points) {
