@@ -177,7 +177,7 @@ public class Game {
         String command = partial.startsWith("/") ? partial.substring(1) : partial;
         var dispatcher = server.getCommands().getDispatcher();
         var suggestions = dispatcher.getCompletionSuggestions(dispatcher.parse(command, playerSource())).join();
-        System.out.println("[suggestions] " + String.join(" ", suggestions.getList().stream().map(s -> s.getText()).toList()));
+        System.out.println("[suggestions] " + String.join(" ", suggestions.getList().stream().map(com.mojang.brigadier.suggestion.Suggestion::getText).toList()));
     }
 
     /** Saves the frame just drawn as a PNG. */

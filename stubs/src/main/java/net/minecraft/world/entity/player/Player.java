@@ -73,12 +73,11 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
         super.readAdditionalSaveData(input);
-        input.read("Inventory", com.mojang.serialization.Codec.PASSTHROUGH).ifPresent(d -> {
-            for (com.google.gson.JsonElement item : d.convert(com.mojang.serialization.JsonOps.INSTANCE).getValue().getAsJsonArray()) {
-                int slot = item.getAsJsonObject().get("Slot").getAsInt();
-                ItemStack.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, item).result().ifPresent(s -> inventory.setItem(slot, s));
-            }
-        });
+        com.google.gson.JsonArray items = input.json().getAsJsonArray("Inventory");
+        if (items != null) for (com.google.gson.JsonElement item : items) {
+            int slot = item.getAsJsonObject().get("Slot").getAsInt();
+            ItemStack.CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE, item).result().ifPresent(s -> inventory.setItem(slot, s));
+        }
         inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
         experienceLevel = input.getIntOr("XpLevel", 0);
         experienceProgress = input.getFloatOr("XpP", 0);

@@ -15,6 +15,8 @@ public class ValueInput {
         this.json = json;
     }
 
+    public JsonObject json() { return json; }
+
     public <T> Optional<T> read(String key, Codec<T> codec) {
         JsonElement e = json.get(key);
         return e == null ? Optional.empty() : codec.parse(JsonOps.INSTANCE, e).result();
