@@ -20,12 +20,16 @@ import com.welsaren.editor.ContentEditing;
 import com.welsaren.network.ContentPayloads;
 import com.welsaren.network.CustomPayloads;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.main.Game;
 
@@ -89,6 +93,11 @@ class ContentRulesTest {
                 assertThrows(IOException.class, () -> SkinLibrary.save("big.png", new byte[30_001])).getMessage());
         assertEquals("That file isn't a PNG image.",
                 assertThrows(IOException.class, () -> SkinLibrary.save("text.png", "hello".getBytes())).getMessage());
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        assertEquals("That file isn't a PNG image.",
+                assertThrows(IOException.class, () -> SkinLibrary.save("photo.png", photo.toByteArray())).getMessage());
+        assertFalse(Files.exists(content.resolve("skins/photo.png")));
     }
 
     @Test
@@ -109,6 +118,19 @@ class ContentRulesTest {
                 "huge.png: Pictures can be up to 1 MB.",
                 "NPC Maker takes .ogg sounds, .png pictures, .geo.json models and .animation.json animations.")), results.toString());
         assertTrue(results.stream().anyMatch(r -> r.startsWith("broken.geo.json: The model file isn't valid JSON")), results.toString());
+    }
+
+    @Test
+    void identicalFilesStayServedWhenOneIsDeletedOrReplaced() {
+        byte[] ogg = "OggS-twin".getBytes(StandardCharsets.US_ASCII);
+        String sha = CustomContent.sha1(ogg);
+        upload(Map.of("twin_a.ogg", ogg, "twin_b.ogg", ogg, "twin_c.ogg", ogg));
+        CustomContent.delete(game.player, "sounds/twin_c.ogg");
+        upload(Map.of("twin_b.ogg", "OggS-other".getBytes(StandardCharsets.US_ASCII)));
+        GameTestSupport.output();
+        CustomContent.sendFiles(game.player, List.of(sha));
+        game.runNow("wait 1");
+        assertTrue(GameTestSupport.output().contains("server -> Dev: welsaren:custom_file"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -197,6 +199,18 @@ class EditorsTest {
     }
 
     @Test
+    void storedValuesTheRowsCannotShowAreDrawnAndKept() throws IOException {
+        JsonArray idle = new JsonArray();
+        for (int i = 1; i <= 13; i++) idle.add("Line " + i);
+        template("ed_stored", "{\"name\":\"Stored\",\"appearance\":{\"name_color\":\"gold\"},\"speech\":{\"idle\":" + idle + "}}");
+        edit(spawn("ed_stored", 66, 0.5));
+        tab(7);
+        run("click 370 209", "click 170 311");
+        saveAll();
+        assertEquals(idle, file("npcs", "ed_stored").getAsJsonObject("speech").get("idle"));
+    }
+
+    @Test
     void locationFactionAndLibraryTabs() throws IOException {
         template("ed_where", "{\"name\":\"Where\"}");
         NpcEntity npc = spawn("ed_where", 18, 20);
@@ -306,6 +320,21 @@ class EditorsTest {
         assertSame(graph, screen(), "unsaved changes ask first");
         run("press 41");
         assertInstanceOf(NpcEditorScreen.class, screen());
+    }
+
+    @Test
+    void aReplysLongConditionListScrollsIntoReach() throws IOException {
+        NpcContent.DIALOGUES.saveRaw("ed_conds", json("{\"start\":\"greet\",\"nodes\":{\"greet\":{\"text\":[\"Hi\"],"
+                + "\"replies\":[{\"text\":\"Bye\",\"if\":[" + String.join(",", Collections.nCopies(8,
+                "{\"type\":\"flag\",\"flag\":\"f\",\"value\":true}")) + "]}],\"pos\":[0,0]}}}"));
+        template("ed_conds", "{\"name\":\"Talker\",\"dialogue\":\"ed_conds\"}");
+        edit(spawn("ed_conds", 69, 0.5));
+        tab(9);
+        run("click 300 135", "click 100 60", "click 547 159");
+        for (int i = 0; i < 6; i++) run("scroll 530 200 -1");
+        run("click 626 256", "click 567 12", "click 530 12", "click 530 12");
+        assertEquals(7, file("dialogues", "ed_conds_2").getAsJsonObject("nodes").getAsJsonObject("greet")
+                .getAsJsonArray("replies").get(0).getAsJsonObject().getAsJsonArray("if").size());
     }
 
     @Test

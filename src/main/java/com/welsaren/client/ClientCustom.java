@@ -140,6 +140,8 @@ public final class ClientCustom {
             try {
                 Files.createDirectories(cached(part.sha1()).getParent());
                 Files.write(cached(part.sha1()), data);
+                // A pack built while this file was missing lacks it, so the next build writes it anew.
+                builtFrom = "";
             } catch (IOException e) {
                 Constants.LOG.error("Could not cache custom file {}", part.sha1(), e);
             }

@@ -626,8 +626,8 @@ public class DialogueGraphScreen extends Screen {
     /** How far the panel scrolls before it shows white space. */
     private int panelContentBottom() {
         // panelScroll is added back, so this is the content height as if unscrolled and does not
-        // change as the panel scrolls.
-        return addReplyRowY() + ROW + 40 + panelScroll;
+        // change as the panel scrolls. An open sub-panel ends at its own add button.
+        return (subReply >= 0 ? subRowY(subList().size()) : addReplyRowY()) + ROW + 40 + panelScroll;
     }
 
     // --- presets ---------------------------------------------------------
@@ -861,6 +861,7 @@ public class DialogueGraphScreen extends Screen {
             selected = id;
             subReply = -1;
             panelScroll = 0;
+            deleteArmedAt = -1;
             rebuildWidgets();
         }));
         return list;
@@ -1416,6 +1417,7 @@ public class DialogueGraphScreen extends Screen {
                 selected = created;
                 subReply = -1;
                 panelScroll = 0;
+                deleteArmedAt = -1;
             }
             rebuildWidgets();
             return true;

@@ -349,10 +349,12 @@ final class JsonRows {
         JsonArray list = list();
         for (int i = 0; i < list.size(); i++) {
             int by = blockY(i);
-            if (!visible(by, ROW)) continue;
+            // The header's delete and kind chip take clicks while it shows; each field line below
+            // goes by its own visibility.
+            boolean header = visible(by, ROW);
             // Delete is tested before the object check, so rows that are not JSON objects can
             // still be removed.
-            if (inside(mx, my, x + w - 12, by + 2, 12, 12)) {
+            if (header && inside(mx, my, x + w - 12, by + 2, 12, 12)) {
                 list.remove(i);
                 host.changed();
                 host.rebuild();
@@ -362,7 +364,7 @@ final class JsonRows {
             }
             if (!list.get(i).isJsonObject()) continue;
             var entry = list.get(i).getAsJsonObject();
-            if (inside(mx, my, x, by, w - 14, ROW)) { // kind chip: cycle the same entry to the next/previous kind
+            if (header && inside(mx, my, x, by, w - 14, ROW)) { // kind chip: cycle the same entry to the next/previous kind
                 var current = kindOf(entry);
                 int at = current == null ? -1 : kinds.indexOf(current);
                 var next = kinds.get(Math.floorMod(at + (back ? -1 : 1), kinds.size()));
@@ -378,6 +380,7 @@ final class JsonRows {
             for (int f = 0; f < kind.fields().size(); f++) {
                 Field field = kind.fields().get(f);
                 int[] box = fieldBox(by, f, kind.fields().size());
+                if (!visible(box[1], ROW)) continue;
                 // The "Here" button sits in the last 28px of a position field. It is tested before
                 // the generic field hit, which spans the whole box.
                 if (field.kind() == 'P' && inside(mx, my, box[0] + box[2] - 28, box[1], 28, ROW)) {

@@ -24,6 +24,8 @@ public class LinesScreen extends Screen {
     private final Screen parent;
     private final Consumer<List<String>> onDone;
     private final List<String> lines;
+    /** Lines past the rows that fit on this window, kept and saved with the rest. */
+    private final List<String> hidden = new ArrayList<>();
     private final HelpLayer help = new HelpLayer();
 
     public LinesScreen(Screen parent, String title, List<String> lines, Consumer<List<String>> onDone) {
@@ -73,7 +75,9 @@ public class LinesScreen extends Screen {
 
     @Override
     protected void init() {
-        while (lines.size() > maxLines()) lines.remove(lines.size() - 1);
+        lines.addAll(hidden);
+        hidden.clear();
+        while (lines.size() > maxLines()) hidden.add(0, lines.remove(lines.size() - 1));
         int x = panelX() + PAD;
         int w = panelW() - PAD * 2 - 16;
         for (int i = 0; i < lines.size(); i++) {
@@ -123,6 +127,7 @@ public class LinesScreen extends Screen {
         }
         if (inside(mx, my, x, buttonsY(), doneW(), BUTTON_H)) {
             // Lines are trimmed and blank ones dropped. The parent is restored before onDone runs.
+            lines.addAll(hidden);
             List<String> kept = lines.stream().map(String::trim).filter(s -> !s.isEmpty()).toList();
             minecraft.gui.setScreen(parent);
             onDone.accept(kept);

@@ -1660,12 +1660,12 @@ public class NpcEditorScreen extends Screen {
             graphics.centeredText(font, b.label(), b.x() + b.w() / 2, b.y() + 3, color);
             // Help keys for the footer controls.
             String label = b.label().getString();
-            // "nly" matches both "Only this NPC" and "Confirm: only this NPC". Anything unmatched
-            // gets the all-users key.
+            // Both "Only this NPC" and "Confirm: only this NPC" end in "nly this NPC". Anything
+            // unmatched gets the all-users key.
             String key = label.equals("Save\u2026") ? "editor.save"
                     : label.equals("Close") || label.startsWith("Discard") ? "editor.close"
                     : label.equals("Cancel") ? "editor.cancel"
-                    : label.contains("nly") ? "editor.scope.only" : "editor.scope.all";
+                    : label.endsWith("nly this NPC") ? "editor.scope.only" : "editor.scope.all";
             help.spot(b.x(), b.y(), b.w(), BUTTON_H, key);
         }
         if (tab != Tab.RULES && !pickingMob) {
@@ -1925,7 +1925,7 @@ public class NpcEditorScreen extends Screen {
             switch (field) {
                 case TextField t -> {
                     drawBoxFrame(graphics, y, invalid.contains(t.path()));
-                    if (t.color() && !invalid.contains(t.path())) {
+                    if (t.color() && !invalid.contains(t.path()) && text(t, "#FFFFFF").matches("#[0-9a-fA-F]{6}")) {
                         int rgb = Integer.parseInt(text(t, "#FFFFFF").substring(1), 16);
                         graphics.fill(controlX() + controlW() - 12, y + 3, controlX() + controlW() - 3, y + 12, 0xFF000000 | rgb);
                     }

@@ -146,6 +146,8 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
     private int mainScroll;
     private long discardArmedAt = -1L;
     private long deleteStageArmedAt = -1L;
+    /** The stage whose delete is armed. */
+    private int deleteStageArmedIndex = -1;
 
     private Component status = Component.empty();
     private int statusColor = 0x99D4AF37;
@@ -299,7 +301,7 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
                     try {
                         // The cooldown is clamped to 0..525,600 minutes (60 × 24 × 365, one year).
                         // Zero removes the key rather than storing 0.
-                        int v = Mth.clamp(Integer.parseInt(s.trim()), 0, 525_600);
+                        int v = s.isBlank() ? 0 : Mth.clamp(Integer.parseInt(s.trim()), 0, 525_600);
                         if (v == 0) quest.remove("cooldown_minutes");
                         else quest.addProperty("cooldown_minutes", v);
                         changed();
@@ -548,7 +550,7 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
     private void deleteStage(int index) {
         // A quest always keeps at least one stage.
         if (stages().size() <= 1) { showResult(false, "A quest needs at least one stage."); return; }
-        if (deleteStageArmedAt >= 0L && Util.getMillis() - deleteStageArmedAt < CONFIRM_MS) {
+        if (deleteStageArmedAt >= 0L && Util.getMillis() - deleteStageArmedAt < CONFIRM_MS && deleteStageArmedIndex == index) {
             stages().remove(index);
             changed();
             deleteStageArmedAt = -1L;
@@ -557,6 +559,7 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
             select("details");
         } else {
             deleteStageArmedAt = Util.getMillis();
+            deleteStageArmedIndex = index;
             showResult(false, "Click ✖ again to delete stage " + (index + 1) + ".");
             statusColor = 0xFFE0A048;
         }

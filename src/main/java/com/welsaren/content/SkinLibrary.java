@@ -84,21 +84,29 @@ public final class SkinLibrary {
             throw new IOException("Skin files must be PNGs under 30 KB.");
         }
 
-        BufferedImage image;
+        BufferedImage image = null;
+        int width = 0;
+        int height = 0;
         try {
-            // ImageIO.read returns null for data it can't decode; a thrown exception is treated
-            // the same way.
-            image = ImageIO.read(new ByteArrayInputStream(png));
+            // Only the PNG reader is asked, so another format is refused rather than stored as a
+            // .png. The size comes from the header, and the pixels are decoded only at a skin's
+            // size, since a small file can claim a huge image. A thrown exception counts as data
+            // it can't decode.
+            var reader = ImageIO.getImageReadersByFormatName("png").next();
+            reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(png)));
+            width = reader.getWidth(0);
+            height = reader.getHeight(0);
+            // Width must be 64, and height must be 64 or 32.
+            if (width == 64 && (height == 64 || height == 32)) image = reader.read(0);
         } catch (Exception e) {
             image = null;
         }
 
-        if (image == null) throw new IOException("That file isn't a PNG image.");
-        // Width must be 64, and height must be 64 or 32.
-        if (image.getWidth() != 64 || (image.getHeight() != 64 && image.getHeight() != 32)) {
+        if (width > 0 && (width != 64 || (height != 64 && height != 32))) {
             throw new IOException("Skins must be 64×64 (or old-style 64×32) pixels; this one is "
-                + image.getWidth() + "×" + image.getHeight() + ".");
+                + width + "×" + height + ".");
         }
+        if (image == null) throw new IOException("That file isn't a PNG image.");
 
         var base = sanitise(wanted);
         var name = base;

@@ -311,9 +311,11 @@ public final class CustomContent {
             Files.write(target, data);
             CustomPayloads.FileEntry old = FILES.get(path);
             // The old hash is dropped before re-indexing, so BY_SHA stops pointing at the replaced
-            // content.
-            if (old != null) BY_SHA.remove(old.sha1());
+            // content, unless another path holds the same content.
+            if (old != null) forget(old.sha1(), path);
             index(path, data);
+            // A replaced animation file's clips go with it, as on delete.
+            if (old != null && path.startsWith("animations/")) rebuildAnimations();
             if (path.startsWith("particles/")) {
                 assignSlot(baseName(path));
                 saveSlots();
@@ -333,7 +335,7 @@ public final class CustomContent {
         try {
             Files.deleteIfExists(dir.resolve(path));
             CustomPayloads.FileEntry old = FILES.remove(path);
-            BY_SHA.remove(old.sha1());
+            forget(old.sha1(), path);
             if (path.startsWith("particles/")) {
                 PARTICLE_SLOT.remove(baseName(path));
                 saveSlots();
@@ -347,6 +349,13 @@ public final class CustomContent {
         }
         reply(player, true, "Deleted " + describe(path) + ".");
         broadcast(player.level().getServer());
+    }
+
+    /** Drops a hash entry, or points it at another path than this one that holds the same content. */
+    private static void forget(String sha, String path) {
+        BY_SHA.remove(sha);
+        FILES.values().stream().filter(f -> f.sha1().equals(sha) && !f.path().equals(path)).findFirst()
+                .ifPresent(f -> BY_SHA.put(sha, dir.resolve(f.path())));
     }
 
     /**

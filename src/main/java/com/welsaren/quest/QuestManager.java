@@ -466,7 +466,7 @@ public final class QuestManager {
         .ifPresent(p -> setProgress(player, quest, index, p.get(index) + delta));
   }
 
-  /** Visits every unfinished typed objective of the player's current active stage. */
+  /** Visits every unfinished (or collect) typed objective of the player's current active stage. */
   @FunctionalInterface
   private interface ObjectiveVisitor<T> {
     void visit(String quest, int index, T objective, int currentProgress);
@@ -490,7 +490,9 @@ public final class QuestManager {
         // The objectives list belongs to the stage seen at loop start; once the quest is gone or
         // has moved to another stage, the remaining indexes no longer apply.
         if (now == null || now.stage() != stageIndex) break;
-        if (type.isInstance(objectives.get(i)) && now.get(i) < objectives.get(i).count()) {
+        // Collect objectives are visited even when full, as they follow the inventory.
+        if (type.isInstance(objectives.get(i)) && (now.get(i) < objectives.get(i).count()
+            || objectives.get(i) instanceof QuestObjective.Collect)) {
           action.visit(quest, i, type.cast(objectives.get(i)), now.get(i));
         }
       }
