@@ -16,7 +16,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class SubmitNodeCollector {
     private final List<Object> submitted = new ArrayList<>();
-    private final List<Component> nameTags = new ArrayList<>();
 
     public void submitText(PoseStack poseStack, float x, float y, FormattedCharSequence text, boolean dropShadow,
             Font.DisplayMode displayMode, int lightCoords, int color, int backgroundColor, int outlineColor) {
@@ -25,7 +24,6 @@ public class SubmitNodeCollector {
 
     public void submitNameTag(PoseStack poseStack, Vec3 attachment, Component text) {
         submitted.add(text);
-        nameTags.add(text);
     }
 
     public void submitModel(EntityModel<?> model, PoseStack poseStack, Identifier texture) {
@@ -38,6 +36,6 @@ public class SubmitNodeCollector {
 
     /** The name tags in the order they were submitted (a name tag, then its score line). */
     public List<Component> nameTags() {
-        return nameTags;
+        return submitted.stream().filter(Component.class::isInstance).map(Component.class::cast).toList();
     }
 }
