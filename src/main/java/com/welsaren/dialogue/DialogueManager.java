@@ -6,6 +6,7 @@ import com.welsaren.data.NpcDefinition;
 import com.welsaren.data.Voice;
 import com.welsaren.entity.NpcEntity;
 import com.welsaren.network.CloseDialoguePayload;
+import com.welsaren.network.DialogueChoicePayload;
 import com.welsaren.network.NpcNetworking;
 import com.welsaren.network.OpenDialoguePayload;
 import com.welsaren.quest.QuestManager;
@@ -144,7 +145,7 @@ public final class DialogueManager {
             return;
         }
         // Also covers -1, the farewell. No close payload is sent back.
-        if (choice == -1 || choice < 0 || choice >= session.shownReplies.size()) {
+        if (choice == DialogueChoicePayload.CLOSE || choice < 0 || choice >= session.shownReplies.size()) {
             end(player, false);
             return;
         }

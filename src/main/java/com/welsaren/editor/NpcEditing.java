@@ -289,7 +289,7 @@ public final class NpcEditing {
         String template = payload.template();
         String savedAs;
         try {
-            if (payload.scope() == 1) {
+            if (payload.scope() == SaveNpcPayload.ONLY_THIS) {
                 // The fork gets a fresh id from freeIdFor. Other NPCs on the old template stay as
                 // they were.
                 savedAs = freeIdFor(template);
@@ -322,7 +322,7 @@ public final class NpcEditing {
 
         // After a fork this is the new template's count. Only the shared-scope message shows it.
         int users = usersOf(player.level().getServer(), savedAs);
-        reply(player, true, payload.scope() == 1
+        reply(player, true, payload.scope() == SaveNpcPayload.ONLY_THIS
                 ? "Saved as its own template '" + savedAs + "'."
                 : "Saved '" + savedAs + "' (" + users + " NPC" + (users == 1 ? "" : "s") + " updated).");
 

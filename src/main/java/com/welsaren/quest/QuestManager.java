@@ -98,7 +98,7 @@ public final class QuestManager {
     if (data.trackedQuest().isEmpty() || data.quest(data.trackedQuest()).isEmpty()) {
       data.setTrackedQuest(id);
     }
-    notice(player, 0, def, stageLines(def, 0));
+    notice(player, QuestNoticePayload.STARTED, def, stageLines(def, 0));
     if (giver != null) giver.showEffect(Effects::onQuestGiven);
     // This must run after setQuest, because objective visiting reads the stored progress; it can
     // advance the stage or even finish the quest on the spot.
@@ -122,25 +122,25 @@ public final class QuestManager {
             ? o.label().copy().append("  ×" + o.count()) : o.label())
         .toList();
     List<ItemStack> items = new ArrayList<>();
-    List<Component> xp = new ArrayList<>();
+    List<Component> rewardLines = new ArrayList<>();
     for (QuestReward reward : def.rewards()) {
       switch (reward) {
         case QuestReward.Item item -> items.add(item.item().copy());
         // Positive amounts get an explicit "+", negative ones already carry their "-", and zero
         // shows as "0".
         case QuestReward.Reputation rep ->
-            xp.add(Component.literal(
+            rewardLines.add(Component.literal(
                     (rep.amount() > 0 ? "+" : "") + rep.amount() + " ")
                 .append(PlayerFactions.name(rep.faction()))
                 .append(" reputation"));
-        default -> reward.describe().ifPresent(xp::add);
+        default -> reward.describe().ifPresent(rewardLines::add);
       }
     }
     NpcNetworking.sendToPlayer(player, new QuestOfferPayload(id,
         TextTags.parse(def.title()), TextTags.parse(def.description()),
         giverName(def), def.stages().size(),
         first.text().map(TextTags::parse).orElse(Component.empty()),
-        objectives, items, xp,
+        objectives, items, rewardLines,
         def.chooseOne().stream().map(ItemStack::copy).toList()));
   }
 
@@ -221,11 +221,11 @@ public final class QuestManager {
         // Objectives that are already complete no longer call for this NPC.
         if (e.getValue().get(i) >= objectives.get(i).count()) continue;
         if (objectives.get(i) instanceof QuestObjective.Talk t && t.npc().equals(template)) {
-          return 3;
+          return QuestMarkersPayload.TURN_IN;
         }
         if (objectives.get(i) instanceof QuestObjective.Deliver d && d.npc().equals(template)) {
           if (DialogueActions.countItem(player, d.item()) > 0) {
-            return 3; // the items are in hand
+            return QuestMarkersPayload.TURN_IN; // the items are in hand
           }
           objectiveHere = true; // remember it for the grey '?'
         }
@@ -233,9 +233,9 @@ public final class QuestManager {
     }
     for (Map.Entry<String, QuestDefinition> e : NpcContent.QUESTS.all().entrySet()) {
       if (e.getValue().giver().map(template::equals).orElse(false)
-          && canStart(player, e.getKey(), npc)) return 1;
+          && canStart(player, e.getKey(), npc)) return QuestMarkersPayload.AVAILABLE;
     }
-    return objectiveHere ? 2 : 0;
+    return objectiveHere ? QuestMarkersPayload.IN_PROGRESS : 0;
   }
 
   /** Lists the marker of every NPC around the player, for debugging. */
@@ -245,9 +245,9 @@ public final class QuestManager {
         player.getBoundingBox().inflate(MARKER_RANGE), LivingEntity::isAlive)) {
       int marker = markerFor(player, npc);
       String shown = switch (marker) {
-        case 1 -> "gold !";
-        case 2 -> "grey ?";
-        case 3 -> "gold ?";
+        case QuestMarkersPayload.AVAILABLE -> "gold !";
+        case QuestMarkersPayload.IN_PROGRESS -> "grey ?";
+        case QuestMarkersPayload.TURN_IN -> "gold ?";
         default -> "none";
       };
       lines.add(Component.literal("  ").append(npc.label()).append(" (id " + npc.getId() + "): " + shown));
@@ -286,14 +286,14 @@ public final class QuestManager {
     // Action codes: 0 track, 1 untrack, 2 abandon, 3 accept offer, 4 decline offer, 5 pick reward.
     // Unknown codes do nothing, but the player is still resynced.
     switch (action.action()) {
-      case 0 -> {
+      case QuestActionPayload.TRACK -> {
         if (data.quest(action.quest()).isPresent()) data.setTrackedQuest(action.quest());
       }
-      case 1 -> data.setTrackedQuest("");
-      case 2 -> abandon(player, action.quest(), false);
-      case 3 -> answerOffer(player, action.quest(), true);
-      case 4 -> answerOffer(player, action.quest(), false);
-      case 5 -> chooseReward(player, action.quest(),
+      case QuestActionPayload.UNTRACK -> data.setTrackedQuest("");
+      case QuestActionPayload.ABANDON -> abandon(player, action.quest(), false);
+      case QuestActionPayload.ACCEPT -> answerOffer(player, action.quest(), true);
+      case QuestActionPayload.DECLINE -> answerOffer(player, action.quest(), false);
+      case QuestActionPayload.CHOOSE_REWARD -> chooseReward(player, action.quest(),
           action.index());
       default -> {}
     }
@@ -309,7 +309,7 @@ public final class QuestManager {
         || (!force && def.map(d -> !d.abandonable()).orElse(false))) return false;
     data.removeQuest(quest);
     retrack(data);
-    def.ifPresent(d -> notice(player, 3, d, List.of()));
+    def.ifPresent(d -> notice(player, QuestNoticePayload.ABANDONED, d, List.of()));
     sync(player);
     return true;
   }
@@ -346,7 +346,7 @@ public final class QuestManager {
       // after a disconnect.
       data.setPendingReward(quest, true);
     }
-    notice(player, 2, def, rewards);
+    notice(player, QuestNoticePayload.COMPLETED, def, rewards);
     NpcEntity giver = giverNear(player, def);
     if (giver != null) giver.showEffect(Effects::onQuestDone);
     for (QuestReward reward : def.rewards()) {
@@ -455,7 +455,7 @@ public final class QuestManager {
       // The next stage starts from zero counts, and the collect check may complete it at once,
       // which can cascade through several stages.
       data.setQuest(quest, fresh(def.get(), next));
-      notice(player, 1, def.get(), stageLines(def.get(), next));
+      notice(player, QuestNoticePayload.NEXT_STAGE, def.get(), stageLines(def.get(), next));
       checkCollect(player, quest); // already in inventory
       sync(player);
     }
