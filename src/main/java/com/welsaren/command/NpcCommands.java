@@ -209,7 +209,7 @@ public final class NpcCommands {
                                                     // New waypoints wait 2 seconds and look around.
                                                     return patrolEdit(ctx,
                                                             r -> r.withPoint(new PatrolRoute.Waypoint(
-                                                                    pos, 2, Optional.empty())),
+                                                                    pos, PatrolRoute.DEFAULT_WAIT, Optional.empty())),
                                                             "Waypoint added.");
                                                 })))
                                 .then(Commands.literal("clear")

@@ -202,10 +202,10 @@ public final class CustomContent {
                 byte[] data = Files.readAllBytes(file);
                 // Files are sent in 500000-byte pieces. For example, 1,200,000 bytes go out as 3
                 // parts of 500000, 500000 and 200000. An empty file still sends one empty part.
-                int parts = Math.max(1, (data.length + 500000 - 1) / 500000);
+                int parts = Math.max(1, (data.length + CustomPayloads.DOWN_CHUNK - 1) / CustomPayloads.DOWN_CHUNK);
                 for (int part = 0; part < parts; part++) {
-                    int from = part * 500000;
-                    byte[] piece = Arrays.copyOfRange(data, from, Math.min(data.length, from + 500000));
+                    int from = part * CustomPayloads.DOWN_CHUNK;
+                    byte[] piece = Arrays.copyOfRange(data, from, Math.min(data.length, from + CustomPayloads.DOWN_CHUNK));
                     NpcNetworking.sendToPlayer(player, new CustomPayloads.FilePart(sha, part, parts, piece));
                 }
             } catch (IOException e) {

@@ -185,8 +185,8 @@ public sealed interface DialogueCondition {
          */
         static final MapCodec<Reputation> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
                 Codec.STRING.fieldOf("faction").forGetter(Reputation::faction),
-                Codec.INT.optionalFieldOf("min", -100).forGetter(Reputation::min),
-                Codec.INT.optionalFieldOf("max", 100).forGetter(Reputation::max)
+                Codec.INT.optionalFieldOf("min", FactionDefinition.MIN_REPUTATION).forGetter(Reputation::min),
+                Codec.INT.optionalFieldOf("max", FactionDefinition.MAX_REPUTATION).forGetter(Reputation::max)
         ).apply(i, Reputation::new));
 
         @Override public String type() { return "reputation"; }

@@ -19,7 +19,7 @@ public record StandingTier(String name, int min, String color) {
      */
     public static final Codec<StandingTier> CODEC = RecordCodecBuilder.create(i -> i.group(
             Codec.STRING.fieldOf("name").forGetter(StandingTier::name),
-            Codec.intRange(-100, 100)
+            Codec.intRange(FactionDefinition.MIN_REPUTATION, FactionDefinition.MAX_REPUTATION)
                     .fieldOf("min").forGetter(StandingTier::min),
             Codec.STRING.optionalFieldOf("color", "#BBBBBB")
                     .forGetter(StandingTier::color)

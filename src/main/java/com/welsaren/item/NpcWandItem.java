@@ -139,7 +139,7 @@ public class NpcWandItem extends Item {
         // The waypoint sits on top of the clicked block, at its bottom centre. Clicking (10, 64,
         // 5) gives (10.5, 65, 5.5).
         BlockPos stand = context.getClickedPos().above();
-        PatrolRoute.Waypoint point = new PatrolRoute.Waypoint(Vec3.atBottomCenterOf(stand), 2, Optional.empty());
+        PatrolRoute.Waypoint point = new PatrolRoute.Waypoint(Vec3.atBottomCenterOf(stand), PatrolRoute.DEFAULT_WAIT, Optional.empty());
         npc.setPatrol(route.withPoint(point));
         // route is still the old one, so size + 1 is the new point's 1-based number.
         notice(player, Component.literal("Waypoint " + (route.points().size() + 1) + " added.")

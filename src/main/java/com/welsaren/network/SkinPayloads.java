@@ -1,6 +1,7 @@
 package com.welsaren.network;
 
 import com.welsaren.Constants;
+import com.welsaren.content.SkinLibrary;
 
 import java.util.List;
 
@@ -35,7 +36,7 @@ public final class SkinPayloads {
         public static final StreamCodec<RegistryFriendlyByteBuf, Upload> CODEC = StreamCodec.composite(
                 ByteBufCodecs.STRING_UTF8, Upload::fileName,
                 // The PNG travels as raw file bytes.
-                ByteBufCodecs.byteArray(30000), Upload::png,
+                ByteBufCodecs.byteArray(SkinLibrary.MAX_BYTES), Upload::png,
                 Upload::new);
 
         @Override
@@ -84,7 +85,7 @@ public final class SkinPayloads {
          */
         public static final StreamCodec<RegistryFriendlyByteBuf, Data> CODEC = StreamCodec.composite(
                 ByteBufCodecs.STRING_UTF8, Data::name,
-                ByteBufCodecs.byteArray(30000), Data::png,
+                ByteBufCodecs.byteArray(SkinLibrary.MAX_BYTES), Data::png,
                 Data::new);
 
         @Override

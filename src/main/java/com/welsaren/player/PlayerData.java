@@ -10,6 +10,7 @@ import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.welsaren.Constants;
 import com.welsaren.content.NpcContent;
+import com.welsaren.faction.FactionDefinition;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -208,7 +209,7 @@ public final class PlayerData {
 
     public int setReputation(String faction, int value) {
         // The range is -100 to 100: a value of 150 stores 100, and -250 stores -100.
-        int clamped = Mth.clamp(value, -100, 100);
+        int clamped = Mth.clamp(value, FactionDefinition.MIN_REPUTATION, FactionDefinition.MAX_REPUTATION);
         // Zero is never stored; the entry is removed instead, and reputation() reads it back as 0.
         Integer old = clamped == 0 ? this.reputation.remove(faction) : this.reputation.put(faction, clamped);
         // A missing entry means 0. old unboxes, so the values are compared: 40 to 40, or absent to

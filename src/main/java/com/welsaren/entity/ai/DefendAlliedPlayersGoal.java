@@ -51,7 +51,7 @@ public class DefendAlliedPlayersGoal extends Goal {
         for (final Player player : npc.level().players()) {
             if (!(player instanceof ServerPlayer serverPlayer)
                     || player.isSpectator()
-                    || player.distanceToSqr(center) > 256.0) { // outside the 16-block post watch
+                    || player.distanceToSqr(center) > RANGE * RANGE) { // outside the 16-block post watch
                 continue;
             }
             // The hit counts only while it is within RECENT_TICKS of the player's own tickCount,
