@@ -98,7 +98,7 @@ public final class AiRules {
                                 e -> e != npc && e.isAlive() && !(e instanceof Player p && p.isSpectator())
                                         && e.distanceToSqr(npc) <= range * range && conditionsPass(npc, rule, e))
                         .stream().min(Comparator.comparingDouble(e -> e.distanceToSqr(npc)));
-                yield nearest.map(e -> new Match(true, (LivingEntity) e)).orElse(Match.NO);
+                yield nearest.map(e -> new Match(true, e)).orElse(Match.NO);
             }
         };
     }

@@ -60,7 +60,7 @@ public record ParticleSpec(Identifier particle, int count, float spread, int int
 		// that is y+1.08 with a spread of 0.63.
 		if (type instanceof SimpleParticleType simple)
 			level.sendParticles(simple, at.getX(), at.getY() + at.getBbHeight() * 0.6,
-					at.getZ(), amount, (double) spread, at.getBbHeight() * 0.35, (double) spread, 0.02);
+					at.getZ(), amount, spread, at.getBbHeight() * 0.35, spread, 0.02);
 	}
 
 	/**

@@ -828,10 +828,10 @@ public class NpcEntity extends PathfinderMob {
 		// horizontal distance, so a target 20 blocks away gets 4 added to dy.
 		double dy = target.getY(1.0 / 3.0) - arrow.getY();
 		double dz = target.getZ() - getZ();
-		double far = Math.sqrt(dx * dx + dz * dz);
+		double horizontalDistance = Math.sqrt(dx * dx + dz * dz);
 		// Spread shrinks with difficulty id: 0, 1, 2, 3 give 14, 10, 6, 2.
 		float uncertainty = 14 - server.getDifficulty().getId() * 4;
-		Projectile.spawnProjectileUsingShoot(arrow, server, ammo, dx, dy + far * 0.2, dz, 1.6f, uncertainty);
+		Projectile.spawnProjectileUsingShoot(arrow, server, ammo, dx, dy + horizontalDistance * 0.2, dz, 1.6f, uncertainty);
 		playSound(weapon.getItem() instanceof CrossbowItem ? SoundEvents.CROSSBOW_SHOOT : SoundEvents.ARROW_SHOOT,
 				1.0f, 1.0f / (getRandom().nextFloat() * 0.4f + 0.8f));
 	}

@@ -41,8 +41,8 @@ public record NpcInstance(String template, Vec3 home, float yaw, float pitch, Op
         return new NpcInstance(newTemplate, home, yaw, pitch, owner, waiting, patrol);
     }
 
-    public NpcInstance withHome(Vec3 move, float newYaw, float newPitch) {
-        return new NpcInstance(template, move, newYaw, newPitch, owner, waiting, patrol);
+    public NpcInstance withHome(Vec3 newHome, float newYaw, float newPitch) {
+        return new NpcInstance(template, newHome, newYaw, newPitch, owner, waiting, patrol);
     }
 
     public NpcInstance withOwner(Optional<UUID> newOwner) {

@@ -37,7 +37,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
 import net.minecraft.core.Registry;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
@@ -64,10 +63,9 @@ public class WelsaRenFabric implements ModInitializer {
         // Custom particles.
         for (int i = 0; i < NpcParticles.CUSTOM.size(); i++) {
             // The index supplies both the id and the entry, so reordering CUSTOM changes which id
-            // each particle gets. Every entry must be a SimpleParticleType or the cast throws at
-            // startup.
+            // each particle gets.
             Registry.register(BuiltInRegistries.PARTICLE_TYPE, NpcParticles.id(i),
-                    (SimpleParticleType) NpcParticles.CUSTOM.get(i));
+                    NpcParticles.CUSTOM.get(i));
         }
 
         // Add the wand to the tools creative tab.
