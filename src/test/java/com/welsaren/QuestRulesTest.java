@@ -49,13 +49,13 @@ class QuestRulesTest {
         DialogueQuestTest.game = GameTestSupport.game();
         dev = DialogueQuestTest.game.player;
         file("npcs/mark", "{'name':'Mark','factions':['vampire_court'],'behavior':{'flee':false}}");
-        String z = "'stages':[{'objectives':[{'type':'custom','id':'z'}]}]}";
-        file("quests/once", "{'title':'Once'," + z);
-        file("quests/again", "{'title':'Again','repeatable':true," + z);
-        file("quests/cool", "{'title':'Cool','repeatable':true,'cooldown_minutes':1," + z);
-        file("quests/gated", "{'title':'Gated','giver':'mark','requires':[{'type':'flag','flag':'ok'}]," + z);
-        file("quests/locked", "{'title':'Locked','abandonable':false," + z);
-        file("quests/pick", "{'title':'Pick','choose_one':[{'id':'minecraft:bone'},{'id':'minecraft:apple'}]," + z);
+        String stages = "'stages':[{'objectives':[{'type':'custom','id':'z'}]}]}";
+        file("quests/once", "{'title':'Once'," + stages);
+        file("quests/again", "{'title':'Again','repeatable':true," + stages);
+        file("quests/cool", "{'title':'Cool','repeatable':true,'cooldown_minutes':1," + stages);
+        file("quests/gated", "{'title':'Gated','giver':'mark','requires':[{'type':'flag','flag':'ok'}]," + stages);
+        file("quests/locked", "{'title':'Locked','abandonable':false," + stages);
+        file("quests/pick", "{'title':'Pick','choose_one':[{'id':'minecraft:bone'},{'id':'minecraft:apple'}]," + stages);
         file("quests/steps", "{'title':'Steps','stages':[{'objectives':[{'type':'collect','item':"
                 + "'minecraft:bread','count':2},{'type':'custom','id':'a'}]},{'objectives':[{'type':'custom','id':'b','count':2},"
                 + "{'type':'custom','id':'c'}]},{'objectives':[{'type':'custom','id':'d'}]}]}");
@@ -189,8 +189,8 @@ class QuestRulesTest {
 
     @Test
     void killObjectivesMatchByTemplateThenFactionThenEntity() {
-        LivingEntity zombie = (LivingEntity) EntityType.ZOMBIE.create(dev.level(), EntitySpawnReason.COMMAND);
-        LivingEntity spider = (LivingEntity) EntityType.SPIDER.create(dev.level(), EntitySpawnReason.COMMAND);
+        LivingEntity zombie = EntityType.ZOMBIE.create(dev.level(), EntitySpawnReason.COMMAND);
+        LivingEntity spider = EntityType.SPIDER.create(dev.level(), EntitySpawnReason.COMMAND);
         for (String spec : List.of("'entity':'zombie'", "'entity':'minecraft:zombie'", "'entity':'#minecraft:undead'", "'faction':'undead'",
                 "'entity':'#'", "'entity':'Bad Id'", "'npc':'mark','entity':'zombie'", "'npc':'mark','faction':'undead'",
                 "'faction':'vampire_court'")) {

@@ -416,7 +416,7 @@ final class BuiltInCodecs {
                     return first;
                 }
                 DataResult<Pair<A, T>> second = alternative.decode(ops, input)
-                        .map(p -> Pair.of((A) p.getFirst(), p.getSecond()));
+                        .map(p -> Pair.of(p.getFirst(), p.getSecond()));
                 if (second.isSuccess()) {
                     return second;
                 }

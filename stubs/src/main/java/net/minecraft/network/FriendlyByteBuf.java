@@ -37,67 +37,67 @@ public class FriendlyByteBuf extends ByteBuf {
     @Override public byte[] array() { return source.array(); }
     @Override public int arrayOffset() { return source.arrayOffset(); }
     @Override public ByteBuf asReadOnly() { return source.asReadOnly(); }
-    @Override public int bytesBefore(byte a) { return source.bytesBefore(a); }
-    @Override public int bytesBefore(int a, byte b) { return source.bytesBefore(a, b); }
-    @Override public int bytesBefore(int a, int b, byte c) { return source.bytesBefore(a, b, c); }
-    @Override public ByteBuf capacity(int a) { source.capacity(a); return this; }
+    @Override public int bytesBefore(byte value) { return source.bytesBefore(value); }
+    @Override public int bytesBefore(int length, byte value) { return source.bytesBefore(length, value); }
+    @Override public int bytesBefore(int index, int length, byte value) { return source.bytesBefore(index, length, value); }
+    @Override public ByteBuf capacity(int newCapacity) { source.capacity(newCapacity); return this; }
     @Override public int capacity() { return source.capacity(); }
     @Override public ByteBuf clear() { source.clear(); return this; }
-    @Override public int compareTo(ByteBuf a) { return source.compareTo(a); }
+    @Override public int compareTo(ByteBuf buffer) { return source.compareTo(buffer); }
     @Override public ByteBuf copy() { return source.copy(); }
-    @Override public ByteBuf copy(int a, int b) { return source.copy(a, b); }
+    @Override public ByteBuf copy(int index, int length) { return source.copy(index, length); }
     @Override public ByteBuf discardReadBytes() { source.discardReadBytes(); return this; }
     @Override public ByteBuf discardSomeReadBytes() { source.discardSomeReadBytes(); return this; }
     @Override public ByteBuf duplicate() { return source.duplicate(); }
-    @Override public ByteBuf ensureWritable(int a) { source.ensureWritable(a); return this; }
-    @Override public int ensureWritable(int a, boolean b) { return source.ensureWritable(a, b); }
-    @Override public boolean equals(Object a) { return this == a || source.equals(a); }
-    @Override public int forEachByte(int a, int b, ByteProcessor c) { return source.forEachByte(a, b, c); }
-    @Override public int forEachByte(ByteProcessor a) { return source.forEachByte(a); }
-    @Override public int forEachByteDesc(int a, int b, ByteProcessor c) { return source.forEachByteDesc(a, b, c); }
-    @Override public int forEachByteDesc(ByteProcessor a) { return source.forEachByteDesc(a); }
-    @Override public boolean getBoolean(int a) { return source.getBoolean(a); }
-    @Override public byte getByte(int a) { return source.getByte(a); }
-    @Override public ByteBuf getBytes(int a, ByteBuf b) { source.getBytes(a, b); return this; }
-    @Override public ByteBuf getBytes(int a, ByteBuf b, int c) { source.getBytes(a, b, c); return this; }
-    @Override public ByteBuf getBytes(int a, ByteBuf b, int c, int d) { source.getBytes(a, b, c, d); return this; }
-    @Override public ByteBuf getBytes(int a, byte[] b) { source.getBytes(a, b); return this; }
-    @Override public ByteBuf getBytes(int a, byte[] b, int c, int d) { source.getBytes(a, b, c, d); return this; }
-    @Override public ByteBuf getBytes(int a, OutputStream b, int c) throws IOException { source.getBytes(a, b, c); return this; }
-    @Override public ByteBuf getBytes(int a, ByteBuffer b) { source.getBytes(a, b); return this; }
-    @Override public int getBytes(int a, FileChannel b, long c, int d) throws IOException { return source.getBytes(a, b, c, d); }
-    @Override public int getBytes(int a, GatheringByteChannel b, int c) throws IOException { return source.getBytes(a, b, c); }
-    @Override public char getChar(int a) { return source.getChar(a); }
-    @Override public CharSequence getCharSequence(int a, int b, Charset c) { return source.getCharSequence(a, b, c); }
-    @Override public double getDouble(int a) { return source.getDouble(a); }
-    @Override public float getFloat(int a) { return source.getFloat(a); }
-    @Override public int getInt(int a) { return source.getInt(a); }
-    @Override public int getIntLE(int a) { return source.getIntLE(a); }
-    @Override public long getLong(int a) { return source.getLong(a); }
-    @Override public long getLongLE(int a) { return source.getLongLE(a); }
-    @Override public int getMedium(int a) { return source.getMedium(a); }
-    @Override public int getMediumLE(int a) { return source.getMediumLE(a); }
-    @Override public short getShort(int a) { return source.getShort(a); }
-    @Override public short getShortLE(int a) { return source.getShortLE(a); }
-    @Override public short getUnsignedByte(int a) { return source.getUnsignedByte(a); }
-    @Override public long getUnsignedInt(int a) { return source.getUnsignedInt(a); }
-    @Override public long getUnsignedIntLE(int a) { return source.getUnsignedIntLE(a); }
-    @Override public int getUnsignedMedium(int a) { return source.getUnsignedMedium(a); }
-    @Override public int getUnsignedMediumLE(int a) { return source.getUnsignedMediumLE(a); }
-    @Override public int getUnsignedShort(int a) { return source.getUnsignedShort(a); }
-    @Override public int getUnsignedShortLE(int a) { return source.getUnsignedShortLE(a); }
+    @Override public ByteBuf ensureWritable(int minWritableBytes) { source.ensureWritable(minWritableBytes); return this; }
+    @Override public int ensureWritable(int minWritableBytes, boolean force) { return source.ensureWritable(minWritableBytes, force); }
+    @Override public boolean equals(Object obj) { return this == obj || source.equals(obj); }
+    @Override public int forEachByte(int index, int length, ByteProcessor processor) { return source.forEachByte(index, length, processor); }
+    @Override public int forEachByte(ByteProcessor processor) { return source.forEachByte(processor); }
+    @Override public int forEachByteDesc(int index, int length, ByteProcessor processor) { return source.forEachByteDesc(index, length, processor); }
+    @Override public int forEachByteDesc(ByteProcessor processor) { return source.forEachByteDesc(processor); }
+    @Override public boolean getBoolean(int index) { return source.getBoolean(index); }
+    @Override public byte getByte(int index) { return source.getByte(index); }
+    @Override public ByteBuf getBytes(int index, ByteBuf dst) { source.getBytes(index, dst); return this; }
+    @Override public ByteBuf getBytes(int index, ByteBuf dst, int length) { source.getBytes(index, dst, length); return this; }
+    @Override public ByteBuf getBytes(int index, ByteBuf dst, int dstIndex, int length) { source.getBytes(index, dst, dstIndex, length); return this; }
+    @Override public ByteBuf getBytes(int index, byte[] dst) { source.getBytes(index, dst); return this; }
+    @Override public ByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) { source.getBytes(index, dst, dstIndex, length); return this; }
+    @Override public ByteBuf getBytes(int index, OutputStream out, int length) throws IOException { source.getBytes(index, out, length); return this; }
+    @Override public ByteBuf getBytes(int index, ByteBuffer dst) { source.getBytes(index, dst); return this; }
+    @Override public int getBytes(int index, FileChannel out, long position, int length) throws IOException { return source.getBytes(index, out, position, length); }
+    @Override public int getBytes(int index, GatheringByteChannel out, int length) throws IOException { return source.getBytes(index, out, length); }
+    @Override public char getChar(int index) { return source.getChar(index); }
+    @Override public CharSequence getCharSequence(int index, int length, Charset charset) { return source.getCharSequence(index, length, charset); }
+    @Override public double getDouble(int index) { return source.getDouble(index); }
+    @Override public float getFloat(int index) { return source.getFloat(index); }
+    @Override public int getInt(int index) { return source.getInt(index); }
+    @Override public int getIntLE(int index) { return source.getIntLE(index); }
+    @Override public long getLong(int index) { return source.getLong(index); }
+    @Override public long getLongLE(int index) { return source.getLongLE(index); }
+    @Override public int getMedium(int index) { return source.getMedium(index); }
+    @Override public int getMediumLE(int index) { return source.getMediumLE(index); }
+    @Override public short getShort(int index) { return source.getShort(index); }
+    @Override public short getShortLE(int index) { return source.getShortLE(index); }
+    @Override public short getUnsignedByte(int index) { return source.getUnsignedByte(index); }
+    @Override public long getUnsignedInt(int index) { return source.getUnsignedInt(index); }
+    @Override public long getUnsignedIntLE(int index) { return source.getUnsignedIntLE(index); }
+    @Override public int getUnsignedMedium(int index) { return source.getUnsignedMedium(index); }
+    @Override public int getUnsignedMediumLE(int index) { return source.getUnsignedMediumLE(index); }
+    @Override public int getUnsignedShort(int index) { return source.getUnsignedShort(index); }
+    @Override public int getUnsignedShortLE(int index) { return source.getUnsignedShortLE(index); }
     @Override public boolean hasArray() { return source.hasArray(); }
     @Override public boolean hasMemoryAddress() { return source.hasMemoryAddress(); }
     @Override public int hashCode() { return source.hashCode(); }
-    @Override public int indexOf(int a, int b, byte c) { return source.indexOf(a, b, c); }
-    @Override public ByteBuffer internalNioBuffer(int a, int b) { return source.internalNioBuffer(a, b); }
+    @Override public int indexOf(int fromIndex, int toIndex, byte value) { return source.indexOf(fromIndex, toIndex, value); }
+    @Override public ByteBuffer internalNioBuffer(int index, int length) { return source.internalNioBuffer(index, length); }
     @Override public boolean isContiguous() { return source.isContiguous(); }
     @Override public boolean isDirect() { return source.isDirect(); }
     @Override public boolean isReadOnly() { return source.isReadOnly(); }
     @Override public boolean isReadable() { return source.isReadable(); }
-    @Override public boolean isReadable(int a) { return source.isReadable(a); }
+    @Override public boolean isReadable(int size) { return source.isReadable(size); }
     @Override public boolean isWritable() { return source.isWritable(); }
-    @Override public boolean isWritable(int a) { return source.isWritable(a); }
+    @Override public boolean isWritable(int size) { return source.isWritable(size); }
     @Override public ByteBuf markReaderIndex() { source.markReaderIndex(); return this; }
     @Override public ByteBuf markWriterIndex() { source.markWriterIndex(); return this; }
     @Override public int maxCapacity() { return source.maxCapacity(); }
@@ -105,28 +105,28 @@ public class FriendlyByteBuf extends ByteBuf {
     @Override public int maxWritableBytes() { return source.maxWritableBytes(); }
     @Override public long memoryAddress() { return source.memoryAddress(); }
     @Override public ByteBuffer nioBuffer() { return source.nioBuffer(); }
-    @Override public ByteBuffer nioBuffer(int a, int b) { return source.nioBuffer(a, b); }
+    @Override public ByteBuffer nioBuffer(int index, int length) { return source.nioBuffer(index, length); }
     @Override public int nioBufferCount() { return source.nioBufferCount(); }
     @Override public ByteBuffer[] nioBuffers() { return source.nioBuffers(); }
-    @Override public ByteBuffer[] nioBuffers(int a, int b) { return source.nioBuffers(a, b); }
+    @Override public ByteBuffer[] nioBuffers(int index, int length) { return source.nioBuffers(index, length); }
     @SuppressWarnings("deprecation")
-    @Override public ByteBuf order(ByteOrder a) { return a == source.order() ? this : source.order(a); }
+    @Override public ByteBuf order(ByteOrder endianness) { return endianness == source.order() ? this : source.order(endianness); }
     @SuppressWarnings("deprecation")
     @Override public ByteOrder order() { return source.order(); }
     @Override public boolean readBoolean() { return source.readBoolean(); }
     @Override public byte readByte() { return source.readByte(); }
-    @Override public ByteBuf readBytes(ByteBuf a) { source.readBytes(a); return this; }
-    @Override public ByteBuf readBytes(ByteBuf a, int b) { source.readBytes(a, b); return this; }
-    @Override public ByteBuf readBytes(ByteBuf a, int b, int c) { source.readBytes(a, b, c); return this; }
-    @Override public ByteBuf readBytes(byte[] a) { source.readBytes(a); return this; }
-    @Override public ByteBuf readBytes(byte[] a, int b, int c) { source.readBytes(a, b, c); return this; }
-    @Override public ByteBuf readBytes(int a) { return source.readBytes(a); }
-    @Override public ByteBuf readBytes(OutputStream a, int b) throws IOException { source.readBytes(a, b); return this; }
-    @Override public ByteBuf readBytes(ByteBuffer a) { source.readBytes(a); return this; }
-    @Override public int readBytes(FileChannel a, long b, int c) throws IOException { return source.readBytes(a, b, c); }
-    @Override public int readBytes(GatheringByteChannel a, int b) throws IOException { return source.readBytes(a, b); }
+    @Override public ByteBuf readBytes(ByteBuf dst) { source.readBytes(dst); return this; }
+    @Override public ByteBuf readBytes(ByteBuf dst, int length) { source.readBytes(dst, length); return this; }
+    @Override public ByteBuf readBytes(ByteBuf dst, int dstIndex, int length) { source.readBytes(dst, dstIndex, length); return this; }
+    @Override public ByteBuf readBytes(byte[] dst) { source.readBytes(dst); return this; }
+    @Override public ByteBuf readBytes(byte[] dst, int dstIndex, int length) { source.readBytes(dst, dstIndex, length); return this; }
+    @Override public ByteBuf readBytes(int length) { return source.readBytes(length); }
+    @Override public ByteBuf readBytes(OutputStream out, int length) throws IOException { source.readBytes(out, length); return this; }
+    @Override public ByteBuf readBytes(ByteBuffer dst) { source.readBytes(dst); return this; }
+    @Override public int readBytes(FileChannel out, long position, int length) throws IOException { return source.readBytes(out, position, length); }
+    @Override public int readBytes(GatheringByteChannel out, int length) throws IOException { return source.readBytes(out, length); }
     @Override public char readChar() { return source.readChar(); }
-    @Override public CharSequence readCharSequence(int a, Charset b) { return source.readCharSequence(a, b); }
+    @Override public CharSequence readCharSequence(int length, Charset charset) { return source.readCharSequence(length, charset); }
     @Override public double readDouble() { return source.readDouble(); }
     @Override public float readFloat() { return source.readFloat(); }
     @Override public int readInt() { return source.readInt(); }
@@ -135,10 +135,10 @@ public class FriendlyByteBuf extends ByteBuf {
     @Override public long readLongLE() { return source.readLongLE(); }
     @Override public int readMedium() { return source.readMedium(); }
     @Override public int readMediumLE() { return source.readMediumLE(); }
-    @Override public ByteBuf readRetainedSlice(int a) { return source.readRetainedSlice(a); }
+    @Override public ByteBuf readRetainedSlice(int length) { return source.readRetainedSlice(length); }
     @Override public short readShort() { return source.readShort(); }
     @Override public short readShortLE() { return source.readShortLE(); }
-    @Override public ByteBuf readSlice(int a) { return source.readSlice(a); }
+    @Override public ByteBuf readSlice(int length) { return source.readSlice(length); }
     @Override public short readUnsignedByte() { return source.readUnsignedByte(); }
     @Override public long readUnsignedInt() { return source.readUnsignedInt(); }
     @Override public long readUnsignedIntLE() { return source.readUnsignedIntLE(); }
@@ -147,77 +147,77 @@ public class FriendlyByteBuf extends ByteBuf {
     @Override public int readUnsignedShort() { return source.readUnsignedShort(); }
     @Override public int readUnsignedShortLE() { return source.readUnsignedShortLE(); }
     @Override public int readableBytes() { return source.readableBytes(); }
-    @Override public ByteBuf readerIndex(int a) { source.readerIndex(a); return this; }
+    @Override public ByteBuf readerIndex(int readerIndex) { source.readerIndex(readerIndex); return this; }
     @Override public int readerIndex() { return source.readerIndex(); }
     @Override public int refCnt() { return source.refCnt(); }
     @Override public boolean release() { return source.release(); }
-    @Override public boolean release(int a) { return source.release(a); }
+    @Override public boolean release(int decrement) { return source.release(decrement); }
     @Override public ByteBuf resetReaderIndex() { source.resetReaderIndex(); return this; }
     @Override public ByteBuf resetWriterIndex() { source.resetWriterIndex(); return this; }
     @Override public ByteBuf retain() { source.retain(); return this; }
-    @Override public ByteBuf retain(int a) { source.retain(a); return this; }
+    @Override public ByteBuf retain(int increment) { source.retain(increment); return this; }
     @Override public ByteBuf retainedDuplicate() { return source.retainedDuplicate(); }
     @Override public ByteBuf retainedSlice() { return source.retainedSlice(); }
-    @Override public ByteBuf retainedSlice(int a, int b) { return source.retainedSlice(a, b); }
-    @Override public ByteBuf setBoolean(int a, boolean b) { source.setBoolean(a, b); return this; }
-    @Override public ByteBuf setByte(int a, int b) { source.setByte(a, b); return this; }
-    @Override public ByteBuf setBytes(int a, ByteBuf b) { source.setBytes(a, b); return this; }
-    @Override public ByteBuf setBytes(int a, ByteBuf b, int c) { source.setBytes(a, b, c); return this; }
-    @Override public ByteBuf setBytes(int a, ByteBuf b, int c, int d) { source.setBytes(a, b, c, d); return this; }
-    @Override public ByteBuf setBytes(int a, byte[] b) { source.setBytes(a, b); return this; }
-    @Override public ByteBuf setBytes(int a, byte[] b, int c, int d) { source.setBytes(a, b, c, d); return this; }
-    @Override public ByteBuf setBytes(int a, ByteBuffer b) { source.setBytes(a, b); return this; }
-    @Override public int setBytes(int a, InputStream b, int c) throws IOException { return source.setBytes(a, b, c); }
-    @Override public int setBytes(int a, FileChannel b, long c, int d) throws IOException { return source.setBytes(a, b, c, d); }
-    @Override public int setBytes(int a, ScatteringByteChannel b, int c) throws IOException { return source.setBytes(a, b, c); }
-    @Override public ByteBuf setChar(int a, int b) { source.setChar(a, b); return this; }
-    @Override public int setCharSequence(int a, CharSequence b, Charset c) { return source.setCharSequence(a, b, c); }
-    @Override public ByteBuf setDouble(int a, double b) { source.setDouble(a, b); return this; }
-    @Override public ByteBuf setFloat(int a, float b) { source.setFloat(a, b); return this; }
-    @Override public ByteBuf setIndex(int a, int b) { source.setIndex(a, b); return this; }
-    @Override public ByteBuf setInt(int a, int b) { source.setInt(a, b); return this; }
-    @Override public ByteBuf setIntLE(int a, int b) { source.setIntLE(a, b); return this; }
-    @Override public ByteBuf setLong(int a, long b) { source.setLong(a, b); return this; }
-    @Override public ByteBuf setLongLE(int a, long b) { source.setLongLE(a, b); return this; }
-    @Override public ByteBuf setMedium(int a, int b) { source.setMedium(a, b); return this; }
-    @Override public ByteBuf setMediumLE(int a, int b) { source.setMediumLE(a, b); return this; }
-    @Override public ByteBuf setShort(int a, int b) { source.setShort(a, b); return this; }
-    @Override public ByteBuf setShortLE(int a, int b) { source.setShortLE(a, b); return this; }
-    @Override public ByteBuf setZero(int a, int b) { source.setZero(a, b); return this; }
-    @Override public ByteBuf skipBytes(int a) { source.skipBytes(a); return this; }
+    @Override public ByteBuf retainedSlice(int index, int length) { return source.retainedSlice(index, length); }
+    @Override public ByteBuf setBoolean(int index, boolean value) { source.setBoolean(index, value); return this; }
+    @Override public ByteBuf setByte(int index, int value) { source.setByte(index, value); return this; }
+    @Override public ByteBuf setBytes(int index, ByteBuf src) { source.setBytes(index, src); return this; }
+    @Override public ByteBuf setBytes(int index, ByteBuf src, int length) { source.setBytes(index, src, length); return this; }
+    @Override public ByteBuf setBytes(int index, ByteBuf src, int srcIndex, int length) { source.setBytes(index, src, srcIndex, length); return this; }
+    @Override public ByteBuf setBytes(int index, byte[] src) { source.setBytes(index, src); return this; }
+    @Override public ByteBuf setBytes(int index, byte[] src, int srcIndex, int length) { source.setBytes(index, src, srcIndex, length); return this; }
+    @Override public ByteBuf setBytes(int index, ByteBuffer src) { source.setBytes(index, src); return this; }
+    @Override public int setBytes(int index, InputStream in, int length) throws IOException { return source.setBytes(index, in, length); }
+    @Override public int setBytes(int index, FileChannel in, long position, int length) throws IOException { return source.setBytes(index, in, position, length); }
+    @Override public int setBytes(int index, ScatteringByteChannel in, int length) throws IOException { return source.setBytes(index, in, length); }
+    @Override public ByteBuf setChar(int index, int value) { source.setChar(index, value); return this; }
+    @Override public int setCharSequence(int index, CharSequence sequence, Charset charset) { return source.setCharSequence(index, sequence, charset); }
+    @Override public ByteBuf setDouble(int index, double value) { source.setDouble(index, value); return this; }
+    @Override public ByteBuf setFloat(int index, float value) { source.setFloat(index, value); return this; }
+    @Override public ByteBuf setIndex(int readerIndex, int writerIndex) { source.setIndex(readerIndex, writerIndex); return this; }
+    @Override public ByteBuf setInt(int index, int value) { source.setInt(index, value); return this; }
+    @Override public ByteBuf setIntLE(int index, int value) { source.setIntLE(index, value); return this; }
+    @Override public ByteBuf setLong(int index, long value) { source.setLong(index, value); return this; }
+    @Override public ByteBuf setLongLE(int index, long value) { source.setLongLE(index, value); return this; }
+    @Override public ByteBuf setMedium(int index, int value) { source.setMedium(index, value); return this; }
+    @Override public ByteBuf setMediumLE(int index, int value) { source.setMediumLE(index, value); return this; }
+    @Override public ByteBuf setShort(int index, int value) { source.setShort(index, value); return this; }
+    @Override public ByteBuf setShortLE(int index, int value) { source.setShortLE(index, value); return this; }
+    @Override public ByteBuf setZero(int index, int length) { source.setZero(index, length); return this; }
+    @Override public ByteBuf skipBytes(int length) { source.skipBytes(length); return this; }
     @Override public ByteBuf slice() { return source.slice(); }
-    @Override public ByteBuf slice(int a, int b) { return source.slice(a, b); }
+    @Override public ByteBuf slice(int index, int length) { return source.slice(index, length); }
     @Override public String toString() { return source.toString(); }
-    @Override public String toString(int a, int b, Charset c) { return source.toString(a, b, c); }
-    @Override public String toString(Charset a) { return source.toString(a); }
+    @Override public String toString(int index, int length, Charset charset) { return source.toString(index, length, charset); }
+    @Override public String toString(Charset charset) { return source.toString(charset); }
     @Override public ByteBuf touch() { source.touch(); return this; }
-    @Override public ByteBuf touch(Object a) { source.touch(a); return this; }
+    @Override public ByteBuf touch(Object hint) { source.touch(hint); return this; }
     @Override public ByteBuf unwrap() { return source; }
     @Override public int writableBytes() { return source.writableBytes(); }
-    @Override public ByteBuf writeBoolean(boolean a) { source.writeBoolean(a); return this; }
-    @Override public ByteBuf writeByte(int a) { source.writeByte(a); return this; }
-    @Override public ByteBuf writeBytes(ByteBuf a) { source.writeBytes(a); return this; }
-    @Override public ByteBuf writeBytes(ByteBuf a, int b) { source.writeBytes(a, b); return this; }
-    @Override public ByteBuf writeBytes(ByteBuf a, int b, int c) { source.writeBytes(a, b, c); return this; }
-    @Override public ByteBuf writeBytes(byte[] a) { source.writeBytes(a); return this; }
-    @Override public ByteBuf writeBytes(byte[] a, int b, int c) { source.writeBytes(a, b, c); return this; }
-    @Override public ByteBuf writeBytes(ByteBuffer a) { source.writeBytes(a); return this; }
-    @Override public int writeBytes(InputStream a, int b) throws IOException { return source.writeBytes(a, b); }
-    @Override public int writeBytes(FileChannel a, long b, int c) throws IOException { return source.writeBytes(a, b, c); }
-    @Override public int writeBytes(ScatteringByteChannel a, int b) throws IOException { return source.writeBytes(a, b); }
-    @Override public ByteBuf writeChar(int a) { source.writeChar(a); return this; }
-    @Override public int writeCharSequence(CharSequence a, Charset b) { return source.writeCharSequence(a, b); }
-    @Override public ByteBuf writeDouble(double a) { source.writeDouble(a); return this; }
-    @Override public ByteBuf writeFloat(float a) { source.writeFloat(a); return this; }
-    @Override public ByteBuf writeInt(int a) { source.writeInt(a); return this; }
-    @Override public ByteBuf writeIntLE(int a) { source.writeIntLE(a); return this; }
-    @Override public ByteBuf writeLong(long a) { source.writeLong(a); return this; }
-    @Override public ByteBuf writeLongLE(long a) { source.writeLongLE(a); return this; }
-    @Override public ByteBuf writeMedium(int a) { source.writeMedium(a); return this; }
-    @Override public ByteBuf writeMediumLE(int a) { source.writeMediumLE(a); return this; }
-    @Override public ByteBuf writeShort(int a) { source.writeShort(a); return this; }
-    @Override public ByteBuf writeShortLE(int a) { source.writeShortLE(a); return this; }
-    @Override public ByteBuf writeZero(int a) { source.writeZero(a); return this; }
-    @Override public ByteBuf writerIndex(int a) { source.writerIndex(a); return this; }
+    @Override public ByteBuf writeBoolean(boolean value) { source.writeBoolean(value); return this; }
+    @Override public ByteBuf writeByte(int value) { source.writeByte(value); return this; }
+    @Override public ByteBuf writeBytes(ByteBuf src) { source.writeBytes(src); return this; }
+    @Override public ByteBuf writeBytes(ByteBuf src, int length) { source.writeBytes(src, length); return this; }
+    @Override public ByteBuf writeBytes(ByteBuf src, int srcIndex, int length) { source.writeBytes(src, srcIndex, length); return this; }
+    @Override public ByteBuf writeBytes(byte[] src) { source.writeBytes(src); return this; }
+    @Override public ByteBuf writeBytes(byte[] src, int srcIndex, int length) { source.writeBytes(src, srcIndex, length); return this; }
+    @Override public ByteBuf writeBytes(ByteBuffer src) { source.writeBytes(src); return this; }
+    @Override public int writeBytes(InputStream in, int length) throws IOException { return source.writeBytes(in, length); }
+    @Override public int writeBytes(FileChannel in, long position, int length) throws IOException { return source.writeBytes(in, position, length); }
+    @Override public int writeBytes(ScatteringByteChannel in, int length) throws IOException { return source.writeBytes(in, length); }
+    @Override public ByteBuf writeChar(int value) { source.writeChar(value); return this; }
+    @Override public int writeCharSequence(CharSequence sequence, Charset charset) { return source.writeCharSequence(sequence, charset); }
+    @Override public ByteBuf writeDouble(double value) { source.writeDouble(value); return this; }
+    @Override public ByteBuf writeFloat(float value) { source.writeFloat(value); return this; }
+    @Override public ByteBuf writeInt(int value) { source.writeInt(value); return this; }
+    @Override public ByteBuf writeIntLE(int value) { source.writeIntLE(value); return this; }
+    @Override public ByteBuf writeLong(long value) { source.writeLong(value); return this; }
+    @Override public ByteBuf writeLongLE(long value) { source.writeLongLE(value); return this; }
+    @Override public ByteBuf writeMedium(int value) { source.writeMedium(value); return this; }
+    @Override public ByteBuf writeMediumLE(int value) { source.writeMediumLE(value); return this; }
+    @Override public ByteBuf writeShort(int value) { source.writeShort(value); return this; }
+    @Override public ByteBuf writeShortLE(int value) { source.writeShortLE(value); return this; }
+    @Override public ByteBuf writeZero(int length) { source.writeZero(length); return this; }
+    @Override public ByteBuf writerIndex(int writerIndex) { source.writerIndex(writerIndex); return this; }
     @Override public int writerIndex() { return source.writerIndex(); }
 }

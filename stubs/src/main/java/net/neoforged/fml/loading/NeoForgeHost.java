@@ -70,7 +70,6 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 
 public class NeoForgeHost implements LoaderHost {
     private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
-    /** The config of a [[mixins]] entry. */
     /** One mod bus per mod id, shared by that mod's common and client classes. */
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private final List<Class<?>> clientMods = new ArrayList<>();

@@ -26,7 +26,7 @@ public final class DefaultAttributes {
         AttributeSupplier s = SUPPLIERS.get(type);
         if (s == null) {
             if (type != EntityType.PLAYER) throw new IllegalStateException("No default attributes for " + type);
-            s = Mob.createMobAttributes().add(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, 0.1).build();
+            s = Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.1).build();
         }
         return s;
     }
