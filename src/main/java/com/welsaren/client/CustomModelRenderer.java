@@ -48,7 +48,7 @@ public class CustomModelRenderer extends LivingEntityRenderer<NpcEntity, CustomM
         // Bubbles show within 16 blocks; the squared distance limit is 256.
         boolean speaking = speech != null
                 && NpcClientSettings.showSpeechBubbles()
-                && state.distanceToCameraSq <= 16 * 16;
+                && state.distanceToCameraSq <= NpcRenderer.SPEECH_DISTANCE * NpcRenderer.SPEECH_DISTANCE;
         Component marker = NpcRenderer.markerFor(npc, state.distanceToCameraSq);
         // Looked up only when extraction left no anchor, for example when the name itself is
         // hidden.

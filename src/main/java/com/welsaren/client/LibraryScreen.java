@@ -225,7 +225,7 @@ public class LibraryScreen extends Screen implements ClientContent.Listener {
                 byte[] data = Files.readAllBytes(file);
                 // Files go up in 30,000-byte parts. 65,000 bytes makes three parts of 30,000,
                 // 30,000 and 5,000. An empty file still sends one empty part.
-                int parts = Math.max(1, (data.length + 30000 - 1) / 30000);
+                int parts = Math.max(1, (data.length + CustomPayloads.UP_CHUNK - 1) / CustomPayloads.UP_CHUNK);
                 // At most 200 parts are sent, which is 6,000,000 bytes. Larger files are refused
                 // before any part is sent.
                 if (parts > 200) {
@@ -233,8 +233,8 @@ public class LibraryScreen extends Screen implements ClientContent.Listener {
                     continue;
                 }
                 for (int part = 0; part < parts; part++) {
-                    int from = part * 30000;
-                    byte[] piece = Arrays.copyOfRange(data, from, Math.min(data.length, from + 30000));
+                    int from = part * CustomPayloads.UP_CHUNK;
+                    byte[] piece = Arrays.copyOfRange(data, from, Math.min(data.length, from + CustomPayloads.UP_CHUNK));
                     NpcNetworking.sendToServer(new CustomPayloads.UploadPart(name, part, parts, piece));
                 }
                 sent++;

@@ -185,7 +185,7 @@ public final class MobDisguises {
         Component speech = npc.speech();
         // Bubbles show only within 16 blocks, since 256 is 16 squared.
         boolean speaking = speech != null && NpcClientSettings.showSpeechBubbles()
-                && state.distanceToCameraSq <= 256.0;
+                && state.distanceToCameraSq <= NpcRenderer.SPEECH_DISTANCE * NpcRenderer.SPEECH_DISTANCE;
         Component marker = NpcRenderer.markerFor(npc, state.distanceToCameraSq);
         if ((speaking || marker != null) && state.nameTagAttachment == null) {
             state.nameTagAttachment = standIn.getAttachments().getNullable(

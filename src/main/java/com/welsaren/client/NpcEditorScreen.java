@@ -9,6 +9,8 @@ import com.google.gson.JsonPrimitive;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
+import com.welsaren.content.SkinLibrary;
+import com.welsaren.custom.CustomContent;
 import com.welsaren.data.Appearance;
 import com.welsaren.data.ArmStyle;
 import com.welsaren.data.Emote;
@@ -520,7 +522,7 @@ public class NpcEditorScreen extends Screen {
             // The preview is created once and kept across rebuilds. Without a level it stays null
             // and updatePreview() does nothing. Items are copied, so gear edits on the preview
             // never reach the real entity's stacks.
-            preview = (NpcEntity) NpcEntityTypes.npc().create(minecraft.level, EntitySpawnReason.LOAD);
+            preview = NpcEntityTypes.npc().create(minecraft.level, EntitySpawnReason.LOAD);
             if (preview != null) preview.setId(PREVIEW_ENTITY_ID);
             // Show what the real NPC wears, not the template's defaults.
             if (preview != null && minecraft.level.getEntity(data.entityId()) instanceof NpcEntity real) {
@@ -961,7 +963,7 @@ public class NpcEditorScreen extends Screen {
                 hits.add(new Hit(controlX(), y, controlW(), 16, this::openMobPicker));
             } else if (field instanceof ButtonField b && b.action().equals("upload")) {
                 hits.add(new Hit(fieldsX(), y, fieldsW(), 16, this::browseForSkin));
-            } else if (field instanceof ButtonField preview && preview.action().equals("preview_emote")) {
+            } else if (field instanceof ButtonField b && b.action().equals("preview_emote")) {
                 hits.add(new Hit(fieldsX(), y, fieldsW(), 16, this::previewNextEmote));
             } else if (field instanceof ParticleField p) {
                 hits.add(new Hit(controlX(), y, controlW(), 16, () -> minecraft.gui.setScreen(
@@ -1000,9 +1002,9 @@ public class NpcEditorScreen extends Screen {
                         PickListScreen::playSound, id -> setSound(sound, id)))));
             } else if (field instanceof LinesField l) {
                 hits.add(new Hit(controlX(), y, controlW(), 16, () -> minecraft.gui.setScreen(
-                    new LinesScreen(this, l.title(), lines(l), lines2 -> {
+                    new LinesScreen(this, l.title(), lines(l), newLines -> {
                         JsonArray array = new JsonArray();
-                        lines2.forEach(array::add);
+                        newLines.forEach(array::add);
                         set(l.path(), array);
                     }))));
             }
@@ -1118,7 +1120,7 @@ public class NpcEditorScreen extends Screen {
      * rowY(1)) = 196, 196 / 18 = 10, so 8 rows. The result is never below 1.
      */
     private int factionRows() {
-        return Math.max(1, (bodyBottom() - rowY(1)) / 18 - 2);
+        return Math.max(1, (bodyBottom() - rowY(1)) / ROW - 2);
     }
 
     private List<String> memberOf() {
@@ -1232,7 +1234,7 @@ public class NpcEditorScreen extends Screen {
         try {
             byte[] png = Files.readAllBytes(file);
             // The size is checked before decoding, so files over 30000 bytes are never parsed.
-            if (png.length > 30000) {
+            if (png.length > SkinLibrary.MAX_BYTES) {
                 status = Component.literal("That file is too big; skins must be PNGs under 30 KB.");
                 statusColor = 0xFFE04848;
                 return;
@@ -1396,7 +1398,7 @@ public class NpcEditorScreen extends Screen {
             if (my >= pickerTop()) {
                 // The row under the cursor plus the scroll offset. A click on a row past the
                 // filtered list does nothing but is still consumed.
-                int index = mobScroll + (int) ((my - pickerTop()) / (double) MOB_ROW);
+                int index = mobScroll + (int) ((my - pickerTop()) / MOB_ROW);
                 List<MobDisguises.Option> shown = filteredMobs();
                 if (index < shown.size()) {
                     String id = shown.get(index).id();
@@ -1869,7 +1871,7 @@ public class NpcEditorScreen extends Screen {
             for (int i = 0; i < kinds.length; i++) {
                 int count = ClientCustom.names(kinds[i]).size();
                 drawLabel(graphics, labels[i], rowY(i + 1));
-                String shown = kinds[i].equals("particle") ? count + " of 32" : String.valueOf(count);
+                String shown = kinds[i].equals("particle") ? count + " of " + CustomContent.PARTICLE_SLOTS : String.valueOf(count);
                 graphics.text(font, shown, controlX() + 5, rowY(i + 1) + 4, 0xFFF5ECD7, false);
                 help.spot(fieldsX(), rowY(i + 1), fieldsW(), 16, "library.kind." + kinds[i]);
             }
@@ -2059,8 +2061,8 @@ public class NpcEditorScreen extends Screen {
         return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
 
-    private void drawLabel(GuiGraphicsExtractor graphics, String label, int row) {
-        graphics.text(font, label, fieldsX(), row + 4, 0xFFBFB3A0, false);
+    private void drawLabel(GuiGraphicsExtractor graphics, String label, int y) {
+        graphics.text(font, label, fieldsX(), y + 4, 0xFFBFB3A0, false);
     }
 
     private void drawBoxFrame(GuiGraphicsExtractor graphics, int y, boolean bad) {
@@ -2098,8 +2100,8 @@ public class NpcEditorScreen extends Screen {
             // under 0.4 count as 0.4, and the result stays within 6..200.
             int size = (int) Mth.clamp((bottom - top - 8) / Math.max(0.4f, extent) * 0.85f, 6f, 200f);
             // Passing the box's centre as the mouse position keeps the model facing forward.
-            float centreX = (float) (x + 2 + x + PREVIEW_W - 8) / 2f;
-            float centreY = (float) (top + 2 + bottom) / 2f;
+            float centreX = (x + 2 + x + PREVIEW_W - 8) / 2f;
+            float centreY = (top + 2 + bottom) / 2f;
             InventoryScreen.extractEntityInInventoryFollowsMouse(graphics,
                     x + 2, top + 2, x + PREVIEW_W - 8, bottom,
                     size, 0.0625f, centreX, centreY, shown3d);
