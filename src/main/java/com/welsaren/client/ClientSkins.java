@@ -31,13 +31,13 @@ public final class ClientSkins {
     /** The world these textures belong to.  Skins streamed in the past must not leak into another world —
      *  a world with no library would otherwise keep what the last one streamed — so the cache is flushed
      *  the first time skins are asked for after the level changes (joining, leaving, creating...). */
-    private static @org.jspecify.annotations.Nullable ClientLevel lastLevel;
+    private static @Nullable ClientLevel lastLevel;
 
     private ClientSkins() {}
 
     /** The skin to use for an NPC: the library texture if it has one loaded, null while it's still
      *  travelling. */
-    public static @org.jspecify.annotations.Nullable PlayerSkin get(String name, net.minecraft.world.entity.player.PlayerModelType model) {
+    public static @Nullable PlayerSkin get(String name, PlayerModelType model) {
         forgetIfNewWorld();
         Identifier texture = TEXTURES.get(name);
         if (texture == null) {

@@ -64,7 +64,7 @@ public final class CustomModels {
             } else if ("animation".equals(kind)) {
                 // a file may hold any number of clips; a file that will not parse is skipped, never fatal
                 try {
-                    com.google.gson.JsonElement json = com.google.gson.JsonParser.parseString(ClientCustom.readText(f.sha1()));
+                    JsonElement json = JsonParser.parseString(ClientCustom.readText(f.sha1()));
                     if (json.isJsonObject()) {
                         for (AnimationClip clip : AnimationClip.readFile(json.getAsJsonObject())) {
                             // A clip name seen again in a later file overwrites the earlier clip,
@@ -91,19 +91,19 @@ public final class CustomModels {
     }
 
     /** The parsed clip for a name, or null. */
-    public static com.welsaren.custom.@Nullable AnimationClip clip(String name) {
+    public static @Nullable AnimationClip clip(String name) {
         return ANIMATIONS.get(name);
     }
 
     /** The Molang clip named by an NPC's animation id, or null for a vanilla emote or none at all. */
-    public static com.welsaren.custom.@Nullable AnimationClip animation(String id) {
+    public static @Nullable AnimationClip animation(String id) {
         // Ids without the "custom:" prefix give null, which is how vanilla emotes are told apart.
         return id.startsWith("custom:") ? ANIMATIONS.get(id.substring("custom:".length())) : null;
     }
 
     /** A clip's length in ticks, or 0 when the id names no known clip. */
     public static float lengthTicks(String id) {
-        com.welsaren.custom.AnimationClip clip = animation(id);
+        AnimationClip clip = animation(id);
         // Seconds to ticks at 20 per second. For example, a 1.5-second clip is 30 ticks.
         return clip == null ? 0 : (float) (clip.length() * 20.0);
     }
@@ -129,7 +129,7 @@ public final class CustomModels {
             // Missing geometry or texture returns null without marking the name broken.
             if (sha != null && TEXTURED.contains(name)) {
                 try {
-                    com.google.gson.JsonElement json = com.google.gson.JsonParser.parseString(ClientCustom.readText(sha));
+                    JsonElement json = JsonParser.parseString(ClientCustom.readText(sha));
                     // JSON that is not an object, or a build that returns null, counts as broken.
                     BedrockModel model = json.isJsonObject() ? BedrockModel.build(json.getAsJsonObject(), ANIMATIONS, name) : null;
                     if (model == null) {

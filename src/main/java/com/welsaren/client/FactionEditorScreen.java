@@ -376,7 +376,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
     /* ---------------- render ---------------- */
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a) {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int x = panelX(), y = panelY(), w = panelW(), h = panelH();
         help.begin();
 
@@ -466,7 +466,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
 
         // The edit boxes draw after the panel so they sit on the frames. The help layer draws
         // last, on top of everything.
-        super.extractRenderState(graphics, mouseX, mouseY, a);
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         help.render(graphics, font, mouseX, mouseY, width, height);
     }
 

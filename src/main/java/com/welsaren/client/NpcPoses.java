@@ -34,7 +34,7 @@ public final class NpcPoses {
                     : 1f; // a looping idle always plays full
             // Ages are converted from ticks to seconds by dividing by 20.
             CustomAnimator.apply(clip, CustomAnimator.humanoid(model), age / 20.0,
-                    (double) state.walkAnimationSpeed, (double) state.ageInTicks / 20.0, weight);
+                    state.walkAnimationSpeed, state.ageInTicks / 20.0, weight);
             // A custom clip replaces the built-in emotes entirely.
             return;
         }

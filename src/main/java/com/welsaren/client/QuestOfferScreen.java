@@ -160,7 +160,7 @@ public class QuestOfferScreen extends Screen {
 	}
 
 	@Override
-	public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 		if (inside(event.x(), event.y(), acceptX(), buttonY(), BUTTON_W, BUTTON_H)) {
 			answer(true);
 			// Calls Screen's onClose directly, skipping this class's decline; answered would

@@ -663,7 +663,7 @@ final class RulesPanel {
         int size = host.rules().size();
         // Rounds the pointer offset to the nearest row boundary. With y = 100 and the pointer at
         // 155, (155 - 100) / 40 rounds to 1, plus scroll, clamped to 0..size.
-        return Mth.clamp(scroll + (int) Math.round((dragMouseY - y) / (double) ROW_H), 0, size);
+        return Mth.clamp(scroll + (int) Math.round((dragMouseY - y) / ROW_H), 0, size);
     }
 
     /** Wheel scrolling when the rules are too many to show. */
