@@ -68,7 +68,7 @@ public class DialogueGraphScreen extends Screen {
     /** A button that was clicked once must be clicked again within this window. */
     private static final long CONFIRM_MS = 3000L;
 
-    private static final int COLOR_LINK = 0xFFD4AF37;
+    private static final int COLOR_LINK = NpcUiTheme.BORDER;
     private static final int COLOR_LOOP = 0xFF4FC3B8;
     private static final int COLOR_END = 0xFFE04848;
 
@@ -111,7 +111,7 @@ public class DialogueGraphScreen extends Screen {
     /** When "Delete box" was first pressed; the next press within the window deletes. */
     private long deleteArmedAt = -1L;
     private Component status = Component.empty();
-    private int statusColor = 0x99D4AF37;
+    private int statusColor = NpcUiTheme.BORDER_DIM;
 
     /**
      * Index of the reply whose conditions or actions fill the side panel.
@@ -187,7 +187,7 @@ public class DialogueGraphScreen extends Screen {
             tree = newTree(payload.greeting());
             this.dirty = true; // save it to give the NPC a conversation
             this.status = Component.literal("A new conversation, started from the NPC's greeting. Save to keep it.");
-            this.statusColor = 0xFFE8C46A;
+            this.statusColor = NpcUiTheme.ACCENT;
         } else {
             try {
                 JsonElement parsed = JsonParser.parseString(payload.rawJson());
@@ -571,7 +571,7 @@ public class DialogueGraphScreen extends Screen {
         EditBox box = new EditBox(font, bx + 3, by + 3, bw - 6, 10, Component.empty());
         box.setBordered(false);
         box.setMaxLength(max);
-        box.setTextColor(0xFFF5ECD7);
+        box.setTextColor(NpcUiTheme.TEXT);
         box.setValue(value);
         if (by < TOOLBAR_H + 2 || by > height - STATUS_H - ROW) box.visible = false;
         addRenderableWidget(box);
@@ -849,7 +849,7 @@ public class DialogueGraphScreen extends Screen {
             armedScope = -1;
             status = Component.literal("Update the conversation for every NPC using it, "
                     + "or only this one? Click twice to confirm.");
-            statusColor = 0xFFE8C46A;
+            statusColor = NpcUiTheme.ACCENT;
         }));
 
         String add = "+ Box";
@@ -896,7 +896,7 @@ public class DialogueGraphScreen extends Screen {
         choosingScope = false;
         armedScope = -1;
         status = Component.literal("Saving…");
-        statusColor = 0x99D4AF37;
+        statusColor = NpcUiTheme.BORDER_DIM;
     }
 
     private void tryBack() {
@@ -957,7 +957,7 @@ public class DialogueGraphScreen extends Screen {
             if (renameNode(old, pendingName)) {
                 selected = pendingName;
                 status = Component.literal("Renamed '" + old + "' to '" + pendingName + "'.");
-                statusColor = 0x99D4AF37;
+                statusColor = NpcUiTheme.BORDER_DIM;
                 rebuildWidgets();
             } else {
                 status = Component.literal("Box names use a-z, 0-9 and _, and must be unique.");
@@ -1311,7 +1311,7 @@ public class DialogueGraphScreen extends Screen {
                 replies(node(id)).get(reply).getAsJsonObject().remove("goto");
                 changed();
                 status = Component.literal("That reply now ends the conversation.");
-                statusColor = 0x99D4AF37;
+                statusColor = NpcUiTheme.BORDER_DIM;
                 if (id.equals(selected)) rebuildWidgets();
                 return true;
             }
@@ -1495,9 +1495,9 @@ public class DialogueGraphScreen extends Screen {
 
         drawOpeners(graphics);
 
-        graphics.fill(0, 0, width, TOOLBAR_H, 0xE8180D24);
+        graphics.fill(0, 0, width, TOOLBAR_H, NpcUiTheme.PANEL);
         graphics.fill(0, TOOLBAR_H - 1, width, TOOLBAR_H, COLOR_LINK);
-        graphics.text(font, titleText(), 8, (TOOLBAR_H - 8) / 2, 0xFFE8C46A, false);
+        graphics.text(font, titleText(), 8, (TOOLBAR_H - 8) / 2, NpcUiTheme.ACCENT, false);
         help.spot(6, (TOOLBAR_H - 14) / 2, font.width(titleText()) + 4, 14, "graph.title");
         int leftmost = width;
         for (Button b : toolbar()) {
@@ -1515,9 +1515,9 @@ public class DialogueGraphScreen extends Screen {
             drawPanel(graphics, mouseX, mouseY);
         }
 
-        graphics.fill(0, height - STATUS_H, width, height, 0xE8180D24);
+        graphics.fill(0, height - STATUS_H, width, height, NpcUiTheme.PANEL);
         graphics.fill(0, height - STATUS_H, width, height - STATUS_H + 1,
-                0x99D4AF37);
+                NpcUiTheme.BORDER_DIM);
         Component line = status.getString().isEmpty()
                 ? Component.literal(NpcUiTheme.fitting(font, width - 12,
                         "Drag boxes to move · drag empty space to pan · drag from ● to a box to connect, or into space for a new box · right-click ● to end there",
@@ -1590,18 +1590,18 @@ public class DialogueGraphScreen extends Screen {
         for (int i = 0; i < replies(n).size(); i++) {
             canvasSpot(portX(id) - 5, portY(id, i) - 5, 11, 11, "graph.port");
         }
-        graphics.fill(x, y, x + BOX_W, y + h, 0xE8180D24);
-        graphics.fill(x, y, x + BOX_W, y + HEADER, isStart ? 0xFF3A2A12 : 0xD81E102C);
+        graphics.fill(x, y, x + BOX_W, y + h, NpcUiTheme.PANEL);
+        graphics.fill(x, y, x + BOX_W, y + HEADER, isStart ? 0xFF3A2A12 : NpcUiTheme.PANEL_LIGHT);
         graphics.outline(x, y, BOX_W, h,
-                isSelected ? 0xFFFFE08A : isStart ? COLOR_LINK : 0x99D4AF37);
+                isSelected ? NpcUiTheme.TEXT_HOVER : isStart ? COLOR_LINK : NpcUiTheme.BORDER_DIM);
         if (isSelected) graphics.outline(x - 1, y - 1, BOX_W + 2, h + 2, COLOR_LINK);
 
         // 46 pixels are held back in the title when the START tag shares it.
         String shown = font.plainSubstrByWidth(id, BOX_W - (isStart ? 46 : 8));
-        graphics.text(font, shown, x + 4, y + 3, 0xFFE8C46A, false);
+        graphics.text(font, shown, x + 4, y + 3, NpcUiTheme.ACCENT, false);
         if (isStart) {
             graphics.text(font, "START", x + BOX_W - font.width("START") - 4, y + 3,
-                    0xFFFFE08A, false);
+                    NpcUiTheme.TEXT_HOVER, false);
         }
 
         List<String> pages = pages(n);
@@ -1645,7 +1645,7 @@ public class DialogueGraphScreen extends Screen {
             }
             String text = font.plainSubstrByWidth("» " + str(reply, "text", ""),
                     BOX_W - 10 - (tx - x));
-            graphics.text(font, text, tx, ry, 0xFFF5ECD7, false);
+            graphics.text(font, text, tx, ry, NpcUiTheme.TEXT, false);
             // A port whose reply has conditions or actions is drawn brighter.
             boolean hasExtras = (reply.has("if") && reply.getAsJsonArray("if").size() > 0)
                     || (reply.has("actions") && reply.getAsJsonArray("actions").size() > 0);
@@ -1653,9 +1653,9 @@ public class DialogueGraphScreen extends Screen {
             int py = portY(id, i);
             boolean hover = Math.abs(mouseX - px) <= 5 && Math.abs(mouseY - py) <= 5;
             graphics.fill(px - 3, py - 3, px + 3, py + 3,
-                    hover ? 0xFFFFE08A : hasExtras ? 0xFFE8C46A : COLOR_LINK);
+                    hover ? NpcUiTheme.TEXT_HOVER : hasExtras ? NpcUiTheme.ACCENT : COLOR_LINK);
             graphics.fill(px - 2, py - 2, px + 2, py + 2,
-                    hover ? 0xFFFFE08A : 0xFF2A1A08);
+                    hover ? NpcUiTheme.TEXT_HOVER : 0xFF2A1A08);
         }
     }
 
@@ -1753,14 +1753,14 @@ public class DialogueGraphScreen extends Screen {
             int x = boxX(target) + k * (font.width(label) + 8);
             int y = boxY(target) - 11;
             graphics.fill(x, y, x + font.width(label) + 6, y + 10, 0xFF2A1F08);
-            graphics.text(font, label, x + 3, y + 1, 0x99D4AF37, false);
+            graphics.text(font, label, x + 3, y + 1, NpcUiTheme.BORDER_DIM, false);
             canvasSpot(x, y, font.width(label) + 6, 10, "graph.opener");
         }
     }
 
     private void drawPanel(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         int x0 = panelX();
-        graphics.fill(x0, TOOLBAR_H, width, height - STATUS_H, 0xE8180D24);
+        graphics.fill(x0, TOOLBAR_H, width, height - STATUS_H, NpcUiTheme.PANEL);
         graphics.fill(x0, TOOLBAR_H, x0 + 1, height - STATUS_H, COLOR_LINK);
         int x = x0 + 8;
         int w = PANEL_W - 16;
@@ -1813,7 +1813,7 @@ public class DialogueGraphScreen extends Screen {
         // Which reply is being edited is on screen, not in someone's memory.
         String quoted = font.plainSubstrByWidth("» " + str(reply, "text", ""), w);
         graphics.text(font, quoted, x + font.width("‹ Back to box") + 18, panelTop() + 7,
-                0xFFF5ECD7, false);
+                NpcUiTheme.TEXT, false);
         JsonArray list = subList();
         for (int i = 0; i < list.size(); i++) {
             if (!list.get(i).isJsonObject()) continue;
@@ -1906,8 +1906,8 @@ public class DialogueGraphScreen extends Screen {
     /** The backing of a text field, hidden when scrolled out of the panel. */
     private void frame(GuiGraphicsExtractor graphics, int fx, int fy, int fw) {
         if (fy < TOOLBAR_H || fy > height - STATUS_H - ROW) return;
-        graphics.fill(fx, fy, fx + fw, fy + ROW, 0xF0100818);
-        graphics.outline(fx, fy, fw, ROW, 0x99D4AF37);
+        graphics.fill(fx, fy, fx + fw, fy + ROW, NpcUiTheme.PANEL_INSET);
+        graphics.outline(fx, fy, fw, ROW, NpcUiTheme.BORDER_DIM);
     }
 
     /** A clickable chip, lit while hovered. */
@@ -1915,10 +1915,10 @@ public class DialogueGraphScreen extends Screen {
                       int mouseX, int mouseY) {
         if (cy < TOOLBAR_H || cy > height - STATUS_H - ROW) return;
         boolean hover = inside(mouseX, mouseY, cx, cy, cw, ROW);
-        graphics.fill(cx, cy, cx + cw, cy + ROW, 0xD81E102C);
-        graphics.outline(cx, cy, cw, ROW, hover ? COLOR_LINK : 0x99D4AF37);
+        graphics.fill(cx, cy, cx + cw, cy + ROW, NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(cx, cy, cw, ROW, hover ? COLOR_LINK : NpcUiTheme.BORDER_DIM);
         graphics.text(font, font.plainSubstrByWidth(text, cw - 6), cx + 3, cy + (ROW - 8) / 2,
-                hover ? 0xFFFFE08A : 0xFFF5ECD7, false);
+                hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT, false);
     }
 
     private void drawButton(GuiGraphicsExtractor graphics, Button b, int mouseX, int mouseY) {
@@ -1927,12 +1927,12 @@ public class DialogueGraphScreen extends Screen {
         if (b.y() > height - STATUS_H - BUTTON_H) return;
         boolean hover = b.contains(mouseX, mouseY);
         boolean armedLook = b.label().startsWith("Confirm") || b.label().startsWith("Really");
-        graphics.fill(b.x(), b.y(), b.x() + b.w(), b.y() + BUTTON_H, 0xD81E102C);
+        graphics.fill(b.x(), b.y(), b.x() + b.w(), b.y() + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
         graphics.outline(b.x(), b.y(), b.w(), BUTTON_H,
-                armedLook || hover ? COLOR_LINK : 0x99D4AF37);
-        int color = !b.enabled() ? 0xFF6E6578 : armedLook ? 0xFFE8C46A
+                armedLook || hover ? COLOR_LINK : NpcUiTheme.BORDER_DIM);
+        int color = !b.enabled() ? 0xFF6E6578 : armedLook ? NpcUiTheme.ACCENT
                                    : b.label().equals("✖") ? hover ? 0xFFE04848 : 0xFF8F8A80
-                                   : hover ? 0xFFFFE08A : 0xFFF5ECD7;
+                                   : hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT;
         String text = font.plainSubstrByWidth(b.label(), b.w() - 4);
         graphics.text(font, text,
                 b.x() + (b.w() - font.width(text)) / 2, b.y() + (BUTTON_H - 8) / 2, color, false);

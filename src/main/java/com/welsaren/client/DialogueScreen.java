@@ -48,13 +48,13 @@ public class DialogueScreen extends Screen {
 	/** a voice blip every N revealed characters */
 	private static final int BLIP_EVERY = 3;
 
-	private static final int COLOR_BOX = 0xE8180D24;
-	private static final int COLOR_BORDER = 0xFFD4AF37;
-	private static final int COLOR_TEXT = 0xFFF5ECD7;
-	private static final int COLOR_HINT = 0xFFE8C46A;
-	private static final int COLOR_REPLY = 0xD81E102C;
-	private static final int COLOR_REPLY_BORDER = 0x99D4AF37;
-	private static final int COLOR_REPLY_HOVER_TEXT = 0xFFFFE08A;
+	private static final int COLOR_BOX = NpcUiTheme.PANEL;
+	private static final int COLOR_BORDER = NpcUiTheme.BORDER;
+	private static final int COLOR_TEXT = NpcUiTheme.TEXT;
+	private static final int COLOR_HINT = NpcUiTheme.ACCENT;
+	private static final int COLOR_REPLY = NpcUiTheme.PANEL_LIGHT;
+	private static final int COLOR_REPLY_BORDER = NpcUiTheme.BORDER_DIM;
+	private static final int COLOR_REPLY_HOVER_TEXT = NpcUiTheme.TEXT_HOVER;
 
 	private OpenDialoguePayload content;
 	private int page;

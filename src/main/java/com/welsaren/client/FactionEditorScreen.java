@@ -48,7 +48,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
      */
     private long discardArmedAt = -1;
     private Component status = Component.empty();
-    private int statusColor = 0x99D4AF37;
+    private int statusColor = NpcUiTheme.BORDER_DIM;
     private final HelpLayer help = new HelpLayer();
 
     private FactionEditorScreen(Screen parent, String factionId, JsonObject faction, @Nullable Consumer<String> onCreated) {
@@ -70,7 +70,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
         FactionEditorScreen screen = new FactionEditorScreen(parent, "", f, onCreated);
         screen.dirty = true;
         screen.status = Component.literal("A new faction. Name it, then Create.");
-        screen.statusColor = 0xFFE8C46A;
+        screen.statusColor = NpcUiTheme.ACCENT;
         Minecraft.getInstance().gui.setScreen(screen);
     }
 
@@ -194,7 +194,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
         EditBox box = new EditBox(font, controlX() + 4, y + 4, controlW() - 8 - (max == 7 ? 14 : 0), 10, Component.empty());
         box.setBordered(false);
         box.setMaxLength(max);
-        box.setTextColor(0xFFF5ECD7);
+        box.setTextColor(NpcUiTheme.TEXT);
         box.setValue(value);
         box.setResponder(responder);
         addRenderableWidget(box);
@@ -245,7 +245,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
                 factionId.isEmpty() ? str("name", "faction") : factionId,
                 faction.toString(), factionId.isEmpty()));
         status = Component.literal("Saving…");
-        statusColor = 0x99D4AF37;
+        statusColor = NpcUiTheme.BORDER_DIM;
     }
 
     private void tryBack() {
@@ -380,15 +380,15 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
         int x = panelX(), y = panelY(), w = panelW(), h = panelH();
         help.begin();
 
-        graphics.fill(x, y, x + w, y + h, 0xE8180D24);
-        graphics.outline(x, y, w, h, 0xFFD4AF37);
+        graphics.fill(x, y, x + w, y + h, NpcUiTheme.PANEL);
+        graphics.outline(x, y, w, h, NpcUiTheme.BORDER);
         graphics.text(font, factionId.isEmpty() ? "New faction" : "Faction '" + factionId + "'",
-                x + PAD, y + 9, 0xFFE8C46A, false);
+                x + PAD, y + 9, NpcUiTheme.ACCENT, false);
         help.button(x + w - PAD - 12, y + 7);
 
         String note = "World-wide: every NPC in it sees the change";
-        graphics.text(font, note, x + w - PAD - 18 - font.width(note), y + 9, 0x99D4AF37, false);
-        graphics.fill(x + 4, bodyTop() - 2, x + w - 4, bodyTop() - 1, 0x99D4AF37);
+        graphics.text(font, note, x + w - PAD - 18 - font.width(note), y + 9, NpcUiTheme.BORDER_DIM, false);
+        graphics.fill(x + 4, bodyTop() - 2, x + w - 4, bodyTop() - 1, NpcUiTheme.BORDER_DIM);
 
         // Left: the faction itself.
         String[] labels = {"Name", "Colour", "Hidden", "Players start as", "Hostile at rep ≤", "Allied at rep ≥", "Mob members"};
@@ -409,7 +409,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
             graphics.fill(controlX() + controlW() - 12, rowY(1) + 3, controlX() + controlW() - 3, rowY(1) + 12, 0xFF000000 | rgb);
         }
         boolean hidden = Boolean.parseBoolean(str("hidden", "false"));
-        chip(graphics, controlX(), rowY(2), controlW(), hidden ? "✔ Hidden from players" : "✖ Shown to players", mouseX, mouseY, 0xFFF5ECD7);
+        chip(graphics, controlX(), rowY(2), controlW(), hidden ? "✔ Hidden from players" : "✖ Shown to players", mouseX, mouseY, NpcUiTheme.TEXT);
         String rel = str("default_player_relation", "neutral");
         chip(graphics, controlX(), rowY(3), controlW(), capital(rel) + "  ▸", mouseX, mouseY, relColor(rel));
         frame(graphics, rowY(4), false);
@@ -417,7 +417,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
         // The members are chosen in a pick list, not a box of types to spell out.
         int mobs = list("entity_types").size(), tags = list("entity_tags").size();
         chip(graphics, controlX(), rowY(6), controlW(), (mobs == 0 ? "None" : mobs + " mob" + (mobs == 1 ? "" : "s"))
-                + (tags > 0 ? " +" + tags + " tag" + (tags == 1 ? "" : "s") : "") + "  …", mouseX, mouseY, 0xFFF5ECD7);
+                + (tags > 0 ? " +" + tags + " tag" + (tags == 1 ? "" : "s") : "") + "  …", mouseX, mouseY, NpcUiTheme.TEXT);
         int ty = rowY(7) + 4;
         for (String line : List.of("Players count as enemies at or below the", "hostile reputation, as allies at or above", "the allied one.")) {
             graphics.text(font, line, x + PAD, ty, 0xFF6E6578, false);
@@ -425,7 +425,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
         }
 
         // Right: how it sees every other faction.
-        graphics.fill(rightX() - 6, bodyTop() + 2, rightX() - 5, bodyBottom() - 2, 0x99D4AF37);
+        graphics.fill(rightX() - 6, bodyTop() + 2, rightX() - 5, bodyBottom() - 2, NpcUiTheme.BORDER_DIM);
         List<ContentPayloads.Entry> others = others();
         graphics.text(font, others.isEmpty() ? "No other factions yet." : "How it sees other factions:",
                 rightX(), bodyTop() + 5, 0xFFBFB3A0, false);
@@ -435,7 +435,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
             var other = others.get(relScroll + i);
             int ry = relRowY(i);
             int relX = rightX() + rightW() - relW - exW - 4;
-            graphics.text(font, font.plainSubstrByWidth(other.label(), relX - rightX() - 4), rightX(), ry + 4, 0xFFF5ECD7, false);
+            graphics.text(font, font.plainSubstrByWidth(other.label(), relX - rightX() - 4), rightX(), ry + 4, NpcUiTheme.TEXT, false);
             String r = relations().has(other.id()) ? relations().get(other.id()).getAsString() : "neutral";
             chip(graphics, relX, ry, relW, capital(r), mouseX, mouseY, relColor(r));
             boolean ex = excludes.contains(other.id());
@@ -445,7 +445,7 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
         }
 
         // Footer.
-        graphics.fill(x + 4, bodyBottom() + 1, x + w - 4, bodyBottom() + 2, 0x99D4AF37);
+        graphics.fill(x + 4, bodyBottom() + 1, x + w - 4, bodyBottom() + 2, NpcUiTheme.BORDER_DIM);
         List<Button> buttons = footer();
         // The status text is cut to end before the leftmost button. Without buttons it may run to
         // the panel's right edge.
@@ -456,9 +456,9 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
             boolean hover = b.contains(mouseX, mouseY);
             // The label is the only signal that the discard prompt is armed.
             boolean armedLook = b.label().startsWith("Discard");
-            graphics.fill(b.x(), b.y(), b.x() + b.w(), b.y() + BUTTON_H, 0xD81E102C);
-            graphics.outline(b.x(), b.y(), b.w(), BUTTON_H, armedLook || hover ? 0xFFD4AF37 : 0x99D4AF37);
-            int color = !b.enabled() ? 0xFF6E6578 : armedLook ? 0xFFE8C46A : hover ? 0xFFFFE08A : 0xFFF5ECD7;
+            graphics.fill(b.x(), b.y(), b.x() + b.w(), b.y() + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
+            graphics.outline(b.x(), b.y(), b.w(), BUTTON_H, armedLook || hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
+            int color = !b.enabled() ? 0xFF6E6578 : armedLook ? NpcUiTheme.ACCENT : hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT;
             graphics.centeredText(font, Component.literal(b.label()), b.x() + b.w() / 2, b.y() + 3, color);
             help.spot(b.x(), b.y(), b.w(), BUTTON_H,
                     b.label().equals("Back") || b.label().startsWith("Discard") ? "faction.back" : "faction.save");
@@ -478,19 +478,19 @@ public class FactionEditorScreen extends Screen implements ClientContent.Listene
         return switch (relation) {
             case "allied" -> 0xFF7FD36A;
             case "hostile" -> 0xFFE04848;
-            default -> 0xFFF5ECD7;
+            default -> NpcUiTheme.TEXT;
         };
     }
 
     private void frame(GuiGraphicsExtractor graphics, int y, boolean bad) {
-        graphics.fill(controlX(), y, controlX() + controlW(), y + ROW - 2, 0xF0100818);
-        graphics.outline(controlX(), y, controlW(), 16, bad ? 0xFFE04848 : 0x99D4AF37);
+        graphics.fill(controlX(), y, controlX() + controlW(), y + ROW - 2, NpcUiTheme.PANEL_INSET);
+        graphics.outline(controlX(), y, controlW(), 16, bad ? 0xFFE04848 : NpcUiTheme.BORDER_DIM);
     }
 
     private void chip(GuiGraphicsExtractor graphics, int cx, int cy, int cw, String text, int mouseX, int mouseY, int color) {
         boolean hover = inside(mouseX, mouseY, cx, cy, cw, 16);
-        graphics.fill(cx, cy, cx + cw, cy + ROW - 2, 0xD81E102C);
-        graphics.outline(cx, cy, cw, 16, hover ? 0xFFD4AF37 : 0x99D4AF37);
-        graphics.text(font, font.plainSubstrByWidth(text, cw - 6), cx + 3, cy + 4, hover ? 0xFFFFE08A : color, false);
+        graphics.fill(cx, cy, cx + cw, cy + ROW - 2, NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(cx, cy, cw, 16, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
+        graphics.text(font, font.plainSubstrByWidth(text, cw - 6), cx + 3, cy + 4, hover ? NpcUiTheme.TEXT_HOVER : color, false);
     }
 }

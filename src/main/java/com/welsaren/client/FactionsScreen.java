@@ -100,13 +100,13 @@ public class FactionsScreen extends Screen {
         int y = panelY();
         int h = panelHeight();
 
-        graphics.fill(x, y, x + PANEL_WIDTH, y + h, 0xE8180D24);
-        graphics.outline(x, y, PANEL_WIDTH, h, 0xFFD4AF37);
-        graphics.centeredText(font, title, x + PANEL_WIDTH / 2, y + 10, 0xFFE8C46A);
+        graphics.fill(x, y, x + PANEL_WIDTH, y + h, NpcUiTheme.PANEL);
+        graphics.outline(x, y, PANEL_WIDTH, h, NpcUiTheme.BORDER);
+        graphics.centeredText(font, title, x + PANEL_WIDTH / 2, y + 10, NpcUiTheme.ACCENT);
 
         int rowY = y + HEADER;
         if (rows.isEmpty()) {
-            graphics.centeredText(font, Component.literal("You don't know any factions yet."), x + PANEL_WIDTH / 2, rowY + ROW_HEIGHT / 2 - 4, 0xFFF5ECD7);
+            graphics.centeredText(font, Component.literal("You don't know any factions yet."), x + PANEL_WIDTH / 2, rowY + ROW_HEIGHT / 2 - 4, NpcUiTheme.TEXT);
         }
         int end = Math.min(rows.size(), scroll + visibleRows());
         for (int i = scroll; i < end; i++) {
@@ -115,12 +115,12 @@ public class FactionsScreen extends Screen {
         }
 
         String hint = rows.size() > visibleRows() ? "Scroll for more  \u00b7  J or Esc to close" : "J or Esc to close";
-        graphics.centeredText(font, Component.literal(hint), x + PANEL_WIDTH / 2, y + h - 13, 0x99D4AF37);
+        graphics.centeredText(font, Component.literal(hint), x + PANEL_WIDTH / 2, y + h - 13, NpcUiTheme.BORDER_DIM);
     }
 
     private void drawRow(GuiGraphicsExtractor graphics, FactionStandingsPayload.Row row, int x, int y, int w) {
-        graphics.fill(x, y, x + w, y + ROW_HEIGHT, 0xF0100818);
-        graphics.outline(x, y, w, ROW_HEIGHT, row.member() ? 0xFFD4AF37 : 0x99D4AF37);
+        graphics.fill(x, y, x + w, y + ROW_HEIGHT, NpcUiTheme.PANEL_INSET);
+        graphics.outline(x, y, w, ROW_HEIGHT, row.member() ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
 
         graphics.text(font, row.name(), x + 6, y + 5, 0xFFFFFFFF, true);
         Component standing = row.standing().copy().append(Component.literal("  " + row.reputation()).withColor(0xAAAAAA));
@@ -142,14 +142,14 @@ public class FactionsScreen extends Screen {
         if (filled > 0) graphics.fill(mid, barY, mid + filled, barY + BAR_HEIGHT, barColor);
         else if (filled < 0) graphics.fill(mid + filled, barY, mid, barY + BAR_HEIGHT, barColor);
         // The gold middle tick is drawn after the fill so it stays visible over it.
-        graphics.fill(mid, barY - 1, mid + 1, barY + BAR_HEIGHT + 1, 0xFFD4AF37);
+        graphics.fill(mid, barY - 1, mid + 1, barY + BAR_HEIGHT + 1, NpcUiTheme.BORDER);
 
         Component badge;
         int badgeColor;
         // Membership overrides the relation badge.
         if (row.member()) {
             badge = Component.literal("Member");
-            badgeColor = 0xFFE8C46A;
+            badgeColor = NpcUiTheme.ACCENT;
         } else {
             switch (row.relation()) {
                 case "allied" -> { badge = Component.literal("Ally"); badgeColor = 0xFF7FD36A; }

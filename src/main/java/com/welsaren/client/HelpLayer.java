@@ -161,7 +161,7 @@ public final class HelpLayer {
             for (Spot s : spots) {
                 // Record equality lets the open card match the fresh copy of its part registered
                 // this frame.
-                int color = s.equals(card) ? 0xFFFFE08A : s.equals(under) ? 0xFFD4AF37 : 0x80D4AF37;
+                int color = s.equals(card) ? NpcUiTheme.TEXT_HOVER : s.equals(under) ? NpcUiTheme.BORDER : 0x80D4AF37;
                 graphics.outline(s.x() - 1, s.y() - 1, s.w() + 2, s.h() + 2, color);
             }
             if (card != null) {
@@ -223,7 +223,7 @@ public final class HelpLayer {
             // translation exists.
             if (hovered.valueKey() != null && has("welsaren.help." + hovered.valueKey())) {
                 lines.add(Component.translatable("welsaren.help." + hovered.valueKey())
-                        .withColor(0xFFE8C46A));
+                        .withColor(NpcUiTheme.ACCENT));
             }
             if (has("welsaren.help." + hovered.key() + ".more")) {
                 lines.add(Component.literal("(?) for more").withColor(0xFF6E6578));
@@ -236,8 +236,8 @@ public final class HelpLayer {
         boolean hover = onButton(mouseX, mouseY);
         int x = buttonX;
         int y = buttonY;
-        int fill = active ? 0xFF3A2A12 : 0xD81E102C;
-        int edge = active || hover ? 0xFFFFE08A : 0xFFD4AF37;
+        int fill = active ? 0xFF3A2A12 : NpcUiTheme.PANEL_LIGHT;
+        int edge = active || hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.BORDER;
         // Chamfered badge: the corners stay open.
         graphics.fill(x + 3, y, x + BUTTON - 3, y + BUTTON, edge);
         // The three edge rectangles overlap into an octagon. The fill rectangles below are the
@@ -279,9 +279,9 @@ public final class HelpLayer {
         if (y + h + 8 > screenH) {
             y = Math.max(2, mouseY - h - 12);
         }
-        panel(graphics, x, y, w + 8, h + 6, 0xFFD4AF37);
+        panel(graphics, x, y, w + 8, h + 6, NpcUiTheme.BORDER);
         for (int i = 0; i < wrapped.size(); i++) {
-            graphics.text(font, wrapped.get(i), x + 4, y + 4 + i * 10, 0xFFF5ECD7, false);
+            graphics.text(font, wrapped.get(i), x + 4, y + 4 + i * 10, NpcUiTheme.TEXT, false);
         }
     }
 
@@ -319,23 +319,23 @@ public final class HelpLayer {
         if (y + h > screenH - 4) {
             y = Math.max(4, spot.y() - h - 4);
         }
-        panel(graphics, x, y, w, h, 0xFFFFE08A);
+        panel(graphics, x, y, w, h, NpcUiTheme.TEXT_HOVER);
         int ty = y + 6;
         for (FormattedCharSequence s : heading) {
-            graphics.text(font, s, x + 6, ty, 0xFFE8C46A, false);
+            graphics.text(font, s, x + 6, ty, NpcUiTheme.ACCENT, false);
             ty += 10;
         }
         if (!value.isEmpty()) {
             ty += 4;
             for (FormattedCharSequence s : value) {
-                graphics.text(font, s, x + 6, ty, 0xFFE8C46A, false);
+                graphics.text(font, s, x + 6, ty, NpcUiTheme.ACCENT, false);
                 ty += 10;
             }
         }
         if (!body.isEmpty()) {
             ty += 4;
             for (FormattedCharSequence s : body) {
-                graphics.text(font, s, x + 6, ty, 0xFFF5ECD7, false);
+                graphics.text(font, s, x + 6, ty, NpcUiTheme.TEXT, false);
                 ty += 10;
             }
         }

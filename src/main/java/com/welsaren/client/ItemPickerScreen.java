@@ -151,7 +151,7 @@ public class ItemPickerScreen extends Screen {
         EditBox box = new EditBox(this.font, panelX() + panelW() - PAD - 100, panelY() + 7, 96, 10, Component.empty());
         box.setBordered(false);
         box.setMaxLength(50);
-        box.setTextColor(0xFFF5ECD7);
+        box.setTextColor(NpcUiTheme.TEXT);
         box.setHint(Component.literal("Search…").withColor(0xFF6E6578));
         // The value is restored before the responder is attached, so re-running init keeps the
         // query and scroll position instead of resetting scroll.
@@ -374,9 +374,9 @@ public class ItemPickerScreen extends Screen {
         int w = panelW();
         int h = panelH();
 
-        graphics.fill(x, y, x + w, y + h, 0xE8180D24);
-        graphics.outline(x, y, w, h, 0xFFD4AF37);
-        graphics.text(this.font, this.title, x + PAD, y + PAD, 0xFFE8C46A, false);
+        graphics.fill(x, y, x + w, y + h, NpcUiTheme.PANEL);
+        graphics.outline(x, y, w, h, NpcUiTheme.BORDER);
+        graphics.text(this.font, this.title, x + PAD, y + PAD, NpcUiTheme.ACCENT, false);
 
         // The frame is 104 wide and the edit box sits 4 inside it.
         int boxX = x + w - PAD - 104;
@@ -391,8 +391,8 @@ public class ItemPickerScreen extends Screen {
         }
 
         // Search box
-        graphics.fill(boxX, y + 4, x + w - PAD, y + 18, 0xF0100818);
-        graphics.outline(boxX, y + 4, x + w - PAD - boxX, BUTTON_H, 0x99D4AF37);
+        graphics.fill(boxX, y + 4, x + w - PAD, y + 18, NpcUiTheme.PANEL_INSET);
+        graphics.outline(boxX, y + 4, x + w - PAD - boxX, BUTTON_H, NpcUiTheme.BORDER_DIM);
 
         // Tabs, each drawn as a slot with its icon.
         Component tabTooltip = null;
@@ -403,7 +403,7 @@ public class ItemPickerScreen extends Screen {
         if (inside(mouseX, mouseY, tx, tabsY(), TAB, TAB)) tabTooltip = Component.literal("All items");
 
         int arrowsX = tx + TAB + 2;
-        graphics.text(this.font, "‹", arrowsX + 2, tabsY() + 6, tabScroll > 0 ? 0xFFE8C46A : 0xFF4A4256, false);
+        graphics.text(this.font, "‹", arrowsX + 2, tabsY() + 6, tabScroll > 0 ? NpcUiTheme.ACCENT : 0xFF4A4256, false);
         int first = arrowsX + 12;
         for (int i = 0; i < tabsAcross() && tabScroll + i < tabCount(); i++) {
             int index = tabScroll + i;
@@ -420,9 +420,9 @@ public class ItemPickerScreen extends Screen {
         }
         int rightArrow = first + tabsAcross() * TAB;
         boolean more = tabScroll + tabsAcross() < tabCount();
-        graphics.text(this.font, "›", rightArrow + 2, tabsY() + 6, more ? 0xFFE8C46A : 0xFF4A4256, false);
+        graphics.text(this.font, "›", rightArrow + 2, tabsY() + 6, more ? NpcUiTheme.ACCENT : 0xFF4A4256, false);
 
-        graphics.fill(gridX() - 1, gridY() - 1, gridX() + COLS * SLOT + 1, gridY() + visibleRows() * SLOT + 1, 0xF0100818);
+        graphics.fill(gridX() - 1, gridY() - 1, gridX() + COLS * SLOT + 1, gridY() + visibleRows() * SLOT + 1, NpcUiTheme.PANEL_INSET);
         int hovered = slotAt(mouseX, mouseY);
         for (int row = 0; row < visibleRows(); row++) {
             for (int col = 0; col < COLS; col++) {
@@ -436,21 +436,21 @@ public class ItemPickerScreen extends Screen {
             }
         }
         if (shown.isEmpty()) {
-            graphics.text(this.font, "Nothing matches.", gridX() + 4, gridY() + 4, 0x99D4AF37, false);
+            graphics.text(this.font, "Nothing matches.", gridX() + 4, gridY() + 4, NpcUiTheme.BORDER_DIM, false);
         }
 
         for (Button b : buttons()) {
             boolean hover = inside(mouseX, mouseY, b.x(), buttonsY(), b.w(), BUTTON_H);
-            graphics.fill(b.x(), buttonsY(), b.x() + b.w(), buttonsY() + BUTTON_H, 0xD81E102C);
-            graphics.outline(b.x(), buttonsY(), b.w(), BUTTON_H, hover ? 0xFFD4AF37 : 0x99D4AF37);
+            graphics.fill(b.x(), buttonsY(), b.x() + b.w(), buttonsY() + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
+            graphics.outline(b.x(), buttonsY(), b.w(), BUTTON_H, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
             graphics.centeredText(this.font, Component.literal(b.label()), b.x() + b.w() / 2, buttonsY() + 3,
-                    hover ? 0xFFFFE08A : 0xFFF5ECD7);
+                    hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT);
         }
         // The count only shows when it fits between the title and the search box.
         String count = shown.size() + " items";
         int countX = boxX - 22 - this.font.width(count);
         if (countX > x + PAD + this.font.width(this.title) + 6) {
-            graphics.text(this.font, count, countX, y + 8, 0x99D4AF37, false);
+            graphics.text(this.font, count, countX, y + 8, NpcUiTheme.BORDER_DIM, false);
         }
 
         // Widgets, including the search box, are drawn after the panel fill so they stay on top;
@@ -472,12 +472,12 @@ public class ItemPickerScreen extends Screen {
     private void drawTab(GuiGraphicsExtractor graphics, int x, boolean selected, ItemStack icon, String label, int mouseX, int mouseY) {
         boolean hover = inside(mouseX, mouseY, x, tabsY(), TAB, TAB);
         // TAB - 1 leaves a one-pixel gap between neighbouring tabs.
-        graphics.fill(x, tabsY(), x + TAB - 1, tabsY() + TAB, selected ? 0xF0100818 : 0xD81E102C);
-        graphics.outline(x, tabsY(), TAB - 1, TAB, selected ? 0xFFD4AF37 : hover ? 0xFFFFE08A : 0x99D4AF37);
+        graphics.fill(x, tabsY(), x + TAB - 1, tabsY() + TAB, selected ? NpcUiTheme.PANEL_INSET : NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(x, tabsY(), TAB - 1, TAB, selected ? NpcUiTheme.BORDER : hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.BORDER_DIM);
         if (icon != null) {
             graphics.item(icon, x + 1, tabsY() + 2);
         } else if (label != null) {
-            graphics.centeredText(this.font, Component.literal(label), x + TAB / 2, tabsY() + 6, 0xFFF5ECD7);
+            graphics.centeredText(this.font, Component.literal(label), x + TAB / 2, tabsY() + 6, NpcUiTheme.TEXT);
         }
     }
 

@@ -243,7 +243,7 @@ final class JsonRows {
         var box = new EditBox(host.font(), bx + 3, by + 4, bw - 6, 10, Component.empty());
         box.setBordered(false);
         box.setMaxLength(256);
-        box.setTextColor(0xFFF5ECD7);
+        box.setTextColor(NpcUiTheme.TEXT);
         box.setHint(Component.literal(hint).withColor(0xFF6E6578));
         box.setValue(value);
         box.setResponder(responder);
@@ -511,7 +511,7 @@ final class JsonRows {
             var entry = list.get(i).isJsonObject() ? list.get(i).getAsJsonObject() : new JsonObject();
             Kind kind = kindOf(entry);
             String typeLabel = kind == null ? value(entry, "type") + " (from file)" : kind.label();
-            chip(graphics, x, by, w - 14, typeLabel + "  ▸", mouseX, mouseY, 0xFFE8C46A);
+            chip(graphics, x, by, w - 14, typeLabel + "  ▸", mouseX, mouseY, NpcUiTheme.ACCENT);
             // the chip's help is keyed on the row's current type; the X has its own
             helpSpot(x, by, w - 14, ROW, "quest.row." + helpGroup, "quest." + helpGroup + "." + value(entry, "type"));
             helpSpot(x + w - 12, by + 2, 12, 12, "quest.row.delete", null);
@@ -530,7 +530,7 @@ final class JsonRows {
                         ItemStack stack = itemIn(entry, field);
                         chip(graphics, box[0], box[1], box[2],
                                 stack.isEmpty() ? "Pick item…" : "     " + stack.getHoverName().getString(),
-                                mouseX, mouseY, stack.isEmpty() ? 0xFF8F8A80 : 0xFFF5ECD7);
+                                mouseX, mouseY, stack.isEmpty() ? 0xFF8F8A80 : NpcUiTheme.TEXT);
                         if (!stack.isEmpty() && visible(box[1], ROW)) graphics.item(stack, box[0] + 1, box[1]);
                     }
                     // Text, number and chance fields get only a frame; their EditBox, built in
@@ -538,16 +538,16 @@ final class JsonRows {
                     default -> frame(graphics, box[0], box[1], box[2]);
                     case 'P' -> {
                         frame(graphics, box[0], box[1], box[2] - 30);
-                        chip(graphics, box[0] + box[2] - 28, box[1], 28, "Here", mouseX, mouseY, 0xFFF5ECD7);
+                        chip(graphics, box[0] + box[2] - 28, box[1], 28, "Here", mouseX, mouseY, NpcUiTheme.TEXT);
                     }
                     case 'b' -> {
                         var e = entry.get(field.key());
                         boolean on = e != null && e.isJsonPrimitive() && e.getAsBoolean();
                         chip(graphics, box[0], box[1], box[2], (on ? "✔ " : "✖ ") + field.label(),
-                                mouseX, mouseY, 0xFFF5ECD7);
+                                mouseX, mouseY, NpcUiTheme.TEXT);
                     }
                     case 'c' -> chip(graphics, box[0], box[1], box[2],
-                            field.label() + ": " + value(entry, field.key()), mouseX, mouseY, 0xFFF5ECD7);
+                            field.label() + ": " + value(entry, field.key()), mouseX, mouseY, NpcUiTheme.TEXT);
                     case 'E', 'F', 'N', 'Q' -> {
                         String id = value(entry, field.key());
                         String shown = id.isEmpty() ? "Pick " + field.label() + "…" : switch (field.kind()) {
@@ -557,7 +557,7 @@ final class JsonRows {
                             default -> mobName(id);
                         };
                         chip(graphics, box[0], box[1], box[2], shown, mouseX, mouseY,
-                                id.isEmpty() ? 0xFF8F8A80 : 0xFFF5ECD7);
+                                id.isEmpty() ? 0xFF8F8A80 : NpcUiTheme.TEXT);
                     }
                 }
             }
@@ -568,10 +568,10 @@ final class JsonRows {
         if (!visible(ay, BUTTON_H)) return;
         boolean can = list.size() < max;
         boolean hover = can && inside(mouseX, mouseY, x, ay, w, BUTTON_H);
-        graphics.fill(x, ay, x + w, ay + BUTTON_H, 0xD81E102C);
-        graphics.outline(x, ay, w, BUTTON_H, hover ? 0xFFD4AF37 : 0x99D4AF37);
+        graphics.fill(x, ay, x + w, ay + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(x, ay, w, BUTTON_H, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
         graphics.centeredText(font, Component.literal(addLabel), x + w / 2, ay + 3,
-                !can ? 0xFF6E6578 : hover ? 0xFFFFE08A : 0xFFF5ECD7);
+                !can ? 0xFF6E6578 : hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT);
     }
 
     /** An entity id's display name; a tag ({@code #...}) or an unknown id is shown raw. */
@@ -598,8 +598,8 @@ final class JsonRows {
     /** The background cell a field's edit box draws over. */
     private void frame(GuiGraphicsExtractor graphics, int fx, int fy, int fw) {
         if (!visible(fy, ROW)) return; // clipped off: the box is hidden and must not paint over the title
-        graphics.fill(fx, fy, fx + fw, fy + ROW, 0xF0100818);
-        graphics.outline(fx, fy, fw, ROW, 0x99D4AF37);
+        graphics.fill(fx, fy, fx + fw, fy + ROW, NpcUiTheme.PANEL_INSET);
+        graphics.outline(fx, fy, fw, ROW, NpcUiTheme.BORDER_DIM);
     }
 
     private void chip(GuiGraphicsExtractor graphics, int cx, int cy, int cw, String text, int mouseX, int mouseY,
@@ -607,9 +607,9 @@ final class JsonRows {
         if (!visible(cy, ROW)) return; // clipped off: a kind chip off the band must not paint over the title
         Font font = host.font();
         boolean hover = inside(mouseX, mouseY, cx, cy, cw, ROW);
-        graphics.fill(cx, cy, cx + cw, cy + ROW, 0xD81E102C);
-        graphics.outline(cx, cy, cw, ROW, hover ? 0xFFD4AF37 : 0x99D4AF37);
+        graphics.fill(cx, cy, cx + cw, cy + ROW, NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(cx, cy, cw, ROW, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
         // Text is cut to the chip width less its 3px padding on each side.
-        graphics.text(font, font.plainSubstrByWidth(text, cw - 6), cx + 3, cy + 4, hover ? 0xFFFFE08A : color, false);
+        graphics.text(font, font.plainSubstrByWidth(text, cw - 6), cx + 3, cy + 4, hover ? NpcUiTheme.TEXT_HOVER : color, false);
     }
 }

@@ -59,7 +59,7 @@ public class LibraryScreen extends Screen implements ClientContent.Listener {
     private @Nullable String armedDelete;
     private long armedAt;
     private Component status = Component.empty();
-    private int statusColor = 0x99D4AF37;
+    private int statusColor = NpcUiTheme.BORDER_DIM;
     private final HelpLayer help = new HelpLayer();
     /**
      * Static so that only one file dialog is open at a time, even across screen instances. It is
@@ -202,7 +202,7 @@ public class LibraryScreen extends Screen implements ClientContent.Listener {
             (SDL_DialogFileFilter.Buffer) null, (CharSequence) null, true);
         status = Component.literal(
             "Choose files: .ogg sounds, .png pictures, .geo.json models, .animation.json animations\u2026");
-        statusColor = 0x99D4AF37;
+        statusColor = NpcUiTheme.BORDER_DIM;
     }
 
     public void onFilesDrop(List<Path> files) {
@@ -246,7 +246,7 @@ public class LibraryScreen extends Screen implements ClientContent.Listener {
         // This overwrites any per-file error shown earlier in the same batch.
         if (sent > 0) {
             status = Component.literal("Uploading " + sent + " file" + (sent == 1 ? "" : "s") + "\u2026");
-            statusColor = 0x99D4AF37;
+            statusColor = NpcUiTheme.BORDER_DIM;
         }
     }
 
@@ -377,39 +377,39 @@ public class LibraryScreen extends Screen implements ClientContent.Listener {
         int y = panelY();
         int w = panelW();
         int h = panelH();
-        graphics.fill(x, y, x + w, y + h, 0xE8180D24);
-        graphics.outline(x, y, w, h, 0xFFD4AF37);
-        graphics.text(font, "Custom content library", x + PAD, y + 9, 0xFFE8C46A, false);
+        graphics.fill(x, y, x + w, y + h, NpcUiTheme.PANEL);
+        graphics.outline(x, y, w, h, NpcUiTheme.BORDER);
+        graphics.text(font, "Custom content library", x + PAD, y + 9, NpcUiTheme.ACCENT, false);
         help.button(x + w - PAD - 12, y + 7);
         int waiting = ClientCustom.downloading();
         String note = waiting > 0
             ? "Downloading " + waiting + " file" + (waiting == 1 ? "" : "s") + "\u2026"
             : "Shared with everyone on this server";
         graphics.text(font, note, x + w - PAD - 18 - font.width(note), y + 9,
-            waiting > 0 ? 0xFFE0A048 : 0x99D4AF37, false);
+            waiting > 0 ? 0xFFE0A048 : NpcUiTheme.BORDER_DIM, false);
 
-        graphics.fill(x + 4, listY() - 4, x + w - 4, listY() - 3, 0x99D4AF37);
+        graphics.fill(x + 4, listY() - 4, x + w - 4, listY() - 3, NpcUiTheme.BORDER_DIM);
         // Category tabs
         for (int i = 0; i < KINDS.length; i++) {
             int ty = listY() + i * 18;
             boolean selected = i == kind;
             boolean hover = inside(mouseX, mouseY, x + 4, ty, SIDE_W - 8, 15);
             if (selected || hover) {
-                graphics.fill(x + 4, ty, x + SIDE_W - 4, ty + 15, 0xF0100818);
-                graphics.outline(x + 4, ty, SIDE_W - 8, 15, selected ? 0xFFD4AF37 : 0x99D4AF37);
+                graphics.fill(x + 4, ty, x + SIDE_W - 4, ty + 15, NpcUiTheme.PANEL_INSET);
+                graphics.outline(x + 4, ty, SIDE_W - 8, 15, selected ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
             }
             int count = ClientCustom.names(KINDS[i]).size();
             graphics.text(font, KIND_LABELS[i] + " (" + count + ")", x + 10, ty + 4,
-                selected ? 0xFFFFE08A : 0xFFF5ECD7, false);
+                selected ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT, false);
             help.spot(x + 4, ty, SIDE_W - 8, 15, "library.kind." + KINDS[i]);
         }
-        graphics.fill(x + SIDE_W, listY(), x + SIDE_W + 1, footerY() - PAD, 0x99D4AF37);
+        graphics.fill(x + SIDE_W, listY(), x + SIDE_W + 1, footerY() - PAD, NpcUiTheme.BORDER_DIM);
 
         // List
         List<Row> rows = rows();
         int lx = listX();
         int lw = listW();
-        graphics.fill(lx, listY() - 1, lx + lw, listY() + visibleRows() * ROW_H + 1, 0xF0100818);
+        graphics.fill(lx, listY() - 1, lx + lw, listY() + visibleRows() * ROW_H + 1, NpcUiTheme.PANEL_INSET);
         help.spot(lx, listY(), lw - 30, visibleRows() * ROW_H, "library.list");
         // Expiry here only affects the highlight. The click handler checks the time again itself.
         boolean armed = armedDelete != null && Util.getMillis() - armedAt < CONFIRM_MS;
@@ -419,7 +419,7 @@ public class LibraryScreen extends Screen implements ClientContent.Listener {
             boolean hover = inside(mouseX, mouseY, lx, ry, lw, ROW_H);
             if (hover) graphics.fill(lx, ry, lx + lw, ry + ROW_H, 0x30D4AF37);
             String name = font.plainSubstrByWidth(row.name(), lw / 2);
-            graphics.text(font, name, lx + 4, ry + 3, 0xFFF5ECD7, false);
+            graphics.text(font, name, lx + 4, ry + 3, NpcUiTheme.TEXT, false);
             // 50 px are kept free on the right for the ▶ and ✖ glyphs.
             int detailRoom = lw - font.width(name) - 50;
             graphics.text(font, font.plainSubstrByWidth(row.detail(), Math.max(0, detailRoom)),
@@ -427,7 +427,7 @@ public class LibraryScreen extends Screen implements ClientContent.Listener {
             if (KINDS[kind].equals("sound")) {
                 boolean overPlay = inside(mouseX, mouseY, lx + lw - 28, ry, ROW_H, ROW_H);
                 graphics.text(font, "\u25b6", lx + lw - 25, ry + 3,
-                    overPlay ? 0xFFFFE08A : 0x99D4AF37, false);
+                    overPlay ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.BORDER_DIM, false);
                 help.spot(lx + lw - 28, ry, ROW_H, ROW_H, "library.play");
             }
             boolean overX = inside(mouseX, mouseY, lx + lw - 12, ry, 12, ROW_H);
@@ -443,7 +443,7 @@ public class LibraryScreen extends Screen implements ClientContent.Listener {
                 case "model" -> "No models yet. Upload a .geo.json with its .png texture.";
                 default -> "No animations yet. Upload .animation.json files.";
             };
-            graphics.text(font, empty, lx + 4, listY() + 3, 0x99D4AF37, false);
+            graphics.text(font, empty, lx + 4, listY() + 3, NpcUiTheme.BORDER_DIM, false);
         }
         String tip = switch (KINDS[kind]) {
             case "sound" -> "Use them in any sound picker (welsaren_custom:\u2026).";
@@ -456,10 +456,10 @@ public class LibraryScreen extends Screen implements ClientContent.Listener {
 
         for (Button b : buttons()) {
             boolean hover = inside(mouseX, mouseY, b.x(), footerY(), b.w(), BUTTON_H);
-            graphics.fill(b.x(), footerY(), b.x() + b.w(), footerY() + BUTTON_H, 0xD81E102C);
-            graphics.outline(b.x(), footerY(), b.w(), BUTTON_H, hover ? 0xFFD4AF37 : 0x99D4AF37);
+            graphics.fill(b.x(), footerY(), b.x() + b.w(), footerY() + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
+            graphics.outline(b.x(), footerY(), b.w(), BUTTON_H, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
             graphics.centeredText(font, Component.literal(b.label()), b.x() + b.w() / 2,
-                footerY() + 3, hover ? 0xFFFFE08A : 0xFFF5ECD7);
+                footerY() + 3, hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT);
             help.spot(b.x(), footerY(), b.w(), BUTTON_H, b.label().startsWith("Upload") ? "library.upload" : "library.back");
         }
         // Status line, or a drop hint when there is none.

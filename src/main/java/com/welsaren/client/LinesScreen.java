@@ -87,7 +87,7 @@ public class LinesScreen extends Screen {
             EditBox box = new EditBox(font, x + 3, lineY(i) + 4, w - 6, 10, Component.empty());
             box.setBordered(false);
             box.setMaxLength(256);
-            box.setTextColor(0xFFF5ECD7);
+            box.setTextColor(NpcUiTheme.TEXT);
             box.setHint(Component.literal("Something the NPC says\u2026").withColor(0xFF6E6578));
             box.setValue(lines.get(i));
             box.setResponder(s -> lines.set(index, s));
@@ -167,11 +167,11 @@ public class LinesScreen extends Screen {
         int x = panelX();
         int y = panelY();
         int w = panelW();
-        graphics.fill(x, y, x + w, y + panelH(), 0xE8180D24);
-        graphics.outline(x, y, w, panelH(), 0xFFD4AF37);
+        graphics.fill(x, y, x + w, y + panelH(), NpcUiTheme.PANEL);
+        graphics.outline(x, y, w, panelH(), NpcUiTheme.BORDER);
         help.begin();
         help.button(x + w - PAD - 12, y + 7);
-        graphics.text(font, font.plainSubstrByWidth(title.getString(), w - PAD * 2 - 16), x + PAD, y + 9, 0xFFE8C46A, false);
+        graphics.text(font, font.plainSubstrByWidth(title.getString(), w - PAD * 2 - 16), x + PAD, y + 9, NpcUiTheme.ACCENT, false);
 
         int lx = x + PAD;
         int lw = w - PAD * 2;
@@ -179,17 +179,17 @@ public class LinesScreen extends Screen {
         for (int i = 0; i < lines.size(); i++) {
             help.spot(lx, lineY(i), lw - 16, ROW - 2, "lines.line");
             help.spot(lx + lw - 12, lineY(i) + 2, 12, 14, "lines.delete");
-            graphics.fill(lx, lineY(i), lx + lw - 16, lineY(i) + ROW - 2, 0xF0100818);
-            graphics.outline(lx, lineY(i), lw - 16, ROW - 2, 0x99D4AF37);
+            graphics.fill(lx, lineY(i), lx + lw - 16, lineY(i) + ROW - 2, NpcUiTheme.PANEL_INSET);
+            graphics.outline(lx, lineY(i), lw - 16, ROW - 2, NpcUiTheme.BORDER_DIM);
             boolean overX = inside(mouseX, mouseY, lx + lw - 12, lineY(i) + 2, 12, 14);
             graphics.text(font, "\u2716", lx + lw - 10, lineY(i) + 4, overX ? 0xFFE04848 : 0xFF8F8A80, false);
         }
         boolean canAdd = lines.size() < maxLines();
         boolean hoverAdd = canAdd && inside(mouseX, mouseY, lx, addY(), lw, 14);
-        graphics.fill(lx, addY(), lx + lw, addY() + 14, 0xD81E102C);
-        graphics.outline(lx, addY(), lw, 14, hoverAdd ? 0xFFD4AF37 : 0x99D4AF37);
+        graphics.fill(lx, addY(), lx + lw, addY() + 14, NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(lx, addY(), lw, 14, hoverAdd ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
         graphics.centeredText(font, Component.literal("+ Add a line"), lx + lw / 2, addY() + 3,
-            canAdd ? (hoverAdd ? 0xFFFFE08A : 0xFFF5ECD7) : 0xFF6E6578);
+            canAdd ? (hoverAdd ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT) : 0xFF6E6578);
 
         String tip = "One is picked at random. <i>italic</i> and other tags work.";
         graphics.text(font, font.plainSubstrByWidth(tip, lw), lx, addY() + 14 + 3, 0xFF6E6578, false);
@@ -202,8 +202,8 @@ public class LinesScreen extends Screen {
 
     private void drawButton(GuiGraphicsExtractor graphics, int bx, int bw, String label, int mouseX, int mouseY) {
         boolean hover = inside(mouseX, mouseY, bx, buttonsY(), bw, BUTTON_H);
-        graphics.fill(bx, buttonsY(), bx + bw, buttonsY() + BUTTON_H, 0xD81E102C);
-        graphics.outline(bx, buttonsY(), bw, BUTTON_H, hover ? 0xFFD4AF37 : 0x99D4AF37);
-        graphics.centeredText(font, Component.literal(label), bx + bw / 2, buttonsY() + 3, hover ? 0xFFFFE08A : 0xFFF5ECD7);
+        graphics.fill(bx, buttonsY(), bx + bw, buttonsY() + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(bx, buttonsY(), bw, BUTTON_H, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
+        graphics.centeredText(font, Component.literal(label), bx + bw / 2, buttonsY() + 3, hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT);
     }
 }

@@ -278,7 +278,7 @@ public class NpcEditorScreen extends Screen {
     private long armedAt;
     private long discardArmedAt = -1L;
     private Component status = Component.empty();
-    private int statusColor = 0x99D4AF37;
+    private int statusColor = NpcUiTheme.BORDER_DIM;
 
     /** The live 3D preview entity; never added to the world. */
     private @Nullable NpcEntity preview;
@@ -539,7 +539,7 @@ public class NpcEditorScreen extends Screen {
             EditBox search = new EditBox(font, fieldsX() + 4, bodyTop() + 8, fieldsW() - 8, 10, Component.empty());
             search.setBordered(false);
             search.setMaxLength(48);
-            search.setTextColor(0xFFF5ECD7);
+            search.setTextColor(NpcUiTheme.TEXT);
             search.setHint(Component.literal("Search mobs\u2026").withColor(0xFF6E6578));
             search.setValue(mobSearch);
             // A new query scrolls back to the top of the filtered list.
@@ -609,7 +609,7 @@ public class NpcEditorScreen extends Screen {
         EditBox box = new EditBox(font, controlX() + 4, y + 4, controlW() - 8, 10, Component.empty());
         box.setBordered(false);
         box.setMaxLength(64);
-        box.setTextColor(0xFFF5ECD7);
+        box.setTextColor(NpcUiTheme.TEXT);
         box.setValue(value);
         boxes.add(box);
         addRenderableWidget(box);
@@ -1051,7 +1051,7 @@ public class NpcEditorScreen extends Screen {
             preview.playEmote(emote);
         }
         status = Component.literal("Preview: " + emote.label());
-        statusColor = 0x99D4AF37;
+        statusColor = NpcUiTheme.BORDER_DIM;
     }
 
     /** The chosen particle id: the object's {@code "particle"} or a bare string; "" when none. */
@@ -1141,7 +1141,7 @@ public class NpcEditorScreen extends Screen {
             return;
         }
         status = Component.literal("Opening the conversation\u2026");
-        statusColor = 0x99D4AF37;
+        statusColor = NpcUiTheme.BORDER_DIM;
         NpcNetworking.sendToServer(new DialoguePayloads.Request(data.entityId()));
     }
 
@@ -1213,7 +1213,7 @@ public class NpcEditorScreen extends Screen {
         SDLDialog.SDL_ShowOpenFileDialog(fileCallback, 0L, minecraft.getWindow().handle(),
                 (SDL_DialogFileFilter.Buffer) null, (CharSequence) null, false);
         status = Component.literal("Choose a 64\u00d764 skin PNG\u2026");
-        statusColor = 0x99D4AF37;
+        statusColor = NpcUiTheme.BORDER_DIM;
     }
 
     /** Dropping files on the editor uploads the first PNG among them. */
@@ -1252,7 +1252,7 @@ public class NpcEditorScreen extends Screen {
             NpcNetworking.sendToServer(new SkinPayloads.Upload(
                     file.getFileName().toString(), png));
             status = Component.literal("Uploading " + file.getFileName() + "\u2026");
-            statusColor = 0x99D4AF37;
+            statusColor = NpcUiTheme.BORDER_DIM;
         } catch (Exception ignored) {
             status = Component.literal("Couldn't read that file as a PNG.");
             statusColor = 0xFFE04848;
@@ -1493,7 +1493,7 @@ public class NpcEditorScreen extends Screen {
             choosingScope = true;
             armedScope = -1;
             status = Component.literal("Update every NPC using this template, or only this one? Click twice to confirm.");
-            statusColor = 0xFFE8C46A;
+            statusColor = NpcUiTheme.ACCENT;
         } else if (label.equals("Cancel")) {
             choosingScope = false;
             armedScope = -1;
@@ -1507,7 +1507,7 @@ public class NpcEditorScreen extends Screen {
                 choosingScope = false;
                 armedScope = -1;
                 status = Component.literal("Saving\u2026");
-                statusColor = 0x99D4AF37;
+                statusColor = NpcUiTheme.BORDER_DIM;
             } else {
                 armedScope = scope;
                 armedAt = Util.getMillis();
@@ -1623,17 +1623,17 @@ public class NpcEditorScreen extends Screen {
         // last so the help overlay draws above the widgets that super draws.
         help.begin();
 
-        graphics.fill(x, y, x + w, y + h, 0xE8180D24);
-        graphics.outline(x, y, w, h, 0xFFD4AF37);
-        graphics.text(font, Component.literal("Edit NPC"), x + PAD, y + 9, 0xFFE8C46A, false);
+        graphics.fill(x, y, x + w, y + h, NpcUiTheme.PANEL);
+        graphics.outline(x, y, w, h, NpcUiTheme.BORDER);
+        graphics.text(font, Component.literal("Edit NPC"), x + PAD, y + 9, NpcUiTheme.ACCENT, false);
         help.button(x + w - PAD - 12, y + 7);
         String info = "template '" + data.template() + "' \u00b7 " + data.users() + " NPC" + (data.users() == 1 ? "" : "s");
         int infoX = x + w - PAD - 18 - font.width(info);
         graphics.text(font, info,
-                infoX, y + 9, 0x99D4AF37, false);
+                infoX, y + 9, NpcUiTheme.BORDER_DIM, false);
         help.spot(infoX - 2, y + 6, font.width(info) + 4, 13,
                 "editor.template");
-        graphics.fill(x + 4, bodyTop() - 2, x + w - 4, bodyTop() - 1, 0x99D4AF37);
+        graphics.fill(x + 4, bodyTop() - 2, x + w - 4, bodyTop() - 1, NpcUiTheme.BORDER_DIM);
 
         drawTabs(graphics, mouseX, mouseY);
         drawFields(graphics, mouseX, mouseY);
@@ -1641,7 +1641,7 @@ public class NpcEditorScreen extends Screen {
             drawPreview(graphics, mouseX, mouseY);
         }      // the rules tab uses the preview's space too
 
-        graphics.fill(x + 4, bodyBottom() + 1, x + w - 4, bodyBottom() + 2, 0x99D4AF37);
+        graphics.fill(x + 4, bodyBottom() + 1, x + w - 4, bodyBottom() + 2, NpcUiTheme.BORDER_DIM);
         // Keep the status line clear of whatever the footer buttons cover.
         List<Button> buttons = footerButtons();
         // The status text is cut to the width left of the leftmost footer button. With no buttons
@@ -1653,12 +1653,12 @@ public class NpcEditorScreen extends Screen {
             boolean hover = b.contains(mouseX, mouseY);
             // Both confirm labels start with "Confirm", which marks them as armed.
             boolean armedLook = b.label().getString().startsWith("Confirm");
-            graphics.fill(b.x(), b.y(), b.x() + b.w(), b.y() + BUTTON_H, 0xD81E102C);
+            graphics.fill(b.x(), b.y(), b.x() + b.w(), b.y() + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
             graphics.outline(b.x(), b.y(), b.w(), BUTTON_H,
-                    armedLook ? 0xFFD4AF37 : (hover ? 0xFFD4AF37 : 0x99D4AF37));
+                    armedLook ? NpcUiTheme.BORDER : (hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM));
             int color = !b.enabled() ? 0xFF6E6578
-                    : armedLook ? 0xFFE8C46A
-                    : hover ? 0xFFFFE08A : 0xFFF5ECD7;
+                    : armedLook ? NpcUiTheme.ACCENT
+                    : hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT;
             graphics.centeredText(font, b.label(), b.x() + b.w() / 2, b.y() + 3, color);
             // Help keys for the footer controls.
             String label = b.label().getString();
@@ -1689,15 +1689,15 @@ public class NpcEditorScreen extends Screen {
             boolean selected = t == tab;
             boolean hover = t.ready() && mouseX >= x && mouseX < x + w && mouseY >= ty && mouseY < ty + tabH();
             if (selected || hover) {
-                graphics.fill(x, ty, x + w, ty + tabH(), 0xF0100818);
-                graphics.outline(x, ty, w, tabH(), selected ? 0xFFD4AF37 : 0x99D4AF37);
+                graphics.fill(x, ty, x + w, ty + tabH(), NpcUiTheme.PANEL_INSET);
+                graphics.outline(x, ty, w, tabH(), selected ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
             }
-            int color = !t.ready() ? 0xFF6E6578 : (selected ? 0xFFFFE08A : 0xFFF5ECD7);
+            int color = !t.ready() ? 0xFF6E6578 : (selected ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT);
             graphics.text(font, t.label, x + 6, ty + (tabH() - 7) / 2, color, false);
             help.spot(x, ty, w, tabH(), "editor.tab." + t.name().toLowerCase(Locale.ROOT));
         }
         // Column divider.
-        graphics.fill(panelX() + TABS_W, bodyTop() + 2, panelX() + TABS_W + 1, bodyBottom() - 2, 0x99D4AF37);
+        graphics.fill(panelX() + TABS_W, bodyTop() + 2, panelX() + TABS_W + 1, bodyBottom() - 2, NpcUiTheme.BORDER_DIM);
     }
 
     /** The 3x9 grid of real item renders, with usage notes below it. */
@@ -1710,8 +1710,8 @@ public class NpcEditorScreen extends Screen {
         for (int i = 0; i < INV_SLOTS; i++) {
             int sx = x0 + (i % INV_COLS) * ISLOT;
             int sy = y0 + (i / INV_COLS) * ISLOT;
-            graphics.fill(sx, sy, sx + ISLOT - 1, sy + ISLOT - 1, 0xF0100818);
-            graphics.outline(sx, sy, ISLOT - 1, ISLOT - 1, i == hovered ? 0xFFD4AF37 : 0x99D4AF37);
+            graphics.fill(sx, sy, sx + ISLOT - 1, sy + ISLOT - 1, NpcUiTheme.PANEL_INSET);
+            graphics.outline(sx, sy, ISLOT - 1, ISLOT - 1, i == hovered ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
             if (i < stacks.size()) {
                 graphics.item(stacks.get(i), sx, sy);
                 graphics.itemDecorations(font, stacks.get(i), sx, sy);
@@ -1738,8 +1738,8 @@ public class NpcEditorScreen extends Screen {
         int x = fieldsX();
         int w = fieldsW();
         help.spot(x, bodyTop() + 4, w, bodyBottom() - bodyTop() - 4, "editor.mobpicker");
-        graphics.fill(x, bodyTop() + 4, x + w, bodyTop() + 20, 0xF0100818);
-        graphics.outline(x, bodyTop() + 4, w, 16, 0xFFD4AF37);
+        graphics.fill(x, bodyTop() + 4, x + w, bodyTop() + 20, NpcUiTheme.PANEL_INSET);
+        graphics.outline(x, bodyTop() + 4, w, 16, NpcUiTheme.BORDER);
         List<MobDisguises.Option> shown = filteredMobs();
         String current = textAt("appearance.model", "");
         int end = Math.min(shown.size(), mobScroll + pickerRows());
@@ -1749,16 +1749,16 @@ public class NpcEditorScreen extends Screen {
             boolean hover = mouseX >= x && mouseX < x + w && mouseY >= ry && mouseY < ry + MOB_ROW;
             boolean selected = option.id().equals(current);
             if (hover || selected) {
-                graphics.fill(x, ry, x + w, ry + MOB_ROW, 0xF0100818);
+                graphics.fill(x, ry, x + w, ry + MOB_ROW, NpcUiTheme.PANEL_INSET);
                 if (selected) {
-                    graphics.outline(x, ry, w, MOB_ROW, 0x99D4AF37);
+                    graphics.outline(x, ry, w, MOB_ROW, NpcUiTheme.BORDER_DIM);
                 }
             }
             String name = font.plainSubstrByWidth(option.name().getString(), w - 8);
-            graphics.text(font, name, x + 4, ry + 2, selected ? 0xFFE8C46A : (hover ? 0xFFFFE08A : 0xFFF5ECD7), false);
+            graphics.text(font, name, x + 4, ry + 2, selected ? NpcUiTheme.ACCENT : (hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT), false);
         }
         if (shown.isEmpty()) {
-            graphics.text(font, "No mob matches.", x + 4, pickerTop() + 2, 0x99D4AF37, false);
+            graphics.text(font, "No mob matches.", x + 4, pickerTop() + 2, NpcUiTheme.BORDER_DIM, false);
         }
         String hint = shown.size() + " mobs \u00b7 scroll \u00b7 Esc to cancel";
         graphics.text(font, hint, x + w - font.width(hint), bodyBottom() - 10, 0xFF6E6578, false);
@@ -1796,7 +1796,7 @@ public class NpcEditorScreen extends Screen {
             helpHit(hits.get(0), "editor.location.move");
             helpHit(hits.get(1), "editor.location.face");
             graphics.text(font, "Position and facing are always this NPC's own.",
-                    fieldsX(), rowY(6) + 8, 0x99D4AF37, false);
+                    fieldsX(), rowY(6) + 8, NpcUiTheme.BORDER_DIM, false);
             return;
         }
         if (tab == Tab.QUESTS) {
@@ -1840,17 +1840,17 @@ public class NpcEditorScreen extends Screen {
                 boolean on = member.contains(faction.id());
                 boolean hover = toggle.contains(mouseX, mouseY);
                 graphics.fill(toggle.x(), toggle.y(), toggle.x() + toggle.w(), toggle.y() + toggle.h(),
-                        on ? 0xF0100818 : 0xD81E102C);
+                        on ? NpcUiTheme.PANEL_INSET : NpcUiTheme.PANEL_LIGHT);
                 graphics.outline(toggle.x(), toggle.y(), toggle.w(), toggle.h(),
-                        hover || on ? 0xFFD4AF37 : 0x99D4AF37);
+                        hover || on ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
                 graphics.text(font, on ? "\u2611" : "\u2610", toggle.x() + 4, toggle.y() + 4,
-                        0xFFE8C46A, false);
+                        NpcUiTheme.ACCENT, false);
                 int rgb = parseColor(faction.extra());
                 graphics.fill(toggle.x() + 16, toggle.y() + 4, toggle.x() + 23, toggle.y() + 11,
                         0xFF000000 | rgb);
                 String name = font.plainSubstrByWidth(faction.label(), toggle.w() - 32);
                 graphics.text(font, name, toggle.x() + 27, toggle.y() + 4,
-                        on ? 0xFFFFE08A : 0xFFF5ECD7, false);
+                        on ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT, false);
                 drawHitButton(graphics, edit, "Edit", mouseX, mouseY);
                 helpHit(toggle, "editor.factions.row");
                 helpHit(edit, "editor.factions.edit");
@@ -1872,7 +1872,7 @@ public class NpcEditorScreen extends Screen {
                 int count = ClientCustom.names(kinds[i]).size();
                 drawLabel(graphics, labels[i], rowY(i + 1));
                 String shown = kinds[i].equals("particle") ? count + " of " + CustomContent.PARTICLE_SLOTS : String.valueOf(count);
-                graphics.text(font, shown, controlX() + 5, rowY(i + 1) + 4, 0xFFF5ECD7, false);
+                graphics.text(font, shown, controlX() + 5, rowY(i + 1) + 4, NpcUiTheme.TEXT, false);
                 help.spot(fieldsX(), rowY(i + 1), fieldsW(), 16, "library.kind." + kinds[i]);
             }
             drawHitButton(graphics, hits().get(0), "Open the custom content library\u2026", mouseX, mouseY);
@@ -1891,11 +1891,11 @@ public class NpcEditorScreen extends Screen {
             String conversation = textAt("dialogue", "");
             drawLabel(graphics, "Conversation", rowY(0));
             graphics.text(font, conversation.isEmpty() ? "none yet (greeting only)" : conversation,
-                    controlX() + 5, rowY(0) + 4, conversation.isEmpty() ? 0xFF8F8A80 : 0xFFE8C46A, false);
+                    controlX() + 5, rowY(0) + 4, conversation.isEmpty() ? 0xFF8F8A80 : NpcUiTheme.ACCENT, false);
             JsonElement greeting = get(effective, "greeting");
             int lines = greeting != null && greeting.isJsonArray() ? greeting.getAsJsonArray().size() : 0;
             drawLabel(graphics, "Greeting lines", rowY(1));
-            graphics.text(font, String.valueOf(lines), controlX() + 5, rowY(1) + 4, 0xFFF5ECD7, false);
+            graphics.text(font, String.valueOf(lines), controlX() + 5, rowY(1) + 4, NpcUiTheme.TEXT, false);
             drawHitButton(graphics, hits().get(0),
                     conversation.isEmpty() ? "Create a conversation\u2026" : "Open conversation graph\u2026",
                     mouseX, mouseY);
@@ -1942,21 +1942,21 @@ public class NpcEditorScreen extends Screen {
                 case ChoiceField c -> {
                     drawControl(graphics, y, mouseX, mouseY);
                     String value = text(c, c.fallback());
-                    graphics.text(font, capitalise(value), controlX() + 5, y + 4, 0xFFF5ECD7, false);
-                    graphics.text(font, "\u25b8", controlX() + controlW() - 10, y + 4, 0xFFE8C46A, false);
+                    graphics.text(font, capitalise(value), controlX() + 5, y + 4, NpcUiTheme.TEXT, false);
+                    graphics.text(font, "\u25b8", controlX() + controlW() - 10, y + 4, NpcUiTheme.ACCENT, false);
                 }
                 case SkinFileField s -> {
                     drawControl(graphics, y, mouseX, mouseY);
                     String value = text(s, "");
                     String shown = value.isEmpty() ? "None" : font.plainSubstrByWidth(value, controlW() - 18);
-                    graphics.text(font, shown, controlX() + 5, y + 4, value.isEmpty() ? 0xFFBBBBBB : 0xFFF5ECD7, false);
-                    graphics.text(font, "\u25b8", controlX() + controlW() - 10, y + 4, 0xFFE8C46A, false);
+                    graphics.text(font, shown, controlX() + 5, y + 4, value.isEmpty() ? 0xFFBBBBBB : NpcUiTheme.TEXT, false);
+                    graphics.text(font, "\u25b8", controlX() + controlW() - 10, y + 4, NpcUiTheme.ACCENT, false);
                 }
                 case ModelField m -> {
                     drawControl(graphics, y, mouseX, mouseY);
                     String shown = font.plainSubstrByWidth(mobName(text(m, "")), controlW() - 18);
-                    graphics.text(font, shown, controlX() + 5, y + 4, 0xFFF5ECD7, false);
-                    graphics.text(font, "\u2026", controlX() + controlW() - 10, y + 4, 0xFFE8C46A, false);
+                    graphics.text(font, shown, controlX() + 5, y + 4, NpcUiTheme.TEXT, false);
+                    graphics.text(font, "\u2026", controlX() + controlW() - 10, y + 4, NpcUiTheme.ACCENT, false);
                 }
                 case GearSlotField g -> {
                     drawControl(graphics, y, mouseX, mouseY);
@@ -1966,7 +1966,7 @@ public class NpcEditorScreen extends Screen {
                     } else {
                         graphics.item(stack, controlX() + 1, y);
                         String name = font.plainSubstrByWidth(stack.getHoverName().getString(), controlW() - 24);
-                        graphics.text(font, name, controlX() + 20, y + 4, 0xFFF5ECD7, false);
+                        graphics.text(font, name, controlX() + 20, y + 4, NpcUiTheme.TEXT, false);
                         if (mouseX >= controlX() && mouseX < controlX() + ISLOT
                                 && mouseY >= y && mouseY < y + ROW - 2) {
                             help.quiet();
@@ -1982,8 +1982,8 @@ public class NpcEditorScreen extends Screen {
                     String shown = id.isEmpty() ? "Default"
                             : id.startsWith("minecraft:") ? id.substring(10) : id;
                     graphics.text(font, font.plainSubstrByWidth(shown, controlW() - 18),
-                            controlX() + 5, y + 4, id.isEmpty() ? 0xFF8F8A80 : 0xFFF5ECD7, false);
-                    graphics.text(font, "\u266a", controlX() + controlW() - 10, y + 4, 0xFFE8C46A, false);
+                            controlX() + 5, y + 4, id.isEmpty() ? 0xFF8F8A80 : NpcUiTheme.TEXT, false);
+                    graphics.text(font, "\u266a", controlX() + controlW() - 10, y + 4, NpcUiTheme.ACCENT, false);
                 }
                 case ParticleField p -> {
                     drawControl(graphics, y, mouseX, mouseY);
@@ -1991,8 +1991,8 @@ public class NpcEditorScreen extends Screen {
                     String shown = id.isEmpty() ? "None"
                             : id.startsWith("minecraft:") ? id.substring(10) : id;
                     graphics.text(font, font.plainSubstrByWidth(shown, controlW() - 18),
-                            controlX() + 5, y + 4, id.isEmpty() ? 0xFF8F8A80 : 0xFFF5ECD7, false);
-                    graphics.text(font, "\u2726", controlX() + controlW() - 10, y + 4, 0xFFE8C46A, false);
+                            controlX() + 5, y + 4, id.isEmpty() ? 0xFF8F8A80 : NpcUiTheme.TEXT, false);
+                    graphics.text(font, "\u2726", controlX() + controlW() - 10, y + 4, NpcUiTheme.ACCENT, false);
                 }
                 case AnimationField a -> {
                     drawControl(graphics, y, mouseX, mouseY);
@@ -2001,32 +2001,32 @@ public class NpcEditorScreen extends Screen {
                     String shown = id.isEmpty() ? "None"
                             : builtIn != null ? builtIn.label() : "\u2605 " + id.substring(id.indexOf(':') + 1);
                     graphics.text(font, font.plainSubstrByWidth(shown, controlW() - 18),
-                            controlX() + 5, y + 4, id.isEmpty() ? 0xFF8F8A80 : 0xFFF5ECD7, false);
-                    graphics.text(font, "\u2026", controlX() + controlW() - 10, y + 4, 0xFFE8C46A, false);
+                            controlX() + 5, y + 4, id.isEmpty() ? 0xFF8F8A80 : NpcUiTheme.TEXT, false);
+                    graphics.text(font, "\u2026", controlX() + controlW() - 10, y + 4, NpcUiTheme.ACCENT, false);
                 }
                 case EmotesField e -> {
                     drawControl(graphics, y, mouseX, mouseY);
                     List<String> picked = lines(e.path());
                     String shown = picked.isEmpty() ? "None" : String.join(", ", picked);
                     graphics.text(font, font.plainSubstrByWidth(shown, controlW() - 18),
-                            controlX() + 5, y + 4, picked.isEmpty() ? 0xFF8F8A80 : 0xFFF5ECD7, false);
-                    graphics.text(font, "\u2026", controlX() + controlW() - 10, y + 4, 0xFFE8C46A, false);
+                            controlX() + 5, y + 4, picked.isEmpty() ? 0xFF8F8A80 : NpcUiTheme.TEXT, false);
+                    graphics.text(font, "\u2026", controlX() + controlW() - 10, y + 4, NpcUiTheme.ACCENT, false);
                 }
                 case LinesField l -> {
                     drawControl(graphics, y, mouseX, mouseY);
                     int count = lines(l).size();
                     graphics.text(font, count == 0 ? "None" : count + " line" + (count == 1 ? "" : "s"),
-                            controlX() + 5, y + 4, count == 0 ? 0xFF8F8A80 : 0xFFF5ECD7, false);
-                    graphics.text(font, "\u270e", controlX() + controlW() - 10, y + 4, 0xFFE8C46A, false);
+                            controlX() + 5, y + 4, count == 0 ? 0xFF8F8A80 : NpcUiTheme.TEXT, false);
+                    graphics.text(font, "\u270e", controlX() + controlW() - 10, y + 4, NpcUiTheme.ACCENT, false);
                 }
                 case ButtonField b -> {
                     boolean hover = mouseX >= fieldsX() && mouseX < fieldsX() + fieldsW()
                             && mouseY >= y && mouseY < y + ROW - 2;
-                    graphics.fill(fieldsX(), y, fieldsX() + fieldsW(), y + ROW - 2, 0xD81E102C);
-                    graphics.outline(fieldsX(), y, fieldsW(), 16, hover ? 0xFFD4AF37 : 0x99D4AF37);
+                    graphics.fill(fieldsX(), y, fieldsX() + fieldsW(), y + ROW - 2, NpcUiTheme.PANEL_LIGHT);
+                    graphics.outline(fieldsX(), y, fieldsW(), 16, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
                     String label = font.plainSubstrByWidth(b.button(), fieldsW() - 8);
                     graphics.text(font, label, fieldsX() + (fieldsW() - font.width(label)) / 2, y + 4,
-                            hover ? 0xFFFFE08A : 0xFFF5ECD7, false);
+                            hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT, false);
                 }
             }
         }
@@ -2066,22 +2066,22 @@ public class NpcEditorScreen extends Screen {
     }
 
     private void drawBoxFrame(GuiGraphicsExtractor graphics, int y, boolean bad) {
-        graphics.fill(controlX(), y, controlX() + controlW(), y + ROW - 2, 0xF0100818);
-        graphics.outline(controlX(), y, controlW(), 16, bad ? 0xFFE04848 : 0x99D4AF37);
+        graphics.fill(controlX(), y, controlX() + controlW(), y + ROW - 2, NpcUiTheme.PANEL_INSET);
+        graphics.outline(controlX(), y, controlW(), 16, bad ? 0xFFE04848 : NpcUiTheme.BORDER_DIM);
     }
 
     private void drawControl(GuiGraphicsExtractor graphics, int y, int mouseX, int mouseY) {
         boolean hover = mouseX >= controlX() && mouseX < controlX() + controlW()
                 && mouseY >= y && mouseY < y + ROW - 2;
-        graphics.fill(controlX(), y, controlX() + controlW(), y + ROW - 2, 0xD81E102C);
-        graphics.outline(controlX(), y, controlW(), 16, hover ? 0xFFD4AF37 : 0x99D4AF37);
+        graphics.fill(controlX(), y, controlX() + controlW(), y + ROW - 2, NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(controlX(), y, controlW(), 16, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
     }
 
     private void drawHitButton(GuiGraphicsExtractor graphics, Hit hit, String label, int mouseX, int mouseY) {
         boolean hover = hit.contains(mouseX, mouseY);
-        graphics.fill(hit.x(), hit.y(), hit.x() + hit.w(), hit.y() + hit.h(), 0xD81E102C);
-        graphics.outline(hit.x(), hit.y(), hit.w(), hit.h(), hover ? 0xFFD4AF37 : 0x99D4AF37);
-        graphics.centeredText(font, Component.literal(label), hit.x() + hit.w() / 2, hit.y() + 3, hover ? 0xFFFFE08A : 0xFFF5ECD7);
+        graphics.fill(hit.x(), hit.y(), hit.x() + hit.w(), hit.y() + hit.h(), NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(hit.x(), hit.y(), hit.w(), hit.h(), hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
+        graphics.centeredText(font, Component.literal(label), hit.x() + hit.w() / 2, hit.y() + 3, hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT);
     }
 
     /** The live 3D preview with the NPC's name beneath. */
@@ -2089,8 +2089,8 @@ public class NpcEditorScreen extends Screen {
         int x = previewX();
         int top = bodyTop() + 2;
         int bottom = bodyBottom() - 2 - 14;
-        graphics.fill(x, top, x + PREVIEW_W - 6, bottom + 14, 0xF0100818);
-        graphics.outline(x, top, PREVIEW_W - 6, bottom + 14 - top, 0x99D4AF37);
+        graphics.fill(x, top, x + PREVIEW_W - 6, bottom + 14, NpcUiTheme.PANEL_INSET);
+        graphics.outline(x, top, PREVIEW_W - 6, bottom + 14 - top, NpcUiTheme.BORDER_DIM);
         // A mob disguise shows the mob instead of the player model.
         LivingEntity shown3d = previewMob != null ? previewMob : preview;
         if (shown3d != null) {

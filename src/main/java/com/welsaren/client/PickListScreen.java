@@ -129,7 +129,7 @@ public class PickListScreen extends Screen {
     search = new EditBox(font, panelX() + panelW() - PAD - sw, panelY() + 7, sw - 4, 10, Component.empty());
     search.setBordered(false);
     search.setMaxLength(60);
-    search.setTextColor(0xFFF5ECD7);
+    search.setTextColor(NpcUiTheme.TEXT);
     search.setHint(Component.literal("Search…").withColor(0xFF6E6578));
     // The term field outlives init(), so a re-init on resize rebuilds the box with the same query
     // instead of clearing the filter.
@@ -308,8 +308,8 @@ public class PickListScreen extends Screen {
     int y = panelY();
     int w = panelW();
     int h = panelH();
-    graphics.fill(x, y, x + w, y + h, 0xE8180D24);
-    graphics.outline(x, y, w, h, 0xFFD4AF37);
+    graphics.fill(x, y, x + w, y + h, NpcUiTheme.PANEL);
+    graphics.outline(x, y, w, h, NpcUiTheme.BORDER);
     // Matches the search box, which starts 120px in from the right edge, with 4px more for the
     // frame.
     int boxX = x + w - PAD - 124;
@@ -317,9 +317,9 @@ public class PickListScreen extends Screen {
     help.begin();
     help.button(boxX - 16, y + 5);
     // The title is cut to the room left of the help button so it never runs under it.
-    graphics.text(font, font.plainSubstrByWidth(title.getString(), boxX - x - PAD - 22), x + PAD, y + 8, 0xFFE8C46A, false);
-    graphics.fill(boxX, y + 4, x + w - PAD, y + 18, 0xF0100818);
-    graphics.outline(boxX, y + 4, x + w - PAD - boxX, 14, 0x99D4AF37);
+    graphics.text(font, font.plainSubstrByWidth(title.getString(), boxX - x - PAD - 22), x + PAD, y + 8, NpcUiTheme.ACCENT, false);
+    graphics.fill(boxX, y + 4, x + w - PAD, y + 18, NpcUiTheme.PANEL_INSET);
+    graphics.outline(boxX, y + 4, x + w - PAD - boxX, 14, NpcUiTheme.BORDER_DIM);
     help.spot(boxX, y + 4, x + w - PAD - boxX, 14, "picklist.search");
     int lx = x + PAD;
     int lw = w - PAD * 2;
@@ -330,7 +330,7 @@ public class PickListScreen extends Screen {
     }
 
     // Rows.
-    graphics.fill(lx, listY() - 1, lx + lw, listY() + visibleRows() * ROW_H + 1, 0xF0100818);
+    graphics.fill(lx, listY() - 1, lx + lw, listY() + visibleRows() * ROW_H + 1, NpcUiTheme.PANEL_INSET);
     int hovered = rowAt(mouseX, mouseY);
     int end = Math.min(filtered.size(), scroll + visibleRows());
     for (int i = scroll; i < end; i++) {
@@ -343,13 +343,13 @@ public class PickListScreen extends Screen {
       }
       int tx = lx + 3;
       if (onDone != null) {
-        graphics.text(font, ticked.contains(o.id()) ? "☑" : "☐", tx, ry + 2, 0xFFE8C46A, false);
+        graphics.text(font, ticked.contains(o.id()) ? "☑" : "☐", tx, ry + 2, NpcUiTheme.ACCENT, false);
         tx += 12;
       }
       // Reserves 20px at the right for the ▶ column when previews are on, otherwise a 4px margin.
       int textRoom = lw - (tx - lx) - (preview != null ? 20 : 4);
       String label = font.plainSubstrByWidth(o.label(), textRoom);
-      graphics.text(font, label, tx, ry + 2, selected ? 0xFFE8C46A : (i == hovered ? 0xFFFFE08A : 0xFFF5ECD7), false);
+      graphics.text(font, label, tx, ry + 2, selected ? NpcUiTheme.ACCENT : (i == hovered ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT), false);
       int used = font.width(label) + 6;
       // The dim detail is drawn only when at least 20px remain after the label.
       if (!o.detail().isEmpty() && used < textRoom - 20) {
@@ -357,21 +357,21 @@ public class PickListScreen extends Screen {
       }
       if (preview != null) {
         boolean overPlay = i == hovered && mouseX >= previewX();
-        graphics.text(font, "▶", previewX() + 3, ry + 2, overPlay ? 0xFFFFE08A : 0x99D4AF37, false);
+        graphics.text(font, "▶", previewX() + 3, ry + 2, overPlay ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.BORDER_DIM, false);
       }
     }
     if (filtered.isEmpty()) {
-      graphics.text(font, "Nothing matches.", lx + 4, listY() + 3, 0x99D4AF37, false);
+      graphics.text(font, "Nothing matches.", lx + 4, listY() + 3, NpcUiTheme.BORDER_DIM, false);
     }
 
     // Footer buttons.
     for (Button b : buttons()) {
       boolean hover = mouseX >= b.x() && mouseX < b.x() + b.w() && mouseY >= buttonsY()
           && mouseY < buttonsY() + BUTTON_H;
-      graphics.fill(b.x(), buttonsY(), b.x() + b.w(), buttonsY() + BUTTON_H, 0xD81E102C);
-      graphics.outline(b.x(), buttonsY(), b.w(), BUTTON_H, hover ? 0xFFD4AF37 : 0x99D4AF37);
+      graphics.fill(b.x(), buttonsY(), b.x() + b.w(), buttonsY() + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
+      graphics.outline(b.x(), buttonsY(), b.w(), BUTTON_H, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
       graphics.centeredText(font, Component.literal(b.label()), b.x() + b.w() / 2, buttonsY() + 3,
-          hover ? 0xFFFFE08A : 0xFFF5ECD7);
+          hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT);
     }
     String count = filtered.size() + " shown" + (preview != null ? " · ▶ plays" : "")
         + (onDone != null ? " · click to tick" : "");

@@ -150,7 +150,7 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
     private int deleteStageArmedIndex = -1;
 
     private Component status = Component.empty();
-    private int statusColor = 0x99D4AF37;
+    private int statusColor = NpcUiTheme.BORDER_DIM;
     /** The active part's editor grid, created only by parts that have one. */
     private @Nullable JsonRows active;
     /** Which kind list [active] was built for - rebuilt when the selection moves to another. */
@@ -192,7 +192,7 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
         // away.
         screen.dirty = true;
         screen.status = Component.literal("A new quest. Give it a title, objectives and rewards, then Save.");
-        screen.statusColor = 0xFFE8C46A;
+        screen.statusColor = NpcUiTheme.ACCENT;
         Minecraft.getInstance().gui.setScreen(screen);
     }
 
@@ -372,7 +372,7 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
         EditBox box = new EditBox(font, bx + 3, by + 4, bw - 6, 10, Component.empty());
         box.setBordered(false);
         box.setMaxLength(512);
-        box.setTextColor(0xFFF5ECD7);
+        box.setTextColor(NpcUiTheme.TEXT);
         box.setHint(Component.literal(hint).withColor(0xFF6E6578));
         box.setValue(value);
         box.setResponder(responder);
@@ -452,7 +452,7 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
             questId.isEmpty() ? title : questId, quest.toString(), questId.isEmpty()));
         // The status stays "Saving…" until showResult or contentSaved replaces it.
         status = Component.literal("Saving…");
-        statusColor = 0x99D4AF37;
+        statusColor = NpcUiTheme.BORDER_DIM;
     }
 
     private void tryBack() {
@@ -692,8 +692,8 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
         // the end.
         help.begin();
         graphics.fill(0, 0, width, height, 0xF00C0614);
-        graphics.fill(0, TOOLBAR_H, SIDE_W, height - STATUS_H, 0xE8180D24);
-        graphics.fill(SIDE_W, TOOLBAR_H, SIDE_W + 1, height - STATUS_H, 0xFFD4AF37);
+        graphics.fill(0, TOOLBAR_H, SIDE_W, height - STATUS_H, NpcUiTheme.PANEL);
+        graphics.fill(SIDE_W, TOOLBAR_H, SIDE_W + 1, height - STATUS_H, NpcUiTheme.BORDER);
 
         // ---- the outliner
         boolean deleteArmed = deleteStageArmedAt >= 0L && Util.getMillis() - deleteStageArmedAt < CONFIRM_MS;
@@ -701,11 +701,11 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
             boolean selected = e.section().equals(section);
             boolean hover = inside(mouseX, mouseY, 6, e.y(), SIDE_W - 12, BUTTON_H + 1);
             if (selected || hover) {
-                graphics.fill(6, e.y(), SIDE_W - 6, e.y() + BUTTON_H + 1, 0xF0100818);
-                graphics.outline(6, e.y(), SIDE_W - 12, BUTTON_H + 1, selected ? 0xFFD4AF37 : 0x99D4AF37);
+                graphics.fill(6, e.y(), SIDE_W - 6, e.y() + BUTTON_H + 1, NpcUiTheme.PANEL_INSET);
+                graphics.outline(6, e.y(), SIDE_W - 12, BUTTON_H + 1, selected ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
             }
-            int color = e.section().equals("addstage") ? (stages().size() < MAX_STAGES ? 0xFFE8C46A : 0xFF6E6578)
-                : selected ? 0xFFFFE08A : 0xFFF5ECD7;
+            int color = e.section().equals("addstage") ? (stages().size() < MAX_STAGES ? NpcUiTheme.ACCENT : 0xFF6E6578)
+                : selected ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT;
             // 34 px is kept free on the right for the ✖.
             graphics.text(font, font.plainSubstrByWidth(e.label(), SIDE_W - 34), 12, e.y() + 4, color, false);
             String sectionKey = e.section().startsWith("stage:") ? "stage" : e.section();
@@ -741,11 +741,11 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
         if (showsRows() && active != null) active.draw(graphics, mouseX, mouseY);
 
         // ---- toolbar
-        graphics.fill(0, 0, width, TOOLBAR_H, 0xE8180D24);
-        graphics.fill(0, TOOLBAR_H - 1, width, TOOLBAR_H, 0xFFD4AF37);
+        graphics.fill(0, 0, width, TOOLBAR_H, NpcUiTheme.PANEL);
+        graphics.fill(0, TOOLBAR_H - 1, width, TOOLBAR_H, NpcUiTheme.BORDER);
         String title = "Quest: " + str(quest, "title", "") + (questId.isEmpty() ? "  (new)" : "  (" + questId + ")");
         // 200 px is left for the buttons and help icon at the right.
-        graphics.text(font, font.plainSubstrByWidth(title, width - 200), 8, 8, 0xFFE8C46A, false);
+        graphics.text(font, font.plainSubstrByWidth(title, width - 200), 8, 8, NpcUiTheme.ACCENT, false);
         int leftmost = width;
         for (Button b : toolbar()) {
             leftmost = Math.min(leftmost, b.x());
@@ -757,15 +757,15 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
         for (Button b : toolbar()) {
             boolean hover = b.contains(mouseX, mouseY);
             boolean armedLook = b.label().startsWith("Discard");
-            graphics.fill(b.x(), b.y(), b.x() + b.w(), b.y() + BUTTON_H, 0xD81E102C);
-            graphics.outline(b.x(), b.y(), b.w(), BUTTON_H, armedLook || hover ? 0xFFD4AF37 : 0x99D4AF37);
-            int color = !b.enabled() ? 0xFF6E6578 : armedLook ? 0xFFE8C46A : hover ? 0xFFFFE08A : 0xFFF5ECD7;
+            graphics.fill(b.x(), b.y(), b.x() + b.w(), b.y() + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
+            graphics.outline(b.x(), b.y(), b.w(), BUTTON_H, armedLook || hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
+            int color = !b.enabled() ? 0xFF6E6578 : armedLook ? NpcUiTheme.ACCENT : hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT;
             graphics.centeredText(font, Component.literal(b.label()), b.x() + b.w() / 2, b.y() + 3, color);
         }
 
         // ---- status
-        graphics.fill(0, height - STATUS_H, width, height, 0xE8180D24);
-        graphics.fill(0, height - STATUS_H, width, height - STATUS_H + 1, 0x99D4AF37);
+        graphics.fill(0, height - STATUS_H, width, height, NpcUiTheme.PANEL);
+        graphics.fill(0, height - STATUS_H, width, height - STATUS_H + 1, NpcUiTheme.BORDER_DIM);
         String line = status.getString().isEmpty()
             ? NpcUiTheme.fitting(font, width - 12,
                 "Pick a section on the left · chips: click to pick or step through, right-click to step back or clear · scroll for more",
@@ -821,8 +821,8 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
             int sx = slotX(i);
             boolean over = inside(mouseX, mouseY, sx, slotsY(), SLOT, SLOT);
             help.spot(sx, slotsY(), SLOT, SLOT, "quest.choose.slot");
-            graphics.fill(sx, slotsY(), sx + SLOT, slotsY() + SLOT, 0xF0100818);
-            graphics.outline(sx, slotsY(), SLOT, SLOT, over ? 0xFFD4AF37 : 0x99D4AF37);
+            graphics.fill(sx, slotsY(), sx + SLOT, slotsY() + SLOT, NpcUiTheme.PANEL_INSET);
+            graphics.outline(sx, slotsY(), SLOT, SLOT, over ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
             if (i < items.size()) {
                 ItemStack stack = chooseStack(i);
                 graphics.item(stack, sx + 1, slotsY() + 1);
@@ -849,16 +849,16 @@ public class QuestBuilderScreen extends Screen implements ClientContent.Listener
         // Frames and chips appear only when the whole row fits between the toolbar and the status
         // strip, matching the edit boxes' visibility rule.
         if (fy < clipTop() || fy + ROW > clipBottom()) return;
-        graphics.fill(fx, fy, fx + fw, fy + ROW, 0xF0100818);
-        graphics.outline(fx, fy, fw, ROW, 0x99D4AF37);
+        graphics.fill(fx, fy, fx + fw, fy + ROW, NpcUiTheme.PANEL_INSET);
+        graphics.outline(fx, fy, fw, ROW, NpcUiTheme.BORDER_DIM);
     }
 
     private void chip(GuiGraphicsExtractor graphics, int cx, int cy, int cw, String text, int mouseX, int mouseY) {
         if (cy < clipTop() || cy + ROW > clipBottom()) return;
         boolean hover = inside(mouseX, mouseY, cx, cy, cw, ROW);
-        graphics.fill(cx, cy, cx + cw, cy + ROW, 0xD81E102C);
-        graphics.outline(cx, cy, cw, ROW, hover ? 0xFFD4AF37 : 0x99D4AF37);
-        graphics.text(font, font.plainSubstrByWidth(text, cw - 6), cx + 3, cy + 4, hover ? 0xFFFFE08A : 0xFFF5ECD7, false);
+        graphics.fill(cx, cy, cx + cw, cy + ROW, NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(cx, cy, cw, ROW, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
+        graphics.text(font, font.plainSubstrByWidth(text, cw - 6), cx + 3, cy + 4, hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT, false);
     }
 
 }

@@ -105,14 +105,14 @@ public final class QuestHud {
     // Sits a quarter of the way down the screen, or lower if the reputation card reaches past
     // that.
     int y = Math.max(graphics.guiHeight() / 4, ReputationCard.bottom() + 4);
-    graphics.fill(x, y, x + width, y + height, 0xD81E102C);
+    graphics.fill(x, y, x + width, y + height, NpcUiTheme.PANEL_LIGHT);
     // The header band covers the title lines plus 3px.
-    graphics.fill(x, y, x + width, y + title.size() * LINE + 2 + 1, 0xE8180D24);
-    graphics.outline(x, y, width, height, 0x99D4AF37);
+    graphics.fill(x, y, x + width, y + title.size() * LINE + 2 + 1, NpcUiTheme.PANEL);
+    graphics.outline(x, y, width, height, NpcUiTheme.BORDER_DIM);
 
     int ty = y + 2;
     for (FormattedCharSequence line : title) {
-      graphics.text(font, line, x + (width - font.width(line)) / 2, ty, 0xFFE8C46A, false);
+      graphics.text(font, line, x + (width - font.width(line)) / 2, ty, NpcUiTheme.ACCENT, false);
       ty += LINE;
     }
     // Restarts from the same offset used in the height sum, so the rows line up with the box.
@@ -120,9 +120,9 @@ public final class QuestHud {
     for (Row row : rows) {
       boolean done = row.objective.done();
       // Only one bullet or tick per objective, beside its first wrapped line.
-      graphics.text(font, done ? "✔" : "•", x + PAD, ty, done ? 0xFF7FD36A : 0xFFE8C46A, false);
+      graphics.text(font, done ? "✔" : "•", x + PAD, ty, done ? 0xFF7FD36A : NpcUiTheme.ACCENT, false);
       for (FormattedCharSequence line : row.lines) {
-        graphics.text(font, line, x + PAD + INDENT, ty, done ? 0xFF8F8A80 : 0xFFF5ECD7, false);
+        graphics.text(font, line, x + PAD + INDENT, ty, done ? 0xFF8F8A80 : NpcUiTheme.TEXT, false);
         ty += LINE;
       }
     }
@@ -209,8 +209,8 @@ public final class QuestHud {
     if (alpha < 8) {
       return;
     }
-    graphics.fill(x, y, x + width, y + height, withAlpha(0xE8180D24, shown));
-    graphics.outline(x, y, width, height, withAlpha(0xFFD4AF37, shown));
+    graphics.fill(x, y, x + width, y + height, withAlpha(NpcUiTheme.PANEL, shown));
+    graphics.outline(x, y, width, height, withAlpha(NpcUiTheme.BORDER, shown));
     int ty = y + 8;
     graphics.centeredText(font, heading, x + width / 2, ty, (alpha << 24) | 0xE8C46A);
     ty += 11;

@@ -252,12 +252,12 @@ public class QuestJournalScreen extends Screen {
 		int y = panelY();
 		int w = panelWidth();
 		int h = panelHeight();
-		graphics.fill(x, y, x + w, y + h, 0xE8180D24);
-		graphics.outline(x, y, w, h, 0xFFD4AF37);
-		graphics.centeredText(font, title, x + w / 2, y + PAD, 0xFFE8C46A);
+		graphics.fill(x, y, x + w, y + h, NpcUiTheme.PANEL);
+		graphics.outline(x, y, w, h, NpcUiTheme.BORDER);
+		graphics.centeredText(font, title, x + w / 2, y + PAD, NpcUiTheme.ACCENT);
 
 		// Divider between the list and the details.
-		graphics.fill(detailX() - PAD / 2 - 1, listTop(), detailX() - PAD / 2, listBottom(), 0x99D4AF37);
+		graphics.fill(detailX() - PAD / 2 - 1, listTop(), detailX() - PAD / 2, listBottom(), NpcUiTheme.BORDER_DIM);
 
 		drawList(graphics, mouseX, mouseY);
 		Optional<QuestSyncPayload.Quest> quest = selectedQuest();
@@ -265,13 +265,13 @@ public class QuestJournalScreen extends Screen {
 			drawDetails(graphics, quest.get(), mouseX, mouseY);
 		} else {
 			graphics.centeredText(font, Component.literal("No active quests."),
-					detailX() + detailWidth() / 2, listTop() + 30, 0xFFF5ECD7);
+					detailX() + detailWidth() / 2, listTop() + 30, NpcUiTheme.TEXT);
 			graphics.centeredText(font, Component.literal("Talk to people to find work."),
-					detailX() + detailWidth() / 2, listTop() + 44, 0x99D4AF37);
+					detailX() + detailWidth() / 2, listTop() + 44, NpcUiTheme.BORDER_DIM);
 		}
 
 		graphics.text(font, "K or Esc to close",
-				x + w - PAD - font.width("K or Esc to close"), y + PAD, 0x99D4AF37, false);
+				x + w - PAD - font.width("K or Esc to close"), y + PAD, NpcUiTheme.BORDER_DIM, false);
 	}
 
 	private void drawList(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
@@ -287,19 +287,19 @@ public class QuestJournalScreen extends Screen {
 				boolean isSelected = quest.id().equals(selected);
 				boolean hover = mouseX >= x && mouseX < x + LIST_WIDTH && mouseY >= ry && mouseY < ry + ROW;
 				if (isSelected || hover) {
-					graphics.fill(x, ry, x + LIST_WIDTH, ry + ROW - 1, 0xF0100818);
+					graphics.fill(x, ry, x + LIST_WIDTH, ry + ROW - 1, NpcUiTheme.PANEL_INSET);
 					graphics.outline(x, ry, LIST_WIDTH, ROW - 1,
-							isSelected ? 0xFFD4AF37 : 0x99D4AF37);
+							isSelected ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
 				}
 				String marker = quest.id().equals(tracked) ? "◆ " : "  ";
-				graphics.text(font, marker, x + 3, ry + 3, 0xFFE8C46A, false);
+				graphics.text(font, marker, x + 3, ry + 3, NpcUiTheme.ACCENT, false);
 				// Names start at x + 13, after the tracked marker, so they get the row width minus
 				// 16.
 				FormattedCharSequence name = fit(quest.title(), LIST_WIDTH - 16);
 				graphics.text(font, name, x + 13, ry + 3,
-						isSelected ? 0xFFFFE08A : 0xFFF5ECD7, false);
+						isSelected ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT, false);
 			} else if (row instanceof String heading) {
-				graphics.text(font, heading, x + 3, ry + 4, 0xFFE8C46A, false);
+				graphics.text(font, heading, x + 3, ry + 4, NpcUiTheme.ACCENT, false);
 			} else if (row instanceof Component finished) {
 				graphics.text(font, fit(Component.literal("✔ ").append(finished.getString()),
 						LIST_WIDTH - 6), x + 3, ry + 3, 0xFF8F8A80, false);
@@ -308,7 +308,7 @@ public class QuestJournalScreen extends Screen {
 		}
 		if (rows.isEmpty()) {
 			// ry is still listTop here, so the notice takes the first row's place.
-			graphics.text(font, "Nothing yet.", x + 3, ry + 3, 0x99D4AF37, false);
+			graphics.text(font, "Nothing yet.", x + 3, ry + 3, NpcUiTheme.BORDER_DIM, false);
 		}
 	}
 
@@ -328,14 +328,14 @@ public class QuestJournalScreen extends Screen {
 		// skipped but still advance ty.
 		int ty = top - detailScroll;
 
-		ty = lines(graphics, font.split(quest.title(), w), x, ty, top, bottom, 0xFFE8C46A);
+		ty = lines(graphics, font.split(quest.title(), w), x, ty, top, bottom, NpcUiTheme.ACCENT);
 		if (!quest.giver().getString().isEmpty()) {
 			ty = lines(graphics, font.split(Component.literal("From ").append(quest.giver()), w), x, ty, top, bottom, 0xFFBFB3A0);
 		}
 		ty += 4;
 
 		if (!quest.description().getString().isEmpty()) {
-			ty = lines(graphics, font.split(quest.description(), w), x, ty, top, bottom, 0xFFF5ECD7);
+			ty = lines(graphics, font.split(quest.description(), w), x, ty, top, bottom, NpcUiTheme.TEXT);
 			ty += 6;
 		}
 
@@ -343,7 +343,7 @@ public class QuestJournalScreen extends Screen {
 		String step = quest.stages() > 1
 				? "Step " + (quest.stage() + 1) + " of " + quest.stages()
 				: "Objectives";
-		ty = lines(graphics, font.split(Component.literal(step), w), x, ty, top, bottom, 0xFFE8C46A);
+		ty = lines(graphics, font.split(Component.literal(step), w), x, ty, top, bottom, NpcUiTheme.ACCENT);
 		if (!quest.stageText().getString().isEmpty()) {
 			ty = lines(graphics, font.split(quest.stageText(), w), x, ty, top, bottom, 0xFFBFB3A0);
 		}
@@ -353,11 +353,11 @@ public class QuestJournalScreen extends Screen {
 			boolean done = objective.done();
 			if (ty >= top && ty + LINE <= bottom) {
 				graphics.text(font, done ? "✔" : "•", x, ty,
-						done ? 0xFF7FD36A : 0xFFE8C46A, false);
+						done ? 0xFF7FD36A : NpcUiTheme.ACCENT, false);
 			}
 			// Objective text is indented 10 px past the bullet and wrapped to the narrower width.
 			ty = lines(graphics, font.split(QuestHud.objectiveText(objective), w - 10), x + 10, ty, top, bottom,
-					done ? 0xFF8F8A80 : 0xFFF5ECD7);
+					done ? 0xFF8F8A80 : NpcUiTheme.TEXT);
 		}
 
 		// Clamp scrolling to the content we just measured.
@@ -385,9 +385,9 @@ public class QuestJournalScreen extends Screen {
 
 	private void drawButton(GuiGraphicsExtractor graphics, Button b, int mouseX, int mouseY) {
 		boolean hover = b.contains(mouseX, mouseY);
-		graphics.fill(b.x, b.y, b.x + b.w, b.y + BUTTON_HEIGHT, 0xD81E102C);
-		graphics.outline(b.x, b.y, b.w, BUTTON_HEIGHT, hover ? 0xFFD4AF37 : 0x99D4AF37);
+		graphics.fill(b.x, b.y, b.x + b.w, b.y + BUTTON_HEIGHT, NpcUiTheme.PANEL_LIGHT);
+		graphics.outline(b.x, b.y, b.w, BUTTON_HEIGHT, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
 		graphics.centeredText(font, b.label, b.x + b.w / 2, b.y + 4,
-				hover ? 0xFFFFE08A : 0xFFF5ECD7);
+				hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT);
 	}
 }

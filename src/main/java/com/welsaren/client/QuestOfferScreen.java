@@ -67,7 +67,7 @@ public class QuestOfferScreen extends Screen {
 		// The wrap width inside the padding is 190 - 16 = 174 px.
 		int w = WIDTH - PAD * 2;
 
-		add(title, 0xFFE8C46A, true, w);
+		add(title, NpcUiTheme.ACCENT, true, w);
 		elements.add(new Gap(2));
 		add(offer.title(), 0xFFFFFFFF, true, w);
 		if (!offer.giver().getString().isEmpty()) {
@@ -75,30 +75,30 @@ public class QuestOfferScreen extends Screen {
 		}
 		elements.add(new Gap(4));
 		if (!offer.description().getString().isEmpty()) {
-			add(offer.description(), 0xFFF5ECD7, false, w);
+			add(offer.description(), NpcUiTheme.TEXT, false, w);
 			elements.add(new Gap(4));
 		}
 		add(Component.literal(offer.stages() > 1 ? "First of " + offer.stages() + " steps" : "Objectives"),
-				0xFFE8C46A, false, w);
+				NpcUiTheme.ACCENT, false, w);
 		if (!offer.stepText().getString().isEmpty()) {
 			add(offer.stepText(), 0xFFBFB3A0, false, w);
 		}
 		for (Component objective : offer.objectives()) {
-			add(Component.literal("• ").append(objective), 0xFFF5ECD7, false, w);
+			add(Component.literal("• ").append(objective), NpcUiTheme.TEXT, false, w);
 		}
 		if (!offer.rewardItems().isEmpty() || !offer.rewardLines().isEmpty()) {
 			elements.add(new Gap(4));
-			add(Component.literal("Rewards"), 0xFFE8C46A, false, w);
+			add(Component.literal("Rewards"), NpcUiTheme.ACCENT, false, w);
 			if (!offer.rewardItems().isEmpty()) {
 				elements.add(new ItemRow(offer.rewardItems()));
 			}
 			for (Component line : offer.rewardLines()) {
-				add(line, 0xFFF5ECD7, false, w);
+				add(line, NpcUiTheme.TEXT, false, w);
 			}
 		}
 		if (!offer.chooseOne().isEmpty()) {
 			elements.add(new Gap(4));
-			add(Component.literal("Choose one of"), 0xFFE8C46A, false, w);
+			add(Component.literal("Choose one of"), NpcUiTheme.ACCENT, false, w);
 			elements.add(new ItemRow(offer.chooseOne()));
 		}
 
@@ -201,8 +201,8 @@ public class QuestOfferScreen extends Screen {
 		super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 		int x = panelX();
 		int y = panelY();
-		graphics.fill(x, y, x + WIDTH, y + panelHeight, 0xE8180D24);
-		graphics.outline(x, y, WIDTH, panelHeight, 0xFFD4AF37);
+		graphics.fill(x, y, x + WIDTH, y + panelHeight, NpcUiTheme.PANEL);
+		graphics.outline(x, y, WIDTH, panelHeight, NpcUiTheme.BORDER);
 
 		int ty = y + PAD;
 		ItemStack hovered = null;
@@ -218,8 +218,8 @@ public class QuestOfferScreen extends Screen {
 						// Items sit in a single row, 21 px apart (slot plus 3 px).
 						int sx = x + PAD + i * (SLOT + 3);
 						ItemStack stack = r.items().get(i);
-						graphics.fill(sx, ty, sx + SLOT, ty + SLOT, 0xF0100818);
-						graphics.outline(sx, ty, SLOT, SLOT, 0x99D4AF37);
+						graphics.fill(sx, ty, sx + SLOT, ty + SLOT, NpcUiTheme.PANEL_INSET);
+						graphics.outline(sx, ty, SLOT, SLOT, NpcUiTheme.BORDER_DIM);
 						graphics.item(stack, sx + 1, ty + 1);
 						graphics.itemDecorations(this.font, stack, sx + 1, ty + 1);
 						if (inside(mouseX, mouseY, sx, ty, SLOT, SLOT)) {
@@ -245,10 +245,10 @@ public class QuestOfferScreen extends Screen {
 
 	private void drawButton(GuiGraphicsExtractor graphics, int bx, String label, int mouseX, int mouseY) {
 		boolean hover = inside(mouseX, mouseY, bx, buttonY(), BUTTON_W, BUTTON_H);
-		graphics.fill(bx, buttonY(), bx + BUTTON_W, buttonY() + BUTTON_H, 0xD81E102C);
+		graphics.fill(bx, buttonY(), bx + BUTTON_W, buttonY() + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
 		graphics.outline(bx, buttonY(), BUTTON_W, BUTTON_H,
-				hover ? 0xFFD4AF37 : 0x99D4AF37);
+				hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
 		graphics.centeredText(this.font, Component.literal(label),
-				bx + BUTTON_W / 2, buttonY() + 3, hover ? 0xFFFFE08A : 0xFFF5ECD7);
+				bx + BUTTON_W / 2, buttonY() + 3, hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT);
 	}
 }

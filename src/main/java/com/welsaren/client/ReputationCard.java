@@ -158,9 +158,9 @@ public final class ReputationCard {
         // that edge.
         int x = graphics.guiWidth() - Math.round((width + MARGIN) * shown);
         int y = MARGIN;
-        graphics.fill(x, y, x + width, y + height, 0xE8180D24);
-        graphics.outline(x, y, width, height, 0xFFD4AF37);
-        graphics.text(font, Component.literal("Reputation"), x + TEXT_X, y + 7, 0xFFE8C46A, false);
+        graphics.fill(x, y, x + width, y + height, NpcUiTheme.PANEL);
+        graphics.outline(x, y, width, height, NpcUiTheme.BORDER);
+        graphics.text(font, Component.literal("Reputation"), x + TEXT_X, y + 7, NpcUiTheme.ACCENT, false);
         int ty = y + 7 + LINE_HEIGHT;
         for (Line line : LINES) {
             graphics.text(font, line.text(), x + TEXT_X, ty, 0xFFFFFFFF, false);

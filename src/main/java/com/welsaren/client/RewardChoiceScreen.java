@@ -140,10 +140,10 @@ public class RewardChoiceScreen extends Screen {
         int y = panelY();
         int w = panelWidth();
         int h = panelHeight();
-        graphics.fill(x, y, x + w, y + h, 0xE8180D24);
-        graphics.outline(x, y, w, h, 0xFFD4AF37);
+        graphics.fill(x, y, x + w, y + h, NpcUiTheme.PANEL);
+        graphics.outline(x, y, w, h, NpcUiTheme.BORDER);
 
-        graphics.centeredText(font, this.title, x + w / 2, y + PAD, 0xFFE8C46A);
+        graphics.centeredText(font, this.title, x + w / 2, y + PAD, NpcUiTheme.ACCENT);
         graphics.centeredText(font, choice.title(), x + w / 2, y + 26,
                 0xFFFFFFFF);
 
@@ -154,12 +154,12 @@ public class RewardChoiceScreen extends Screen {
             int sx = slotX(i);
             int sy = slotsY();
             ItemStack stack = choice.items().get(i);
-            graphics.fill(sx, sy, sx + SLOT, sy + SLOT, 0xF0100818);
+            graphics.fill(sx, sy, sx + SLOT, sy + SLOT, NpcUiTheme.PANEL_INSET);
             // The selected slot wins over the hovered one, which wins over the dim idle border.
-            int border = i == selected ? 0xFFD4AF37 : i == hovered ? 0xFFFFE08A : 0x99D4AF37;
+            int border = i == selected ? NpcUiTheme.BORDER : i == hovered ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.BORDER_DIM;
             graphics.outline(sx, sy, SLOT, SLOT, border);
             if (i == selected) {
-                graphics.outline(sx - 1, sy - 1, SLOT + 2, SLOT + 2, 0xFFD4AF37);
+                graphics.outline(sx - 1, sy - 1, SLOT + 2, SLOT + 2, NpcUiTheme.BORDER);
             }
             graphics.item(stack, sx + 4, sy + 4);
             graphics.itemDecorations(font, stack, sx + 4, sy + 4);
@@ -171,10 +171,10 @@ public class RewardChoiceScreen extends Screen {
         boolean ready = selected >= 0;
         // The button only highlights once something is selected.
         boolean hover = ready && overButton(mouseX, mouseY);
-        graphics.fill(buttonX(), buttonY(), buttonX() + BUTTON_W, buttonY() + BUTTON_H, 0xD81E102C);
-        graphics.outline(buttonX(), buttonY(), BUTTON_W, BUTTON_H, hover ? 0xFFD4AF37 : 0x99D4AF37);
+        graphics.fill(buttonX(), buttonY(), buttonX() + BUTTON_W, buttonY() + BUTTON_H, NpcUiTheme.PANEL_LIGHT);
+        graphics.outline(buttonX(), buttonY(), BUTTON_W, BUTTON_H, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
         graphics.centeredText(font, Component.literal(ready ? "Claim" : "Pick one"),
                 buttonX() + BUTTON_W / 2, buttonY() + 4,
-                !ready ? 0x99D4AF37 : hover ? 0xFFFFE08A : 0xFFF5ECD7);
+                !ready ? NpcUiTheme.BORDER_DIM : hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT);
     }
 }

@@ -479,7 +479,7 @@ final class RulesPanel {
                 Component.empty());
         box.setBordered(false);
         box.setMaxLength(48);
-        box.setTextColor(0xFFF5ECD7);
+        box.setTextColor(NpcUiTheme.TEXT);
         box.setValue(value);
         host.addBox(box);
         return box;
@@ -721,7 +721,7 @@ final class RulesPanel {
             g.fill(x, ry - 2, x + w, ry + ROW_H - 6, i == dragging ? 0x30D4AF37 : 0x20000000);
             boolean grip = inside(mouseX, mouseY, x, ry, HANDLE_W, 2 * LINE);
             g.text(font, "≡", x + 2, ry + 4,
-                    grip ? 0xFFE8C46A : 0x99D4AF37, false);
+                    grip ? NpcUiTheme.ACCENT : NpcUiTheme.BORDER_DIM, false);
 
             // --- line 1: when X, do Y ---
             g.text(font, "When", whenLabelX(), ry + 4, 0xFFBFB3A0, false);
@@ -794,16 +794,16 @@ final class RulesPanel {
             // The 2 px line is drawn 4 px above the boundary, which falls in the gap left between
             // row fills.
             int lineY = y + (dropIndex() - scroll) * ROW_H - 4;
-            g.fill(x, lineY, x + w, lineY + 2, 0xFFD4AF37);
+            g.fill(x, lineY, x + w, lineY + 2, NpcUiTheme.BORDER);
         }
 
         int ay = addButtonY();
         boolean addHover = inside(mouseX, mouseY, x, ay, w, LINE);
-        g.fill(x, ay, x + w, ay + LINE, 0xD81E102C);
-        g.outline(x, ay, w, LINE, addHover ? 0xFFD4AF37 : 0x99D4AF37);
+        g.fill(x, ay, x + w, ay + LINE, NpcUiTheme.PANEL_LIGHT);
+        g.outline(x, ay, w, LINE, addHover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
         String add = rules.isEmpty() ? "+ Add the first rule" : "+ Add rule";
         g.text(font, add, x + (w - font.width(add)) / 2, ay + 4,
-                addHover ? 0xFFFFE08A : 0xFFF5ECD7, false);
+                addHover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT, false);
 
         // The scrolling hint appears only when some rules are off screen.
         String help = rules.size() > visibleRows()
@@ -814,17 +814,17 @@ final class RulesPanel {
     }
 
     private void frame(GuiGraphicsExtractor g, int fx, int fy, int fw) {
-        g.fill(fx, fy, fx + fw, fy + LINE, 0xF0100818);
-        g.outline(fx, fy, fw, LINE, 0x99D4AF37);
+        g.fill(fx, fy, fx + fw, fy + LINE, NpcUiTheme.PANEL_INSET);
+        g.outline(fx, fy, fw, LINE, NpcUiTheme.BORDER_DIM);
     }
 
     private void chip(GuiGraphicsExtractor g, int cx, int cy, int cw, String label, int mouseX, int mouseY) {
         boolean hover = inside(mouseX, mouseY, cx, cy, cw, LINE);
-        g.fill(cx, cy, cx + cw, cy + LINE, 0xD81E102C);
-        g.outline(cx, cy, cw, LINE, hover ? 0xFFD4AF37 : 0x99D4AF37);
+        g.fill(cx, cy, cx + cw, cy + LINE, NpcUiTheme.PANEL_LIGHT);
+        g.outline(cx, cy, cw, LINE, hover ? NpcUiTheme.BORDER : NpcUiTheme.BORDER_DIM);
         // A label is cut to the chip width minus its 3 px padding on each side.
         String shown = font().plainSubstrByWidth(label, cw - 6);   // never let a long name spill the row
-        g.text(font(), shown, cx + 3, cy + 4, hover ? 0xFFFFE08A : 0xFFF5ECD7, false);
+        g.text(font(), shown, cx + 3, cy + 4, hover ? NpcUiTheme.TEXT_HOVER : NpcUiTheme.TEXT, false);
     }
 
     // Fixed chip widths: wide enough for the longest label, never so wide the row cannot fit.
